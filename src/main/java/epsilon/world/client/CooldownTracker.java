@@ -1,0 +1,28 @@
+package epsilon.world.client;
+
+import java.util.Objects;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.item.ItemStack;
+
+class CooldownTracker extends ItemCooldowns {
+    final ClientPlayer owner;
+
+    CooldownTracker(ClientPlayer owner) {
+        this.owner = Objects.requireNonNull(owner);
+    }
+
+    @Override
+    public boolean isOnCooldown(ItemStack itemStack) {
+        return this.owner.session.itemState.cooldowns.isCoolingDown(this.owner.session.itemState.cooldownGroups.groupOf(this.owner.inventoryHolder.itemKey(itemStack)));
+    }
+
+    public void addCooldown(Identifier identifier, int i) {
+        this.owner.session.itemState.cooldowns.set(identifier.toString(), i);
+    }
+
+    public void removeCooldown(Identifier identifier) {
+        this.owner.session.itemState.cooldowns.set(identifier.toString(), 0);
+    }
+}

@@ -1,0 +1,248 @@
+package epsilon.world.client;
+
+import ac.epsilon.BoundingBoxData;
+import ac.epsilon.EntityPosition;
+import ac.epsilon.EntitySnapshot;
+import ac.epsilon.Pose2;
+import ac.epsilon.Range2;
+
+import java.util.Optional;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityDimensions;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * Holds the last snapshot built for one entity, plus the object references it was built from, so
+ * an unchanged entity hands back the same snapshot instance.
+ */
+final class EntityStateCache {
+    private EntitySnapshot cachedState;
+    private EntityDimensions cachedDimensions;
+    private Vec3 cachedPosition;
+    private Vec3 cachedDeltaMovement;
+    private Vec3 cachedPositionBase;
+    private AABB cachedBoundingBox;
+    private static final EntitySnapshot EMPTY_STATE = new EntitySnapshot(null, null, null, null, null, null, null, false, false, null, null, null);
+
+    void applyState(Entity entity, EntitySnapshot snapshot) {
+        EntityDataBridge.setDimensions(entity, EntityDimensionsMapper.toDimensions(snapshot.b()));
+        EntityDataBridge.setPosition(entity, PlayerEntity.toVec3(snapshot.h()));
+        // The box is set after dimensions and position so the snapshot's box is what remains, not
+        // one derived while setting them.
+        entity.setBoundingBox(toAABB(snapshot));
+        entity.setOldPosAndRot(PlayerEntity.toVec3(snapshot.c()), snapshot.d().b(), snapshot.d().a());
+        // These are written after setOldPosAndRot so they keep their own values rather than
+        // whatever that call leaves.
+        entity.xo = snapshot.i().c();
+        entity.yo = snapshot.i().d();
+        entity.zo = snapshot.i().e();
+        entity.setYRot(snapshot.j().b());
+        entity.setXRot(snapshot.j().a());
+        entity.setDeltaMovement(PlayerEntity.toVec3(snapshot.m()));
+        entity.getPositionCodec().setBase(PlayerEntity.toVec3(snapshot.g()));
+        // A null packed position means there is no supporting block.
+        EntityDataBridge.setGroundState(entity, snapshot.e(), snapshot.f(), Optional.ofNullable(snapshot.l()).map(BlockPos::of));
+        // Clearing the cached snapshot means the next resolveState cannot take the shortcut after
+        // the entity was overwritten here.
+        cachedState = null;
+    }
+
+    // Returns the given snapshot unchanged when neither it nor the entity's tracked state changed since the last call.
+    EntitySnapshot resolveState(Entity entity, EntitySnapshot snapshot) {
+        EntityDimensions currentDimensions = EntityDataBridge.getDimensions(entity);
+        // Identity checks are a cheap first pass. Any new Vec3, AABB or dimensions object, even
+        // one with equal values, falls through to buildState, which still reuses equal parts.
+        boolean sameSnapshot = snapshot != null && snapshot == cachedState;
+        boolean sameWorldState = sameSnapshot
+                && currentDimensions == cachedDimensions
+                && entity.position() == cachedPosition && entity.getDeltaMovement() == cachedDeltaMovement
+                && entity.getPositionCodec().getBase() == cachedPositionBase && entity.getBoundingBox() == cachedBoundingBox;
+        // Old position, rotations and ground flags are primitive fields changed in place, so the
+        // reference checks above cannot see them.
+        if (sameWorldState && matchesState(entity, snapshot)) {
+            return snapshot;
+        }
+
+        // The pose is kept only when the same snapshot meets the same dimensions object. Otherwise
+        // it is derived again, with the earlier pose passed as a hint.
+        Pose2 pose = sameSnapshot && currentDimensions == cachedDimensions
+                ? snapshot.b()
+                : EntityDimensionsMapper.fromDimensions(currentDimensions, snapshot == null ? null : snapshot.b());
+        EntitySnapshot state = buildState(entity, snapshot, pose);
+        cachedState = state;
+        cachedDimensions = currentDimensions;
+        cachedPosition = entity.position();
+        cachedDeltaMovement = entity.getDeltaMovement();
+        cachedPositionBase = entity.getPositionCodec().getBase();
+        cachedBoundingBox = entity.getBoundingBox();
+        return state;
+    }
+
+    private static EntitySnapshot buildState(Entity entity, EntitySnapshot previous, Pose2 pose) {
+        AABB boundingBox = entity.getBoundingBox();
+        // If every part still matches, the previous instance is returned whole. That keeps
+        // identity, so resolveState's same-snapshot check can succeed next time.
+        if (previous != null
+                && pose == previous.b()
+                && VectorMatcher.matchesPosition(entity.position(), previous.h())
+                && VectorMatcher.matchesPosition(entity.getPositionCodec().getBase(), previous.g())
+                && VectorMatcher.matchesPosition(entity.getDeltaMovement(), previous.m())
+                && VectorMatcher.matchesBox(boundingBox, previous.a())
+                && matchesState(entity, previous)) {
+            return previous;
+        }
+
+        // With no previous snapshot, every reuse candidate is null, so each part is allocated
+        // fresh.
+        EntitySnapshot source = previous == null ? EMPTY_STATE : previous;
+        Vec3 position = entity.position();
+        double xOld = entity.xOld;
+        double yOld = entity.yOld;
+        double zOld = entity.zOld;
+        // Falls back to the prior snapshot's current vector, so when the entity has not moved both
+        // fields share one object.
+        EntityPosition previousPosition = reuseVector(
+                xOld, yOld, zOld,
+                source.c(), source.h()
+        );
+        return new EntitySnapshot(
+                reuseVector(position.x, position.y, position.z, source.h(), null),
+                previousPosition,
+                reuseVector(
+                        entity.xo,
+                        entity.yo,
+                        entity.zo,
+                        source.i(), previousPosition
+                ),
+                toVector(entity.getPositionCodec().getBase(), source.g()),
+                toVector(entity.getDeltaMovement(), source.m()),
+                reuseRotation(entity.getYRot(), entity.getXRot(), source.j(), null),
+                reuseRotation(
+                        entity.yRotO, entity.xRotO,
+                        source.d(), source.j()
+                ),
+                entity.onGround(),
+                EntityDataBridge.getWasOnGround(entity),
+                pickBlockPos(entity.mainSupportingBlockPos, source.l()),
+                pose,
+                reuseBox(boundingBox, source.a())
+        );
+    }
+
+    /**
+     * An empty Optional maps to null. An equal value returns the earlier boxed Long, whose
+     * comparison here unboxes and compares by value.
+     */
+    private static Long pickBlockPos(Optional<BlockPos> blockPos, Long previousBlockPos) {
+        if (blockPos.isEmpty()) {
+            return null;
+        }
+        long value = blockPos.get().asLong();
+        if (previousBlockPos != null && previousBlockPos == value) {
+            return previousBlockPos;
+        }
+        return value;
+    }
+
+    private static EntityPosition toVector(Vec3 value, EntityPosition previous) {
+        double x = value.x;
+        double y = value.y;
+        double z = value.z;
+        EntityPosition fallback = null;
+        if (previous != null && VectorMatcher.equalsDouble(x, previous.c())
+                && VectorMatcher.equalsDouble(y, previous.d())
+                && VectorMatcher.equalsDouble(z, previous.e())) {
+            return previous;
+        }
+        if (fallback != null && VectorMatcher.equalsDouble(x, fallback.c())
+                && VectorMatcher.equalsDouble(y, fallback.d())
+                && VectorMatcher.equalsDouble(z, fallback.e())) {
+            return fallback;
+        }
+        return new EntityPosition(x, y, z);
+    }
+
+    /**
+     * Prefers the matching earlier object, then the fallback, and allocates only when neither
+     * holds equal coordinates.
+     */
+    private static EntityPosition reuseVector(
+            double x, double y, double z, EntityPosition preferred, EntityPosition fallback
+    ) {
+        if (preferred != null && VectorMatcher.equalsDouble(x, preferred.c())
+                && VectorMatcher.equalsDouble(y, preferred.d())
+                && VectorMatcher.equalsDouble(z, preferred.e())) {
+            return preferred;
+        }
+        if (fallback != null && VectorMatcher.equalsDouble(x, fallback.c())
+                && VectorMatcher.equalsDouble(y, fallback.d())
+                && VectorMatcher.equalsDouble(z, fallback.e())) {
+            return fallback;
+        }
+        return new EntityPosition(x, y, z);
+    }
+
+    private static Range2 reuseRotation(
+            float yaw, float pitch, Range2 preferred, Range2 fallback
+    ) {
+        if (preferred != null && VectorMatcher.matchesRange(yaw, pitch, preferred)) {
+            return preferred;
+        }
+        if (fallback != null && VectorMatcher.matchesRange(yaw, pitch, fallback)) {
+            return fallback;
+        }
+        return new Range2(yaw, pitch);
+    }
+
+    private static BoundingBoxData reuseBox(AABB boundingBox, BoundingBoxData previous) {
+        if (previous != null && VectorMatcher.matchesBox(boundingBox, previous)) {
+            return previous;
+        }
+        return new BoundingBoxData(
+                boundingBox.minX, boundingBox.minY, boundingBox.minZ,
+                boundingBox.maxX, boundingBox.maxY, boundingBox.maxZ
+        );
+    }
+
+    /**
+     * Compares the in-place fields that reference checks miss. Never reached with a null snapshot,
+     * since both callers check first.
+     */
+    private static boolean matchesState(Entity entity, EntitySnapshot snapshot) {
+        Optional<BlockPos> blockPos = entity.mainSupportingBlockPos;
+        EntityPosition oldPosition = snapshot.c();
+        EntityPosition lastPosition = snapshot.i();
+        return VectorMatcher.equalsDouble(entity.xOld, oldPosition.c())
+                && VectorMatcher.equalsDouble(entity.yOld, oldPosition.d())
+                && VectorMatcher.equalsDouble(entity.zOld, oldPosition.e())
+                && VectorMatcher.equalsDouble(entity.xo, lastPosition.c())
+                && VectorMatcher.equalsDouble(entity.yo, lastPosition.d())
+                && VectorMatcher.equalsDouble(entity.zo, lastPosition.e())
+                && VectorMatcher.matchesRange(entity.getYRot(), entity.getXRot(), snapshot.j())
+                && VectorMatcher.matchesRange(
+                entity.yRotO, entity.xRotO,
+                snapshot.d()
+        )
+                && entity.onGround() == snapshot.e()
+                && EntityDataBridge.getWasOnGround(entity) == snapshot.f()
+                && (snapshot.l() == null
+                ? blockPos.isEmpty()
+                : blockPos.isPresent() && blockPos.get().asLong() == snapshot.l());
+    }
+
+    static AABB toAABB(EntitySnapshot snapshot) {
+        BoundingBoxData boundingBoxData = snapshot.a();
+        return new AABB(
+                boundingBoxData.d(),
+                boundingBoxData.e(),
+                boundingBoxData.f(),
+                boundingBoxData.a(),
+                boundingBoxData.b(),
+                boundingBoxData.c()
+        );
+    }
+
+}

@@ -1,0 +1,35 @@
+package epsilon.world.client;
+
+import ac.epsilon.EntityTracker;
+import ac.epsilon.PlayerEntry;
+import ac.epsilon.TeamListener;
+
+import java.util.Map;
+import java.util.function.BiConsumer;
+
+import net.minecraft.world.scores.PlayerTeam;
+import net.minecraft.world.scores.Scoreboard;
+import net.minecraft.world.scores.Team$CollisionRule;
+
+final class TeamSnapshot {
+    final Map teamsByName;
+    final TeamListener teamListener;
+    final Scoreboard scoreboard = new Scoreboard();
+
+    TeamSnapshot(EntityTracker tt) {
+        // Map.copyOf detaches the snapshot from later tracker changes and rejects null keys or
+        // values.
+        teamsByName = Map.copyOf(tt.teams);
+        teamListener = tt.memberships.snapshot();
+        teamsByName.forEach((BiConsumer<String, PlayerEntry>) (name, pe) -> {
+            PlayerTeam pt = scoreboard.addPlayerTeam(name);
+            // valueOf throws for any rule name that is not a constant.
+            pt.setCollisionRule(Team$CollisionRule.valueOf(pe.collisionRule()));
+            pt.setAllowFriendlyFire(pe.friendlyFire());
+        });
+        // All teams are created first, so the lookups in this pass can find them.
+        teamListener.forEach((team, member) -> {
+            scoreboard.addPlayerToTeam(team, scoreboard.getPlayerTeam(member));
+        });
+    }
+}
