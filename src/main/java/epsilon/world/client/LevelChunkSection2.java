@@ -1,4 +1,4 @@
-package ac.epsilon.world.client;
+package epsilon.world.client;
 
 import ac.epsilon.BlockStateSource;
 import ac.epsilon.BootstrapHost;
@@ -29,7 +29,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.PalettedContainerFactory;
 
-final class LevelChunkSection2 implements RawSection, CachedModifier {
+public final class LevelChunkSection2 implements RawSection, CachedModifier {
     private static final VarHandle nonEmptyBlockCountHandle;
     private static final VarHandle tickingBlockCountHandle;
     private static final VarHandle tickingFluidCountHandle;
