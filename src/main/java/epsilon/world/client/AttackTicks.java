@@ -59,7 +59,7 @@ final class AttackTicks {
      */
     int[] getTickSet(ChunkManager chunks, boolean dropPrediction) {
         refresh(chunks);
-        return computeTickSet(chunks.player.attackStrengthReset, dropPrediction);
+        return computeTickSet(chunks.context.itemHandler, dropPrediction);
     }
 
     /**
@@ -70,7 +70,7 @@ final class AttackTicks {
     private void refresh(ChunkManager chunks) {
         // Raw bits are compared rather than the double value, so +0.0 and -0.0, or two NaNs with
         // different payloads, count as different keys and force a rebuild.
-        long hash = Double.doubleToRawLongBits(chunks.player.session.attributes().getValue(AttributeType.ATTACK_SPEED));
+        long hash = Double.doubleToRawLongBits(chunks.context.entity.attributes().getValue(AttributeType.ATTACK_SPEED));
         current: {
             rebuild: {
                 if (ticks >= 0) {
@@ -96,7 +96,7 @@ final class AttackTicks {
             }
             // Kept in a field because computeFloorTicks and the per-slot tick set both read this
             // delay, including the cached paths that do not refresh.
-            attackDelay = chunks.playerEntity().getCurrentItemAttackStrengthDelay();
+            attackDelay = chunks.getLocalPlayer().getCurrentItemAttackStrengthDelay();
             float delay = attackDelay;
             int attackTicks;
             // A NaN or infinite delay cannot be divided into ticks, so it maps to 0 ticks.
@@ -160,7 +160,7 @@ final class AttackTicks {
                     }
                     // Reads attack speed from ctx.session, not from the chunk manager's player, so
                     // it only matches when both report the same bits.
-                    if (Double.doubleToRawLongBits(ctx.session.attributes().getValue(AttributeType.ATTACK_SPEED)) == lastHash) {
+                    if (Double.doubleToRawLongBits(ctx.entity.attributes().getValue(AttributeType.ATTACK_SPEED)) == lastHash) {
                         fresh = true;
                         break compared;
                     }
@@ -215,7 +215,7 @@ final class AttackTicks {
                             }
                         }
                     }
-                    if (Double.doubleToRawLongBits(ctx.session.attributes().getValue(AttributeType.ATTACK_SPEED)) == lastHash) {
+                    if (Double.doubleToRawLongBits(ctx.entity.attributes().getValue(AttributeType.ATTACK_SPEED)) == lastHash) {
                         fresh = true;
                         break compared;
                     }
@@ -271,7 +271,7 @@ final class AttackTicks {
                             }
                         }
                     }
-                    if (Double.doubleToRawLongBits(ctx.session.attributes().getValue(AttributeType.ATTACK_SPEED)) == lastHash) {
+                    if (Double.doubleToRawLongBits(ctx.entity.attributes().getValue(AttributeType.ATTACK_SPEED)) == lastHash) {
                         if (constant5() == 0) {
                             while (true) {
                                 if (constant2() == 0) {
@@ -305,7 +305,7 @@ final class AttackTicks {
             }
             // Uses the stored attackDelay and floorTicks without refreshing them. The key check
             // above is what makes them current.
-            result = computeTickSet(ctx.attackStrengthReset, dropPrediction);
+            result = computeTickSet(ctx.itemHandler, dropPrediction);
         } else {
             result = null;
             if (constant4() != 0) {

@@ -137,15 +137,15 @@ final class AttributeMapAccess {
         }
     }
 
-    private static Map getAttributesMap(AttributeMap map) {
+    static Map getAttributesMap(AttributeMap map) {
         return (Map) attributesHandle.get(map);
     }
 
-    private static Map getMapField(AttributeInstance instance, VarHandle handle) {
+    static Map getMapField(AttributeInstance instance, VarHandle handle) {
         return (Map) handle.get(instance);
     }
 
-    private static Map getModifierMap(AttributeInstance instance) {
+    static Map getModifierMap(AttributeInstance instance) {
         return (Map) instanceMapHandle.get(instance);
     }
 
@@ -227,13 +227,13 @@ final class AttributeMapAccess {
                 .toList();
     }
 
-    private static List snapshotModifiers(Map<?, ?> modifiers) {
+    static List snapshotModifiers(Map<?, ?> modifiers) {
         ArrayList<IdentifiedModifier> snapshot = new ArrayList<>(modifiers.size());
         modifiers.forEach((key, value) -> snapshot.add(new IdentifiedModifier((Identifier) key, (AttributeModifier) value)));
         return List.copyOf(snapshot);
     }
 
-    private static boolean modifiersMatch(Map<?, ?> modifiers, List snapshot) {
+    static boolean modifiersMatch(Map<?, ?> modifiers, List snapshot) {
         if (modifiers.size() != snapshot.size()) {
             if (guardB() == 0) {
                 while (true) {
@@ -258,7 +258,7 @@ final class AttributeMapAccess {
         int index = 0;
         for (Map.Entry<?, ?> entry : modifiers.entrySet()) {
             IdentifiedModifier stored = (IdentifiedModifier) snapshot.get(index++);
-            if (!((Identifier) entry.getKey()).equals(stored.key) || entry.getValue() != stored.modifier) {
+            if (!((Identifier) entry.getKey()).equals(stored.key()) || entry.getValue() != stored.modifier()) {
                 return false;
             }
         }
@@ -269,7 +269,7 @@ final class AttributeMapAccess {
         Map<Object, Object> raw = (Map<Object, Object>) modifiers;
         raw.clear();
         for (IdentifiedModifier identified : (List<IdentifiedModifier>) snapshot) {
-            raw.put(identified.key, identified.modifier);
+            raw.put(identified.key(), identified.modifier());
         }
     }
 

@@ -9,7 +9,6 @@ abstract class BaseChunk extends PlayerMovementRecorder {
         super(level, profile);
     }
 
-    @Override
     int getDefaultHeight() {
         return 0;
     }

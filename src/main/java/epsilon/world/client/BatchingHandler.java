@@ -131,7 +131,7 @@ final class BatchingHandler implements PacketListener {
     batch = null;
     try {
       b.process();
-      b.finish();
+      b.commit();
     } finally {
       b.close();
     }

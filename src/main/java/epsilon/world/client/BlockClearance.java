@@ -32,14 +32,14 @@ final class BlockClearance {
     static boolean canStandAt(ClientContext ctx, BlockGetter world) {
         // Any mismatch between tracked and clamped health rejects the position before the
         // exemption is even consulted.
-        if (ctx.healthTracker.current != ClientPlayer.clampHealth(ctx)) {
+        if (ctx.data.health != ClientPlayer.clampHealth(ctx)) {
             return false;
         }
         if (ctx.settings.isExempt()) {
             return true;
         }
 
-        Entity2 player = ctx.player;
+        Entity2 player = ctx.entity;
         BlockPos.MutableBlockPos scratch = new BlockPos.MutableBlockPos();
         // A grounded player resting on a support block is rejected; scratch is reused for every
         // block lookup to avoid allocating positions.
@@ -57,8 +57,8 @@ final class BlockClearance {
 
     private static boolean hasGroundSupport(BlockGetter world, Entity2 player, BlockPos.MutableBlockPos scratch) {
         // Mth.floor rounds toward negative infinity, so a result of -0.5 gives block -1, not 0.
-        int blockY = Mth.floor(player.posY - loadGroundOffset());
-        BlockState centerSupport = world.getBlockState(scratch.set(Mth.floor(player.posX), blockY, Mth.floor(player.posZ)));
+        int blockY = Mth.floor(player.y - loadGroundOffset());
+        BlockState centerSupport = world.getBlockState(scratch.set(Mth.floor(player.x), blockY, Mth.floor(player.z)));
         if (ClientHooks.supportBlocks.matches(centerSupport.getBlock())) {
             return true;
         }
@@ -97,7 +97,7 @@ final class BlockClearance {
                     // A non-air block can still carry a fluid, which is tested separately from the
                     // block itself.
                     FluidState fluidState = state.getFluidState();
-                    if (!fluidState.isEmpty() && ClientHooks.hazardFluids.matchesFluid(fluidState.getType())) {
+                    if (!fluidState.isEmpty() && ClientHooks.hazardFluids.matches(fluidState.getType())) {
                         return true;
                     }
                 }

@@ -32,13 +32,13 @@ final class BlockCollisionTracer {
             BlockPos basePos,
             AABB playerBox,
             ClientCallback callback) {
-        DimensionData dim = math.dimensionData();
+        DimensionData dim = math.getWorld();
         if (dim != null) {
             if (zeroGuardA() == 0) {
                 while (zeroGuardB() != 0) {
                 }
             }
-            if (!dim.isActive()) {
+            if (!dim.isDebug()) {
                 double eps = epsilonMargin();
                 double queryMinX = Math.min(basePos.getX() - eps, basePos.getX() + spanX() + eps);
                 double queryMaxX = Math.max(basePos.getX() - eps, basePos.getX() + spanY() + eps);
@@ -62,14 +62,14 @@ final class BlockCollisionTracer {
                     }
                     default -> { }
                 }
-                int minBuildHeight = math.minBuildHeight();
+                int minBuildHeight = dim.minY();
                 for (int bz = minZ + 1; bz < maxZ; bz++) {
                     for (int bx = minX + 1; bx < maxX; bx++) {
-                        ChunkColumn column = math.chunkAt(bx >> sectionShiftX(), bz >> sectionShiftZ());
+                        ChunkColumn column = math.getChunk(bx >> sectionShiftX(), bz >> sectionShiftZ());
                         if (column == null) {
                             continue;
                         }
-                        List<ChunkSectionSnapshot> sections = column.sections();
+                        List<LevelChunkSection2> sections = column.getSections();
                         for (int by = minY + 1; by < maxY; by++) {
                             int secIndex = (by - minBuildHeight) >> sectionShiftY();
                             if (secIndex < 0 || secIndex >= sections.size()) {
@@ -78,8 +78,8 @@ final class BlockCollisionTracer {
                             if (callback != null) {
                                 callback.recordAccess(1);
                             }
-                            BlockVisitor.visit(math.world(), bx, by, bz);
-                            ChunkSectionSnapshot section = sections.get(secIndex);
+                            BlockVisitor.visit(math.getPositionChecker(), bx, by, bz);
+                            LevelChunkSection2 section = sections.get(secIndex);
                             int paletteIdx = section.getPaletteIndex(bx & blockMaskX(), by & blockMaskY(), bz & blockMaskZ());
                             if (!blocks.hasFlag(paletteIdx, flagMask())) {
                                 continue;

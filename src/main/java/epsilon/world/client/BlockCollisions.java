@@ -6,7 +6,6 @@ import ac.epsilon.BlockVisitor;
 import ac.epsilon.BlockOutOfRangeException;
 import ac.epsilon.TickRateMath;
 import ac.epsilon.ScanExtent;
-import ac.epsilon.SectionSummary;
 import ac.epsilon.BootstrapHost;
 
 import java.lang.invoke.CallSite;
@@ -156,7 +155,7 @@ final class BlockCollisions {
                 int sectionIndex = y - bottomY >> sectionBits();
                 int chunkX = firstChunkX;
                 List column = columns[rowBase + chunkX];
-                ChunkSectionSnapshot section = sectionIndex >= 0 && sectionIndex < column.size() ? (ChunkSectionSnapshot) column.get(sectionIndex) : null;
+                LevelChunkSection2 section = sectionIndex >= 0 && sectionIndex < column.size() ? (LevelChunkSection2) column.get(sectionIndex) : null;
                 for (int x = minX + margin; x <= maxX - margin; ++x) {
                     // number of bounding faces this block lies on
                     int edges = (x != minX && x != maxX ? 0 : 1) + (y != minY && y != maxY ? 0 : 1)
@@ -170,7 +169,7 @@ final class BlockCollisions {
                     if ((x >> chunkBits()) != chunkX) {
                         chunkX = x >> shiftBits();
                         List nextColumn = columns[rowBase + chunkX];
-                        section = sectionIndex >= 0 && sectionIndex < nextColumn.size() ? (ChunkSectionSnapshot) nextColumn.get(sectionIndex) : null;
+                        section = sectionIndex >= 0 && sectionIndex < nextColumn.size() ? (LevelChunkSection2) nextColumn.get(sectionIndex) : null;
                     }
                     if (section == null) continue;
                     int stateId = section.getPaletteIndex(x & localMaskX(), y & localMaskY(), z & localMaskZ());
@@ -184,7 +183,7 @@ final class BlockCollisions {
                             throw new BlockOutOfRangeException(packed);
                         }
                     }
-                    int flags = blockState.stateFlags(stateId);
+                    int flags = blockState.flags(stateId);
                     if (collisionAccuracy.restricted && (flags & edgeMarker()) == 0) continue;
                     if ((flags & (solidFlag() | abortMask)) == 0) continue;
                     // Any abort-flagged state ends the query with null, discarding shapes already
@@ -318,11 +317,11 @@ final class BlockCollisions {
             // section is never read.
             int lastSection = Math.min(list.size() - 1, maxY - bottomY >> chunkBits());
             for (int j = Math.max(0, minY - bottomY >> cellBits()); j <= lastSection; ++j) {
-                SectionSummary summary = (SectionSummary) list.get(j);
+                RawSection summary = (RawSection) list.get(j);
                 if (epsilonPlayer != null) {
                     epsilonPlayer.addSectionCheck();
                 }
-                int flags = summary.flags(blockState);
+                int flags = summary.computeFlags(blockState);
                 if ((flags & collisionAccuracy.abortMask & 1) != 0) {
                     return ScanExtent.FULL;
                 }
@@ -332,7 +331,7 @@ final class BlockCollisions {
                         epsilonPlayer.addSectionCheck();
                     }
                     int sectionY = bottomY + (j << sectionBits());
-                    if (summary.hasCollision(blockState, stateMask, localMinX, localMaxX, Math.max(minY - sectionY, 0), Math.min(maxY - sectionY, localMaskY()), localMinZ, localMaxZ, epsilonPlayer)) {
+                    if (summary.isOccluded(blockState, stateMask, localMinX, localMaxX, Math.max(minY - sectionY, 0), Math.min(maxY - sectionY, localMaskY()), localMinZ, localMaxZ, epsilonPlayer)) {
                         return ScanExtent.FULL;
                     }
                 }
@@ -368,7 +367,7 @@ final class BlockCollisions {
      * main loop, it allocates a fresh position and box shape on each call.
      */
     private static boolean collidesWithState(CollisionQuery collisionAccuracy, BlockStateSource blockState, int stateId, int edges, AABB boundingBox, int x, int y, int z) {
-        int flags = blockState.stateFlags(stateId);
+        int flags = blockState.flags(stateId);
         if (collisionAccuracy.restricted) {
             if (flowGate() == 0) {
                 while (true) {

@@ -20,7 +20,7 @@ final class ChunkCache {
     private final Map<ChunkColumn, ReadOnlyChunk> chunks = new IdentityHashMap<>();
 
     ReadOnlyChunk getChunk(TickRateMath data, ChunkColumn chunk, PalettedContainerFactory containers) {
-        if (data.s() != null) {
+        if (data.getPositionChecker() != null) {
             if (branchGuard() == 0) {
                 while (true) {
                     if (loopGuard() == 0) {
@@ -28,7 +28,7 @@ final class ChunkCache {
                     }
                 }
             }
-            if (data.s().a(chunk.f(), chunk.g())) {
+            if (data.getPositionChecker().a(chunk.chunkX(), chunk.chunkZ())) {
                 if (branchGuard() == 0) {
                     while (true) {
                         if (sweepGuard() == 0) {
@@ -36,7 +36,7 @@ final class ChunkCache {
                         }
                     }
                 }
-                return new ReadOnlyChunk(data.f(), chunk, containers, data.s());
+                return new ReadOnlyChunk(data.getWorld(), chunk, containers, data.getPositionChecker());
             }
         }
 
@@ -59,7 +59,7 @@ final class ChunkCache {
                 }
                 chunks.keySet().removeIf(candidate -> {
                     boolean stale;
-                    if (data.a(candidate.f(), candidate.g()) != candidate) {
+                    if (data.getChunk(candidate.chunkX(), candidate.chunkZ()) != candidate) {
                         if (loopGuard() == 0) {
                             while (true) {
                                 if (branchGuard() == 0) {
@@ -74,7 +74,7 @@ final class ChunkCache {
                     return stale;
                 });
             }
-            result = new ReadOnlyChunk(data.f(), chunk, containers, null);
+            result = new ReadOnlyChunk(data.getWorld(), chunk, containers, null);
             chunks.put(chunk, result);
             if (loopGuard() != 0) {
                 return result;

@@ -39,7 +39,7 @@ final class ChunkSectionsView extends SectionBlockGetter {
 
     ChunkSectionsView(ChunkManager owner, ChunkColumn chunkColumn) {
         // World and position checker both come from the session's chunk store.
-        super(owner.session.chunkStore.getWorld(), chunkColumn, owner.session.chunkStore.getPositionChecker());
+        super(owner.context.tickRate.getWorld(), chunkColumn, owner.context.tickRate.getPositionChecker());
         this.owner = owner;
     }
 
@@ -67,7 +67,7 @@ final class ChunkSectionsView extends SectionBlockGetter {
                     }
                 }
             }
-            sectionCopy = this.snapshotSections();
+            sectionCopy = this.sections();
         } else {
             sectionCopy = null;
             if (linkedInt2() != 0) {
@@ -86,7 +86,7 @@ final class ChunkSectionsView extends SectionBlockGetter {
         int i = this.owner.getSectionIndexFromSectionY(sectionY);
         // Section indices outside the column's section list count as having no fluid.
         if (i >= 0) {
-            if (i < this.chunk.getSections().size()) {
+            if (i < this.chunkData.getSections().size()) {
                 if (this.positionChecker != null) {
                     if (linkedInt1() == 0) {
                         while (true) {
@@ -95,13 +95,13 @@ final class ChunkSectionsView extends SectionBlockGetter {
                             }
                         }
                     }
-                    int i2 = this.chunk.getX() << linkedInt4();
+                    int i2 = this.chunkData.chunkX() << linkedInt4();
                     int i3 = sectionY << linkedInt5();
-                    int i4 = this.chunk.getZ() << linkedInt6();
+                    int i4 = this.chunkData.chunkZ() << linkedInt6();
                     // A section whose box intersects the position checker is reported as having
                     // fluid without looking at its contents. The box size and the coordinate
                     // shifts come from linked constants.
-                    if (this.positionChecker.intersects(i2, i2 + linkedInt7(), i3, i3 + linkedInt8(), i4, i4 + linkedInt9())) {
+                    if (this.positionChecker.containsAny(i2, i2 + linkedInt7(), i3, i3 + linkedInt8(), i4, i4 + linkedInt9())) {
                         if (linkedInt2() == 0) {
                             while (true) {
                                 if (linkedInt3() == 0) {
@@ -123,7 +123,7 @@ final class ChunkSectionsView extends SectionBlockGetter {
                             }
                         }
                     }
-                    flag = ((ChunkSectionSnapshot) this.chunk.getSections().get(i)).hasFluid();
+                    flag = ((LevelChunkSection2) this.chunkData.getSections().get(i)).hasFluid();
                 } else {
                     flag = this.levelChunk.getSections()[i].hasFluid();
                     if (linkedInt3() != 0) {
@@ -205,7 +205,7 @@ final class ChunkSectionsView extends SectionBlockGetter {
      * Falls back to the cache only when no live chunk has been built yet.
      */
     ChunkAccess createChunk(ChunkCache blockEntityChunkCache) {
-        return this.levelChunk != null ? this.levelChunk : blockEntityChunkCache.getChunk(this.owner.session.chunkStore, this.chunk, this.owner.palettedContainerFactory());
+        return this.levelChunk != null ? this.levelChunk : blockEntityChunkCache.getChunk(this.owner.context.tickRate, this.chunkData, this.owner.palettedContainerFactory());
     }
 
     /**
@@ -250,12 +250,12 @@ final class ChunkSectionsView extends SectionBlockGetter {
         this.owner.prepareChunkLoad();
         // Sections are wrapped in list order, so index i in the live chunk is the same section as
         // index i in the column.
-        LevelChunkSection[] levelChunkSections = (LevelChunkSection[]) this.chunk.getSections().stream().map(blockEntityChunkSection -> new LevelSectionWrapper((ChunkSectionSnapshot) blockEntityChunkSection)).toArray(value -> new LevelChunkSection[value]);
+        LevelChunkSection[] levelChunkSections = (LevelChunkSection[]) this.chunkData.getSections().stream().map(blockEntityChunkSection -> new LevelSectionWrapper((LevelChunkSection2) blockEntityChunkSection)).toArray(value -> new LevelChunkSection[value]);
         this.levelChunk = new LazyBlockEntityChunk(this, levelChunkSections);
 
         // Heightmap keys are Heightmap.Types ordinals, the same encoding syncToClient writes. A
         // key outside that range throws here.
-        this.chunk.getHeightmaps().forEach((bloc, data) -> {
+        this.chunkData.getHeightmaps().forEach((bloc, data) -> {
             levelChunk.setHeightmap(Heightmap.Types.values()[((Integer) bloc).intValue()], ((HeightmapData) data).getRawData());
         });
 
@@ -300,10 +300,10 @@ final class ChunkSectionsView extends SectionBlockGetter {
         }
 
         // The stored column must exist. Its maps are read unconditionally in the comparison below.
-        ChunkColumn stored = this.owner.session.chunkStore.getChunk(this.chunk.getX(), this.chunk.getZ());
+        ChunkColumn stored = this.owner.context.tickRate.getChunk(this.chunkData.chunkX(), this.chunkData.chunkZ());
         List list = new ArrayList<>();
         for (LevelChunkSection section : this.levelChunk.getSections()) {
-            list.add(((LevelSectionWrapper) section).toSnapshot(this.owner.session.context));
+            list.add(((LevelSectionWrapper) section).toSnapshot(this.owner.getCallback()));
         }
 
         Map map;
@@ -349,7 +349,7 @@ final class ChunkSectionsView extends SectionBlockGetter {
             });
             map2 = tempMap2;
         } else {
-            map2 = stored.getBlockEntities();
+            map2 = stored.pendingBlockEntities();
         }
 
         Map map3;
@@ -405,7 +405,7 @@ final class ChunkSectionsView extends SectionBlockGetter {
             });
             map3 = shulkerMap;
         } else {
-            map3 = stored.getShulkerData();
+            map3 = stored.shulkerData();
         }
 
         Map map4;
@@ -456,7 +456,7 @@ final class ChunkSectionsView extends SectionBlockGetter {
             });
             map4 = pistonMap;
         } else {
-            map4 = stored.getPistonData();
+            map4 = stored.pistonData();
         }
 
         // nothing to send when the rebuilt column matches the stored one
@@ -471,7 +471,7 @@ final class ChunkSectionsView extends SectionBlockGetter {
                         }
                     }
                 }
-                if (map2.equals(stored.getBlockEntities()) && map3.equals(stored.getShulkerData())) {
+                if (map2.equals(stored.pendingBlockEntities()) && map3.equals(stored.shulkerData())) {
                     if (linkedInt1() == 0) {
                         while (true) {
                             if (linkedInt3() == 0) {
@@ -479,7 +479,7 @@ final class ChunkSectionsView extends SectionBlockGetter {
                             }
                         }
                     }
-                    if (map4.equals(stored.getPistonData())) {
+                    if (map4.equals(stored.pistonData())) {
                         return;
                     }
                     if (linkedInt0() != 0) {
@@ -495,11 +495,11 @@ final class ChunkSectionsView extends SectionBlockGetter {
         }
 
         ChunkColumn cel = new ChunkColumn(
-                this.chunk, list, map, map2, map3, map4, this.owner.session.context
+                this.chunkData, list, map, map2, map3, map4, this.owner.getCallback()
         );
 
         // Replaces the stored column for these chunk coordinates.
-        this.owner.session.chunkStore.putChunk(cel, this.owner.session.context);
+        this.owner.context.tickRate.putChunk(cel, this.owner.getCallback());
     }
 
     final void notifyChanged() {

@@ -41,7 +41,7 @@ final class ChunkSourceAdapter extends ChunkSource implements ChunkView2 {
         ChunkSectionsView sections = getSectionsAt(cx, cz);
         // With load set, the cached level chunk is returned. Otherwise a new chunk is built from
         // the current environment state on every call.
-        if (sections != null) return load ? sections.getLevelChunk() : sections.createChunk(manager.environment.state());
+        if (sections != null) return load ? sections.getLevelChunk() : sections.createChunk(manager.environment.getStateHolder());
         // For a column the store lacks, load yields an empty chunk at that position. Its biome is
         // taken at 0,0,0. Without load, null is returned.
         return load ? new EmptyLevelChunk(manager, new ChunkPos(cx, cz), manager.getUncachedNoiseBiome(0, 0, 0)) : null;
@@ -49,7 +49,7 @@ final class ChunkSourceAdapter extends ChunkSource implements ChunkView2 {
 
     /** Returns the cached view for the column, creating it on first use; null when the store has no such column. */
     final ChunkSectionsView getSectionsAt(int cx, int cz) {
-        ChunkColumn col = manager.world.chunkStore.getColumn(cx, cz);
+        ChunkColumn col = manager.context.tickRate.getChunk(cx, cz);
         if (col == null) return null;
         long key = ChunkPos.pack(cx, cz);
         ChunkSectionsView sections = (ChunkSectionsView) chunks.get(key);
@@ -69,7 +69,7 @@ final class ChunkSourceAdapter extends ChunkSource implements ChunkView2 {
      * This counts cached views only, not every column in the store.
      */
     @Override public int getLoadedChunksCount() { return chunks.size(); }
-    @Override public BlockVisitor getBlockAccess() { return manager.world.chunkStore.heightmaps(); }
+    @Override public BlockVisitor getBlockAccess() { return manager.context.tickRate.getPositionChecker(); }
     @Override public ClientCallback getEntityAccess() { return manager.callback; }
     @Override public BlockGetter getLevel() { return manager; }
 

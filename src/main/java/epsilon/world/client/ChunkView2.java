@@ -1,7 +1,7 @@
 package epsilon.world.client;
 
 import ac.epsilon.ClientCallback;
-import ac.epsilon.HeightmapChecker;
+import ac.epsilon.BlockVisitor;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ interface ChunkView2 {
      */
     List getEntitiesAt(int x, int z);
 
-    HeightmapChecker getBlockAccess();
+    BlockVisitor getBlockAccess();
 
     ClientCallback getEntityAccess();
 }

@@ -135,7 +135,7 @@ final class ClientPlayer extends BaseChunk {
         }
         this.portalProcess = portalProcess;
 
-        EntityDataBridge.setPortalCooldown(this, s.portalCooldown);
+        EntityDataBridge.setIntState(this, s.portalCooldown);
 
         super.setYRot(s.rotation(RotationField.YAW));
         super.setXRot(s.rotation(RotationField.PITCH));
@@ -175,8 +175,8 @@ final class ClientPlayer extends BaseChunk {
         wasUnderwater = s.underwater;
         Pose sPose = Pose.valueOf(s.pose().name());
         EntityDataBridge.setEntityDataValue(this, DATA_POSE, sPose);
-        EntityDataBridge.setSleepingPos(this, s.sleepingPos.map(v -> new BlockPos(v.x, v.y, v.z)));
-        EntityDataBridge.setDataFromPacket(this, dimensionsOf(s));
+        EntityDataBridge.setLivingOptional(this, s.sleepingPos.map(v -> new BlockPos(v.x, v.y, v.z)));
+        EntityDataBridge.setDimensionsAndBox(this, dimensionsOf(s));
 
         getAbilities().flying = s.flying;
         getAbilities().mayfly = s.mayFly;
@@ -189,7 +189,7 @@ final class ClientPlayer extends BaseChunk {
 
         noPhysics = s.noPhysics;
 
-        if (session.context.tracker.isClosed()) {
+        if (session.context.world.isClosed()) {
             setRemoved(Entity.RemovalReason.DISCARDED);
         }
 
@@ -207,7 +207,7 @@ final class ClientPlayer extends BaseChunk {
                 inst.setBaseValue(base);
             }
         });
-        EntityDataBridge.setHealth(this, ClientPlayer.clampHealth(session.context));
+        EntityDataBridge.setLivingFloat(this, ClientPlayer.clampHealth(session.context));
 
         getActiveEffectsMap().clear();
         for (EffectData e : d.effects.values()) {
@@ -297,14 +297,14 @@ final class ClientPlayer extends BaseChunk {
             session.context.entity.markDirty();
         }
         session.context.entity.setPos(getX(), getY(), getZ());
-        session.context.tracker.updatePosition(getX(), getY(), getZ());
+        session.context.world.updatePosition(getX(), getY(), getZ());
 
         session.context.entity.horizontalCollision = horizontalCollision;
         session.context.entity.minorHorizontalCollision = minorHorizontalCollision;
         session.context.entity.verticalCollision = verticalCollision;
         session.context.entity.verticalCollisionBelow = verticalCollisionBelow;
         session.context.entity.onGround = onGround();
-        session.context.entity.wasOnGround = EntityDataBridge.wasOnGround(this);
+        session.context.entity.wasOnGround = EntityDataBridge.getSecondGroundFlag(this);
         session.context.entity.hasSupportPos = mainSupportingBlockPos.isPresent();
         mainSupportingBlockPos.ifPresent(pos -> {
             session.context.entity.supportX = pos.getX();
@@ -331,7 +331,7 @@ final class ClientPlayer extends BaseChunk {
                 && portalProcess.isInsidePortalThisTick()
                 && portalProcess.getPortalLocalTransition() == Portal.Transition.CONFUSION;
         session.context.entity.fallDistance = fallDistance;
-        session.context.entity.portalCooldown = EntityDataBridge.getPortalCooldown(this);
+        session.context.entity.portalCooldown = EntityDataBridge.getIntState(this);
     }
 
     @Override
@@ -356,14 +356,14 @@ final class ClientPlayer extends BaseChunk {
     }
 
     @Override
-    boolean hasPendingMove() {
+    boolean canRecordMovement() {
         return session.context.entity.pendingMove != null;
     }
 
     @Override
-    void stepPendingMove(Vec3 vec) {
+    void applyRecordedMovement(Vec3 vec) {
         session.context.entity.pendingMove = session.context.entity.pendingMove.step(new EntityPosition(vec.x, vec.y, vec.z),
-                pos -> session.noCollision(this, makeBoundingBox(new Vec3(pos.x(), pos.y(), pos.z()))), session.stepSettings());
+                pos -> session.noCollision(this, makeBoundingBox(new Vec3(pos.x(), pos.y(), pos.z()))), session.getCallback());
     }
 
     void applyBlockEffects() {
@@ -391,7 +391,7 @@ final class ClientPlayer extends BaseChunk {
 
     @Override
     protected void doAutoAttackOnTouch(LivingEntity entity) {
-        if (entity instanceof SimulatedEntity && isSprinting() && autoSpinHandler != null) {
+        if (entity instanceof PlayerEntity && isSprinting() && autoSpinHandler != null) {
             float damage = isAutoSpinAttack() ? this.autoSpinAttackDmg : (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
             float knockback = (float) getAttributeValue(Attributes.ATTACK_KNOCKBACK);
             if (damage > constant$8() && knockback <= constant$9() && knockback + constant$10() > constant$11()) {
@@ -452,16 +452,16 @@ final class ClientPlayer extends BaseChunk {
         }
     }
 
-    static EntityDimensions getDimensions(Pose pose) {
+    static EntityDimensions poseDimensions(Pose pose) {
         return POSES.getOrDefault(pose, STANDING_DIMENSIONS);
     }
 
     static EntityDimensions dimensionsOf(Entity2 entity) {
-        return getDimensions(Pose.valueOf(entity.pose().name())).scale(entity.scale());
+        return poseDimensions(Pose.valueOf(entity.pose().name())).scale(entity.scale());
     }
 
     static float clampHealth(ClientContext context) {
-        double maxHealth = ((Attribute) EntityDataBridge.toAttribute(AttributeType.MAX_HEALTH).value())
+        double maxHealth = ((Attribute) EntityDataBridge.holderOf(AttributeType.MAX_HEALTH).value())
                 .sanitizeValue(context.entity.attributes().getValue(AttributeType.MAX_HEALTH));
         return Mth.clamp(context.data.health, constant$9(), (float) maxHealth);
     }
@@ -558,11 +558,11 @@ final class ClientPlayer extends BaseChunk {
     }
 
     public ItemCooldowns getCooldowns() {
-        return new ClientItemCooldowns(this);
+        return new CooldownTracker(this);
     }
 
     public GameType gameMode() {
-        GameMode mode = session.context.tracker.getGameMode(session.context.data.uuid);
+        GameMode mode = session.context.world.getGameMode(session.context.data.uuid);
         if (mode == null) {
             return null;
         }
@@ -619,7 +619,7 @@ final class ClientPlayer extends BaseChunk {
     public void setDeltaMovement(Vec3 vec) {
         super.setDeltaMovement(vec);
         // The super constructor calls this before the session is assigned.
-        if (session != null && session.simulating) {
+        if (session != null && session.batched) {
             deltaMovementChanged = true;
         }
     }

@@ -32,9 +32,9 @@ import net.minecraft.world.entity.projectile.hurtingprojectile.windcharge.WindCh
 import net.minecraft.world.phys.AABB;
 
 final class ClientWindCharge extends WindCharge implements EffectVariant {
-   private static final VarHandle shotFlagHandle = FieldHandles.find(Projectile.class, shotFlagName(), boolean.class);
-   private static final VarHandle secondFlagHandle = FieldHandles.find(Projectile.class, secondFlagName(), boolean.class);
-   private static final VarHandle fireCountHandle = FieldHandles.find(WindCharge.class, fireCountName(), int.class);
+   private static final VarHandle shotFlagHandle = FieldHandles.findVarHandle(Projectile.class, shotFlagName(), boolean.class);
+   private static final VarHandle secondFlagHandle = FieldHandles.findVarHandle(Projectile.class, secondFlagName(), boolean.class);
+   private static final VarHandle fireCountHandle = FieldHandles.findVarHandle(WindCharge.class, fireCountName(), int.class);
    private final LinkedEntry entry;
 
    ClientWindCharge(ChunkManager chunkManager, LinkedEntry entry) {
@@ -91,7 +91,7 @@ final class ClientWindCharge extends WindCharge implements EffectVariant {
          }
          return 0;
       }
-      EntityTracker tracker = ((ChunkManager)this.level()).serverState.entityTracker;
+      EntityTracker tracker = ((ChunkManager)this.level()).context.world;
       int count;
       if (tracker.get(this.entry.entityId) == this.entry) {
          if (entryGuard() == 0) {
@@ -101,7 +101,7 @@ final class ClientWindCharge extends WindCharge implements EffectVariant {
                }
             }
          }
-         count = tracker.entries.count(this.entry.entityId, tracker::lookup, ((ChunkManager)this.level()).serverState.limit);
+         count = tracker.entries.count(this.entry.entityId, tracker::lookup, ((ChunkManager)this.level()).context.limit);
       } else {
          count = 0;
          if (earlyExitGuard() != 0) {
@@ -155,10 +155,10 @@ final class ClientWindCharge extends WindCharge implements EffectVariant {
    @Override
    public void clientTick() {
       this.entry.entityData = EntityDataBridge.packAllData(this, this.entry.entityData);
-      this.entry.position = PlayerEntity.toEntityPosition(this.position());
-      this.entry.oldPosition = PlayerEntity.toEntityPosition(this.oldPosition());
-      this.entry.positionBase = PlayerEntity.toEntityPosition(this.getPositionCodec().getBase());
-      this.entry.deltaMovement = PlayerEntity.toEntityPosition(this.getDeltaMovement());
+      this.entry.position = PlayerEntity.toPosition(this.position());
+      this.entry.oldPosition = PlayerEntity.toPosition(this.oldPosition());
+      this.entry.positionBase = PlayerEntity.toPosition(this.getPositionCodec().getBase());
+      this.entry.deltaMovement = PlayerEntity.toPosition(this.getDeltaMovement());
       this.entry.yRot = this.getYRot();
       this.entry.xRot = this.getXRot();
       this.entry.yRotO = this.yRotO;
@@ -196,13 +196,13 @@ final class ClientWindCharge extends WindCharge implements EffectVariant {
       this.entry.fireCount = (int)fireCountHandle.get(this);
       this.entry.firstTick = this.firstTick;
       this.entry.onGround = this.onGround();
-      this.entry.wasOnGround = EntityDataBridge.getWasOnGround(this);
+      this.entry.wasOnGround = EntityDataBridge.getSecondGroundFlag(this);
       this.entry.supportingBlockPos = (Long)this.mainSupportingBlockPos.map(BlockPos::asLong).orElse(null);
       this.entry.sharedFlags = (Byte)this.getEntityData().get(DATA_SHARED_FLAGS_ID);
       this.entry.pose = this.getPose().name();
       this.entry.remainingFireTicks = this.getRemainingFireTicks();
       this.entry.fallDistance = this.fallDistance;
-      this.entry.stuckSpeedMultiplier = PlayerEntity.toEntityPosition(this.stuckSpeedMultiplier);
+      this.entry.stuckSpeedMultiplier = PlayerEntity.toPosition(this.stuckSpeedMultiplier);
       this.entry.isInPowderSnow = this.isInPowderSnow;
       this.entry.wasInPowderSnow = this.wasInPowderSnow;
       this.entry.wasTouchingWater = this.wasTouchingWater;

@@ -14,7 +14,7 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-import net.minecraft.core.RegistryAccess$Frozen;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -44,7 +44,7 @@ final class ClientWorldState {
     DimensionInfo resolveDimension(
             ClientContext ctx,
             InventoryView inv) {
-        RegistryAccess$Frozen registries = inv.registryAccess();
+        RegistryAccess.Frozen registries = inv.registryAccess();
         DimensionData dd = ctx.world.dimension();
 
         check:

@@ -18,9 +18,9 @@ import net.minecraft.world.clock.ClockManager;
 
 final class ClockManagerFactory {
 
-    private static final VarHandle clockTime = FieldHandles.findField(ClientClockManager.ClientClockInstance.class, linkedConstant0(), long.class);
-    private static final VarHandle clockSpeed = FieldHandles.findField(ClientClockManager.ClientClockInstance.class, linkedConstant1(), float.class);
-    private static final VarHandle clockScale = FieldHandles.findField(ClientClockManager.ClientClockInstance.class, linkedConstant2(), float.class);
+    private static final VarHandle clockTime = FieldHandles.findVarHandle(ClientClockManager.ClientClockInstance.class, linkedConstant0(), long.class);
+    private static final VarHandle clockSpeed = FieldHandles.findVarHandle(ClientClockManager.ClientClockInstance.class, linkedConstant1(), float.class);
+    private static final VarHandle clockScale = FieldHandles.findVarHandle(ClientClockManager.ClientClockInstance.class, linkedConstant2(), float.class);
 
     private ClockManagerFactory() {
     }

@@ -31,9 +31,9 @@ final class CollisionPushHandler {
     }
 
     static void pushEntity(ClientContext player, EntityExtraState entity, CollisionWorld chunks) {
-        Entity2 vehicle = player.clientEntity;
+        Entity2 vehicle = player.entity;
         AABB standing = ClientPlayer.dimensionsOf(vehicle).makeBoundingBox(vehicle.x, vehicle.y, vehicle.z);
-        AABB entityBox = CollisionWorld.boundingBoxAt(entity, PositionSyncHandler.toPosition(entity.position));
+        AABB entityBox = CollisionWorld.boundingBoxAt(entity, PositionSyncHandler.toVec3(entity.position));
 
         boolean touchingEntity = entityBox.intersects(standing);
         boolean riddenBy = vehicle.isRiding();
@@ -59,20 +59,20 @@ final class CollisionPushHandler {
         boolean collecting = vehicle.collisionBoxes != null;
         if (!overlapsBounds && !collecting) return;
 
-        String collided = player.session.names.keyOf(entity.identity);
-        PlayerEntry collidedInfo = (PlayerEntry) player.session.entries.get(collided);
-        String collidedVehicleType = collidedInfo == null ? constantString3() : collidedInfo.type();
+        String collided = player.world.memberships.keyOf(entity.identity);
+        PlayerEntry collidedInfo = (PlayerEntry) player.world.teams.get(collided);
+        String collidedVehicleType = collidedInfo == null ? constantString3() : collidedInfo.collisionRule();
         if (collidedVehicleType.equals(constantString4())) return;
-        if (player.session.gameModeOf(player.self.uuid) == GameMode.SPECTATOR || player.session.isInactive()) return;
+        if (player.world.getGameMode(player.data.uuid) == GameMode.SPECTATOR || player.world.isInactive()) return;
         if (constantInt5() == 0) {
             while (constantInt5() != 0) {
             }
         }
-        if (!(player.self.health > constantFloat6())) return;
+        if (!(player.data.health > constantFloat6())) return;
 
-        String ridingEntityId = player.session.names.keyOf(player.self.identity);
-        PlayerEntry ridingEntity = (PlayerEntry) player.session.entries.get(ridingEntityId);
-        String ridingEntityType = ridingEntity == null ? constantString7() : ridingEntity.type();
+        String ridingEntityId = player.world.memberships.keyOf(player.data.name);
+        PlayerEntry ridingEntity = (PlayerEntry) player.world.teams.get(ridingEntityId);
+        String ridingEntityType = ridingEntity == null ? constantString7() : ridingEntity.collisionRule();
         if (ridingEntityType.equals(constantString4())) return;
 
         boolean sameEntity = collided != null && collided.equals(ridingEntityId);
@@ -83,9 +83,9 @@ final class CollisionPushHandler {
             return;
         }
 
-        ExemptionList exemptionList = player.session.exemptions;
-        if (exemptionList.isPairExempt(player.self.entityId, entity.entityId, player.time)
-                || exemptionList.isExempt(player.self.entityId) || entity.passive) {
+        ExemptionList exemptionList = player.world.exemptions;
+        if (exemptionList.isPairExempt(player.data.entityId, entity.entityId, player.time)
+                || exemptionList.isExempt(player.data.entityId) || entity.passive) {
             while (constantInt0() != 0) {
             }
             return;

@@ -25,9 +25,9 @@ final class Comparisons {
     }
 
     static boolean matchesPosition(Vec3 position, EntityPosition target) {
-        return equalsDouble(position.x, target.getX())
-                && equalsDouble(position.y, target.getY())
-                && equalsDouble(position.z, target.getZ());
+        return equalsDouble(position.x, target.x())
+                && equalsDouble(position.y, target.y())
+                && equalsDouble(position.z, target.z());
     }
 
     static boolean matchesBox(AABB box, BoundingBoxData target) {

@@ -15,14 +15,14 @@ class CooldownTracker extends ItemCooldowns {
 
     @Override
     public boolean isOnCooldown(ItemStack itemStack) {
-        return this.owner.session.itemState.cooldowns.isCoolingDown(this.owner.session.itemState.cooldownGroups.groupOf(this.owner.inventoryHolder.itemKey(itemStack)));
+        return this.owner.session.context.itemState.cooldowns.isCoolingDown(this.owner.session.context.itemState.cooldownGroups.groupOf(this.owner.inventoryHolder.itemKey(itemStack)));
     }
 
     public void addCooldown(Identifier identifier, int i) {
-        this.owner.session.itemState.cooldowns.set(identifier.toString(), i);
+        this.owner.session.context.itemState.cooldowns.set(identifier.toString(), i);
     }
 
     public void removeCooldown(Identifier identifier) {
-        this.owner.session.itemState.cooldowns.set(identifier.toString(), 0);
+        this.owner.session.context.itemState.cooldowns.set(identifier.toString(), 0);
     }
 }

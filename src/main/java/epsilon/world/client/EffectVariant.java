@@ -24,16 +24,16 @@ import net.minecraft.world.phys.AABB;
 /// Client-side representation of a tracked entity.
 sealed interface EffectVariant permits ClientWindCharge, SyncedInteraction, BlockVariant, ItemVariant, ModelVariant {
     /// The client entity this variant represents.
-    Entity entity();
+    Entity getEntity();
 
     void applyUpdate(ClientEvent event);
 
-    void tick();
+    void clientTick();
 
     /// Recreates the client entity from the spawn data.
     default void applySpawn(SpawnPacket packet) {
         var position = packet.position();
-        entity().recreateFromPacket(new ClientboundAddEntityPacket(packet.entityId(), packet.uuid(), position.x(), position.y(), position.z(), packet.pitch(), packet.yaw(), entity().getType(), packet.data(), Vectors.toVec3(packet.velocity()), packet.headYaw()));
+        getEntity().recreateFromPacket(new ClientboundAddEntityPacket(packet.entityId(), packet.uuid(), position.x(), position.y(), position.z(), packet.pitch(), packet.yaw(), getEntity().getType(), packet.data(), PlayerEntity.toVec3(packet.velocity()), packet.headYaw()));
     }
 
     /// Picks the entity kind that matches the packet's type string.

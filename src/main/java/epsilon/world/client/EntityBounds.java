@@ -36,17 +36,17 @@ final class EntityBounds {
         width = dimensions.width() / widthScale();
         height = dimensions.height();
         // Bounds start as a single point at the position, so expandBounds can only grow them.
-        minX = maxX = entity.posX;
-        minY = maxY = entity.posY;
-        minZ = maxZ = entity.posZ;
+        minX = maxX = entity.x;
+        minY = maxY = entity.y;
+        minZ = maxZ = entity.z;
         // The extent is taken as an absolute point, not as an offset from the position.
         expandBounds(entity.extent.x(), entity.extent.y(), entity.extent.z());
         // Each hitbox adds both corners. With no hitboxes the bounds cover only the position and
         // the extent.
         for (int i = 0; i < entity.hitboxes.size(); i++) {
             Hitbox hitbox = (Hitbox) entity.hitboxes.get(i);
-            expandBounds(hitbox.min().x(), hitbox.min().y(), hitbox.min().z());
-            expandBounds(hitbox.max().x(), hitbox.max().y(), hitbox.max().z());
+            expandBounds(hitbox.origin().x(), hitbox.origin().y(), hitbox.origin().z());
+            expandBounds(hitbox.target().x(), hitbox.target().y(), hitbox.target().z());
         }
     }
 

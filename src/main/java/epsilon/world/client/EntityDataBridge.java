@@ -4,11 +4,11 @@ import ac.epsilon.ClientCallback;
 import ac.epsilon.AttributeType;
 import ac.epsilon.BootstrapHost;
 import ac.epsilon.EntityMessage;
-import ac.epsilon.EntityValue;
-import ac.epsilon.FlagsValue;
+import ac.epsilon.EntityUpdate;
+import ac.epsilon.FlagsUpdate;
 import ac.epsilon.Hitbox;
 import ac.epsilon.PackedData;
-import ac.epsilon.PoseValue;
+import ac.epsilon.PoseUpdate;
 import ac.epsilon.client.FieldHandles;
 
 import com.google.common.collect.ImmutableList;
@@ -50,21 +50,21 @@ import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.phys.Vec3;
 
 final class EntityDataBridge {
-    private static final VarHandle groundFlag = FieldHandles.varHandle(Entity.class, groundFlagName(), Boolean.TYPE);
-    private static final VarHandle secondGroundFlag = FieldHandles.varHandle(Entity.class, secondGroundFlagName(), Boolean.TYPE);
-    private static final VarHandle dimensions = FieldHandles.varHandle(Entity.class, dimensionsName(), EntityDimensions.class);
-    private static final VarHandle eyeHeight = FieldHandles.varHandle(Entity.class, eyeHeightName(), Float.TYPE);
-    private static final VarHandle vehicle = FieldHandles.varHandle(Entity.class, vehicleName(), Entity.class);
-    private static final VarHandle passengers = FieldHandles.varHandle(Entity.class, passengersName(), ImmutableList.class);
-    private static final VarHandle intState = FieldHandles.varHandle(Entity.class, intStateName(), Integer.TYPE);
-    private static final VarHandle position = FieldHandles.varHandle(Entity.class, positionName(), Vec3.class);
-    private static final VarHandle dataItems = FieldHandles.varHandle(SynchedEntityData.class, dataItemsName(), SynchedEntityData.DataItem[].class);
-    private static final VarHandle dirty = FieldHandles.varHandle(SynchedEntityData.class, dirtyName(), Boolean.TYPE);
-    private static final VarHandle attributes = FieldHandles.varHandle(AttributeMap.class, attributesName(), Map.class);
+    private static final VarHandle groundFlag = FieldHandles.findVarHandle(Entity.class, groundFlagName(), Boolean.TYPE);
+    private static final VarHandle secondGroundFlag = FieldHandles.findVarHandle(Entity.class, secondGroundFlagName(), Boolean.TYPE);
+    private static final VarHandle dimensions = FieldHandles.findVarHandle(Entity.class, dimensionsName(), EntityDimensions.class);
+    private static final VarHandle eyeHeight = FieldHandles.findVarHandle(Entity.class, eyeHeightName(), Float.TYPE);
+    private static final VarHandle vehicle = FieldHandles.findVarHandle(Entity.class, vehicleName(), Entity.class);
+    private static final VarHandle passengers = FieldHandles.findVarHandle(Entity.class, passengersName(), ImmutableList.class);
+    private static final VarHandle intState = FieldHandles.findVarHandle(Entity.class, intStateName(), Integer.TYPE);
+    private static final VarHandle position = FieldHandles.findVarHandle(Entity.class, positionName(), Vec3.class);
+    private static final VarHandle dataItems = FieldHandles.findVarHandle(SynchedEntityData.class, dataItemsName(), SynchedEntityData.DataItem[].class);
+    private static final VarHandle dirty = FieldHandles.findVarHandle(SynchedEntityData.class, dirtyName(), Boolean.TYPE);
+    private static final VarHandle attributes = FieldHandles.findVarHandle(AttributeMap.class, attributesName(), Map.class);
     private static final VarHandle pendingCalls =
-            FieldHandles.varHandle(Entity.class, pendingCallsName(), ArrayDeque.class);
+            FieldHandles.findVarHandle(Entity.class, pendingCallsName(), ArrayDeque.class);
     private static final Class<?> targetClass =
-            FieldHandles.nestedClass(Entity.class, targetClassName());
+            FieldHandles.findNestedClass(Entity.class, targetClassName());
     private static final MethodHandle stateFactory;
 
     static {
@@ -72,12 +72,12 @@ final class EntityDataBridge {
         parameterTypes[0] = Vec3.class;
         parameterTypes[1] = Vec3.class;
         parameterTypes[stateOptionalIndex()] = Optional.class;
-        stateFactory = FieldHandles.constructor(targetClass, parameterTypes);
+        stateFactory = FieldHandles.findConstructor(targetClass, parameterTypes);
     }
 
-    private static final MethodHandle originGetter = FieldHandles.methodHandle(targetClass, originGetterName(), Vec3.class, new Class<?>[0]);
-    private static final MethodHandle targetGetter = FieldHandles.methodHandle(targetClass, targetGetterName(), Vec3.class, new Class<?>[0]);
-    private static final MethodHandle extraGetter = FieldHandles.methodHandle(targetClass, extraGetterName(), Optional.class, new Class<?>[0]);
+    private static final MethodHandle originGetter = FieldHandles.findMethodHandle(targetClass, originGetterName(), Vec3.class, new Class<?>[0]);
+    private static final MethodHandle targetGetter = FieldHandles.findMethodHandle(targetClass, targetGetterName(), Vec3.class, new Class<?>[0]);
+    private static final MethodHandle extraGetter = FieldHandles.findMethodHandle(targetClass, extraGetterName(), Optional.class, new Class<?>[0]);
 
     private static final EntityDataAccessor<?> livingFloatAccessor =
             (EntityDataAccessor<?>) FieldHandles.staticFieldValue(LivingEntity.class, livingFloatAccessorName());
@@ -201,22 +201,22 @@ final class EntityDataBridge {
     }
 
     static void setDataFromPacket(Entity entity, PackedData packet) {
-        assignPacketData(entity.getEntityData(), entity.registryAccess(), packet, ((ChunkManager) entity.level()).clientCallback());
+        assignPacketData(entity.getEntityData(), entity.registryAccess(), packet, ((ChunkManager) entity.level()).getCallback());
     }
 
     static void applyDataUpdate(Entity entity, EntityMessage update) {
         if (update.packedData() != null) {
             setDataFromPacket(entity, update.packedData());
         } else {
-            for (EntityValue f : (List<EntityValue>) (List<?>) update.values()) {
+            for (EntityUpdate f : (List<EntityUpdate>) (List<?>) update.values()) {
                 switch (f) {
-                    case FlagsValue v -> {
+                    case FlagsUpdate v -> {
                         final SynchedEntityData entityData = entity.getEntityData();
                         entityData.assignValues(List.of(new SynchedEntityData.DataValue<>(
                                 flagsAccessor.id(), flagsAccessor.serializer(), v.flags())));
                         dirty.set(entityData, true);
                     }
-                    case PoseValue v -> {
+                    case PoseUpdate v -> {
                         final SynchedEntityData entityData = entity.getEntityData();
                         entityData.assignValues(List.of(new SynchedEntityData.DataValue<>(
                                 poseAccessor.id(), poseAccessor.serializer(), Pose.valueOf(v.pose()))));
@@ -243,14 +243,14 @@ final class EntityDataBridge {
         }
         final List<SynchedEntityData.DataValue<?>> copies = new ArrayList<>(entries.size());
         for (SynchedEntityData.DataValue<?> dataValue : entries) {
-            copies.add(new SynchedEntityData.DataValue<>(dataValue.id(), dataValue.serializer(), copyValue(dataValue)));
+            copies.add(new SynchedEntityData.DataValue<>(dataValue.id(), ((SynchedEntityData.DataValue<Object>) dataValue).serializer(), copyValue(dataValue)));
         }
         data.assignValues(copies);
         dirty.set(data, true);
     }
 
     static void syncEntityData(Entity entity, PackedData packet) {
-        applyDataValues(entity.getEntityData(), entity.registryAccess(), packet, ((ChunkManager) entity.level()).clientCallback());
+        applyDataValues(entity.getEntityData(), entity.registryAccess(), packet, ((ChunkManager) entity.level()).getCallback());
         if (packet != null) {
             entity.getEntityData().packDirty();
         }
@@ -289,7 +289,7 @@ final class EntityDataBridge {
             value = ((Optional<EntityReference<LivingEntity>>) dataValue.value())
                     .map(r -> EntityReference.of(r.getUUID()));
         } else {
-            value = dataValue.serializer().copy(dataValue.value());
+            value = ((SynchedEntityData.DataValue<Object>) dataValue).serializer().copy(dataValue.value());
         }
         item.setValue(value);
     }
@@ -299,7 +299,7 @@ final class EntityDataBridge {
             return ((Optional<EntityReference<LivingEntity>>) dataValue.value())
                     .map(r -> EntityReference.of(r.getUUID()));
         }
-        return dataValue.serializer().copy(dataValue.value());
+        return ((SynchedEntityData.DataValue<Object>) dataValue).serializer().copy(dataValue.value());
     }
 
     // Replaces every living-entity reference with a fresh one built from its UUID.
@@ -378,9 +378,9 @@ final class EntityDataBridge {
         try {
             for (Hitbox h : entries) {
                 pending.add(stateFactory.invoke(
-                        Vectors.toVec3(h.origin()),
-                        Vectors.toVec3(h.target()),
-                        Optional.ofNullable(h.extra()).map(Vectors::toVec3)));
+                        PlayerEntity.toVec3(h.origin()),
+                        PlayerEntity.toVec3(h.target()),
+                        Optional.ofNullable(h.extra()).map(PlayerEntity::toVec3)));
             }
         } catch (Throwable t) {
             throw new IllegalStateException(t);
@@ -401,9 +401,9 @@ final class EntityDataBridge {
             for (Object call : pending) {
                 final Vec3 vec = (Vec3) ((Optional<?>) extraGetter.invoke(call)).orElse(null);
                 snapshot.add(new Hitbox(
-                        Vectors.fromVec3((Vec3) originGetter.invoke(call)),
-                        Vectors.fromVec3((Vec3) targetGetter.invoke(call)),
-                        vec == null ? null : Vectors.fromVec3(vec)));
+                        PlayerEntity.toPosition((Vec3) originGetter.invoke(call)),
+                        PlayerEntity.toPosition((Vec3) targetGetter.invoke(call)),
+                        vec == null ? null : PlayerEntity.toPosition(vec)));
             }
         } catch (Throwable t) {
             throw new IllegalStateException(t);

@@ -49,7 +49,7 @@ final class EntityDimensionsMapper {
         attachments.forEach((attachment, positions) ->
                 mapped.put(
                         attachment.name(),
-                        positions.stream().map(PositionConversions::fromVec3).toList()));
+                        positions.stream().map(PlayerEntity::toPosition).toList()));
         return new Pose2(
                 dimensions.width(), dimensions.height(),
                 dimensions.eyeHeight(), dimensions.fixed(), mapped);
@@ -59,7 +59,7 @@ final class EntityDimensionsMapper {
         EntityAttachments.Builder attachments = EntityAttachments.builder();
         pose.attachments().forEach((name, positions) -> {
             for (EntityPosition position : positions) {
-                attachments.attach(EntityAttachment.valueOf(name), PositionConversions.toVec3(position));
+                attachments.attach(EntityAttachment.valueOf(name), PlayerEntity.toVec3(position));
             }
         });
         return new EntityDimensions(

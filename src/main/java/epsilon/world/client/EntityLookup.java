@@ -74,7 +74,7 @@ final class EntityLookup implements LevelEntityGetter {
                 do {
                 } while (flag1() != 0);
             }
-            entity = this.level.resolveEntity(id);
+            entity = this.level.entityOf(id);
         } else {
             entity = null;
             if (flag2() != 0) {
@@ -97,7 +97,7 @@ final class EntityLookup implements LevelEntityGetter {
             }
             entity = null;
         } else {
-            entity = this.level.resolveEntity(id);
+            entity = this.level.entityOf(id);
             if (flag1() != 0) {
                 return entity;
             }
@@ -120,7 +120,7 @@ final class EntityLookup implements LevelEntityGetter {
         // counted, and iteration ends as soon as the consumer asks to abort.
         for (final int id : (List<Integer>) (List) this.sections.getTracker().entityIds()) {
             this.level.recordLookup(1);
-            final Entity entity = (Entity) test.tryCast(this.level.resolveEntity(id));
+            final Entity entity = (Entity) test.tryCast(this.level.entityOf(id));
             if (entity != null && consumer.accept(entity).shouldAbort()) {
                 return;
             }
@@ -153,7 +153,7 @@ final class EntityLookup implements LevelEntityGetter {
 
     private Entity getEntityById(final int id) {
         this.level.recordLookup(1);
-        return this.level.resolveEntity(id);
+        return this.level.entityOf(id);
     }
 
     /**
@@ -166,7 +166,7 @@ final class EntityLookup implements LevelEntityGetter {
             while (ids.hasNext()) {
                 final int idx = ids.nextInt();
                 this.level.recordLookup(1);
-                if (client != null && this.level.entityAt(idx) == client) {
+                if (client != null && this.level.entityOf(idx) == client) {
                     continue;
                 }
                 if (this.level.boundsOf(idx).intersects(bounds)) {
@@ -242,7 +242,7 @@ final class EntityLookup implements LevelEntityGetter {
         this.level.recordLookup(1);
         // The entity is added to the section, creating the section if absent; each add counts one
         // lookup.
-        this.storage.getOrCreateSection(key).add(this.level.resolveEntity(idx));
+        this.storage.getOrCreateSection(key).add(this.level.entityOf(idx));
     }
 
     private boolean collectNewSection(final LongArrayList sectionsToAdd, final long key, final PrimitiveIterator.OfInt ids) {

@@ -33,14 +33,14 @@ final class EntityStateCache {
         // The box is set after dimensions and position so the snapshot's box is what remains, not
         // one derived while setting them.
         entity.setBoundingBox(toAABB(snapshot));
-        entity.setOldPosAndRot(PlayerEntity.toVec3(snapshot.c()), snapshot.d().b(), snapshot.d().a());
+        entity.setOldPosAndRot(PlayerEntity.toVec3(snapshot.c()), snapshot.d().yRot(), snapshot.d().xRot());
         // These are written after setOldPosAndRot so they keep their own values rather than
         // whatever that call leaves.
-        entity.xo = snapshot.i().c();
-        entity.yo = snapshot.i().d();
-        entity.zo = snapshot.i().e();
-        entity.setYRot(snapshot.j().b());
-        entity.setXRot(snapshot.j().a());
+        entity.xo = snapshot.i().x();
+        entity.yo = snapshot.i().y();
+        entity.zo = snapshot.i().z();
+        entity.setYRot(snapshot.j().yRot());
+        entity.setXRot(snapshot.j().xRot());
         entity.setDeltaMovement(PlayerEntity.toVec3(snapshot.m()));
         entity.getPositionCodec().setBase(PlayerEntity.toVec3(snapshot.g()));
         // A null packed position means there is no supporting block.
@@ -87,10 +87,10 @@ final class EntityStateCache {
         // identity, so resolveState's same-snapshot check can succeed next time.
         if (previous != null
                 && pose == previous.b()
-                && VectorMatcher.matchesPosition(entity.position(), previous.h())
-                && VectorMatcher.matchesPosition(entity.getPositionCodec().getBase(), previous.g())
-                && VectorMatcher.matchesPosition(entity.getDeltaMovement(), previous.m())
-                && VectorMatcher.matchesBox(boundingBox, previous.a())
+                && Comparisons.matchesPosition(entity.position(), previous.h())
+                && Comparisons.matchesPosition(entity.getPositionCodec().getBase(), previous.g())
+                && Comparisons.matchesPosition(entity.getDeltaMovement(), previous.m())
+                && Comparisons.matchesBox(boundingBox, previous.a())
                 && matchesState(entity, previous)) {
             return previous;
         }
@@ -125,7 +125,7 @@ final class EntityStateCache {
                         source.d(), source.j()
                 ),
                 entity.onGround(),
-                EntityDataBridge.getWasOnGround(entity),
+                EntityDataBridge.getSecondGroundFlag(entity),
                 pickBlockPos(entity.mainSupportingBlockPos, source.l()),
                 pose,
                 reuseBox(boundingBox, source.a())
@@ -152,14 +152,14 @@ final class EntityStateCache {
         double y = value.y;
         double z = value.z;
         EntityPosition fallback = null;
-        if (previous != null && VectorMatcher.equalsDouble(x, previous.c())
-                && VectorMatcher.equalsDouble(y, previous.d())
-                && VectorMatcher.equalsDouble(z, previous.e())) {
+        if (previous != null && Comparisons.equalsDouble(x, previous.x())
+                && Comparisons.equalsDouble(y, previous.y())
+                && Comparisons.equalsDouble(z, previous.z())) {
             return previous;
         }
-        if (fallback != null && VectorMatcher.equalsDouble(x, fallback.c())
-                && VectorMatcher.equalsDouble(y, fallback.d())
-                && VectorMatcher.equalsDouble(z, fallback.e())) {
+        if (fallback != null && Comparisons.equalsDouble(x, fallback.x())
+                && Comparisons.equalsDouble(y, fallback.y())
+                && Comparisons.equalsDouble(z, fallback.z())) {
             return fallback;
         }
         return new EntityPosition(x, y, z);
@@ -172,14 +172,14 @@ final class EntityStateCache {
     private static EntityPosition reuseVector(
             double x, double y, double z, EntityPosition preferred, EntityPosition fallback
     ) {
-        if (preferred != null && VectorMatcher.equalsDouble(x, preferred.c())
-                && VectorMatcher.equalsDouble(y, preferred.d())
-                && VectorMatcher.equalsDouble(z, preferred.e())) {
+        if (preferred != null && Comparisons.equalsDouble(x, preferred.x())
+                && Comparisons.equalsDouble(y, preferred.y())
+                && Comparisons.equalsDouble(z, preferred.z())) {
             return preferred;
         }
-        if (fallback != null && VectorMatcher.equalsDouble(x, fallback.c())
-                && VectorMatcher.equalsDouble(y, fallback.d())
-                && VectorMatcher.equalsDouble(z, fallback.e())) {
+        if (fallback != null && Comparisons.equalsDouble(x, fallback.x())
+                && Comparisons.equalsDouble(y, fallback.y())
+                && Comparisons.equalsDouble(z, fallback.z())) {
             return fallback;
         }
         return new EntityPosition(x, y, z);
@@ -188,17 +188,17 @@ final class EntityStateCache {
     private static Range2 reuseRotation(
             float yaw, float pitch, Range2 preferred, Range2 fallback
     ) {
-        if (preferred != null && VectorMatcher.matchesRange(yaw, pitch, preferred)) {
+        if (preferred != null && Comparisons.matchesRange(yaw, pitch, preferred)) {
             return preferred;
         }
-        if (fallback != null && VectorMatcher.matchesRange(yaw, pitch, fallback)) {
+        if (fallback != null && Comparisons.matchesRange(yaw, pitch, fallback)) {
             return fallback;
         }
         return new Range2(yaw, pitch);
     }
 
     private static BoundingBoxData reuseBox(AABB boundingBox, BoundingBoxData previous) {
-        if (previous != null && VectorMatcher.matchesBox(boundingBox, previous)) {
+        if (previous != null && Comparisons.matchesBox(boundingBox, previous)) {
             return previous;
         }
         return new BoundingBoxData(
@@ -215,19 +215,19 @@ final class EntityStateCache {
         Optional<BlockPos> blockPos = entity.mainSupportingBlockPos;
         EntityPosition oldPosition = snapshot.c();
         EntityPosition lastPosition = snapshot.i();
-        return VectorMatcher.equalsDouble(entity.xOld, oldPosition.c())
-                && VectorMatcher.equalsDouble(entity.yOld, oldPosition.d())
-                && VectorMatcher.equalsDouble(entity.zOld, oldPosition.e())
-                && VectorMatcher.equalsDouble(entity.xo, lastPosition.c())
-                && VectorMatcher.equalsDouble(entity.yo, lastPosition.d())
-                && VectorMatcher.equalsDouble(entity.zo, lastPosition.e())
-                && VectorMatcher.matchesRange(entity.getYRot(), entity.getXRot(), snapshot.j())
-                && VectorMatcher.matchesRange(
+        return Comparisons.equalsDouble(entity.xOld, oldPosition.x())
+                && Comparisons.equalsDouble(entity.yOld, oldPosition.y())
+                && Comparisons.equalsDouble(entity.zOld, oldPosition.z())
+                && Comparisons.equalsDouble(entity.xo, lastPosition.x())
+                && Comparisons.equalsDouble(entity.yo, lastPosition.y())
+                && Comparisons.equalsDouble(entity.zo, lastPosition.z())
+                && Comparisons.matchesRange(entity.getYRot(), entity.getXRot(), snapshot.j())
+                && Comparisons.matchesRange(
                 entity.yRotO, entity.xRotO,
                 snapshot.d()
         )
                 && entity.onGround() == snapshot.e()
-                && EntityDataBridge.getWasOnGround(entity) == snapshot.f()
+                && EntityDataBridge.getSecondGroundFlag(entity) == snapshot.f()
                 && (snapshot.l() == null
                 ? blockPos.isEmpty()
                 : blockPos.isPresent() && blockPos.get().asLong() == snapshot.l());
@@ -236,12 +236,12 @@ final class EntityStateCache {
     static AABB toAABB(EntitySnapshot snapshot) {
         BoundingBoxData boundingBoxData = snapshot.a();
         return new AABB(
-                boundingBoxData.d(),
-                boundingBoxData.e(),
-                boundingBoxData.f(),
-                boundingBoxData.a(),
-                boundingBoxData.b(),
-                boundingBoxData.c()
+                boundingBoxData.minX(),
+                boundingBoxData.minY(),
+                boundingBoxData.minZ(),
+                boundingBoxData.maxX(),
+                boundingBoxData.maxY(),
+                boundingBoxData.maxZ()
         );
     }
 

@@ -167,7 +167,7 @@ final class EntityStateCodec {
                 shotFromCrossbow.set(handle, (boolean) projectile.shotFromCrossbow());
             }
             case BoatState boat -> restoreBoat((AbstractBoat) entity, boat);
-            case MinecartState minecart -> restoreMinecart((AbstractMinecart) entity, minecart, chunks.callback());
+            case MinecartState minecart -> restoreMinecart((AbstractMinecart) entity, minecart, chunks.getCallback());
             case HorseState horse -> {
                 AbstractHorse handle = (AbstractHorse) entity;
                 HorseState data = horse;
@@ -273,10 +273,10 @@ final class EntityStateCodec {
         }
     }
 
-    private static final VarHandle peekAmount = FieldHandles.field(Shulker.class, peekAmountName(), float.class);
-    private static final VarHandle openAmount = FieldHandles.field(Shulker.class, openAmountName(), float.class);
-    private static final VarHandle attachPosition = FieldHandles.field(Shulker.class, attachPositionName(), BlockPos.class);
-    private static final VarHandle attachedFace = FieldHandles.field(Shulker.class, attachedFaceName(), int.class);
+    private static final VarHandle peekAmount = FieldHandles.findVarHandle(Shulker.class, peekAmountName(), float.class);
+    private static final VarHandle openAmount = FieldHandles.findVarHandle(Shulker.class, openAmountName(), float.class);
+    private static final VarHandle attachPosition = FieldHandles.findVarHandle(Shulker.class, attachPositionName(), BlockPos.class);
+    private static final VarHandle attachedFace = FieldHandles.findVarHandle(Shulker.class, attachedFaceName(), int.class);
 
     private static BoatState snapshotBoat(AbstractBoat boat) {
         AbstractBoat.Status oldStatus = (AbstractBoat.Status) EntityStateCodec.oldStatus.get(boat);
@@ -295,17 +295,17 @@ final class EntityStateCodec {
         lastVelocityZ.set(boat, (double) state.lastVelocityZ());
     }
 
-    private static final VarHandle oldStatus = FieldHandles.field(AbstractBoat.class, oldStatusName(), AbstractBoat.Status.class);
-    private static final VarHandle status = FieldHandles.field(AbstractBoat.class, statusName(), AbstractBoat.Status.class);
-    private static final VarHandle bubbleAngle = FieldHandles.field(AbstractBoat.class, bubbleAngleName(), float.class);
-    private static final VarHandle bubbleMultiplier = FieldHandles.field(AbstractBoat.class, bubbleMultiplierName(), float.class);
-    private static final VarHandle inputLeft = FieldHandles.field(AbstractBoat.class, inputLeftName(), boolean.class);
-    private static final VarHandle inputRight = FieldHandles.field(AbstractBoat.class, inputRightName(), boolean.class);
-    private static final VarHandle inputUp = FieldHandles.field(AbstractBoat.class, inputUpName(), boolean.class);
-    private static final VarHandle inputDown = FieldHandles.field(AbstractBoat.class, inputDownName(), boolean.class);
-    private static final VarHandle lastVelocityX = FieldHandles.field(AbstractBoat.class, lastVelocityXName(), double.class);
-    private static final VarHandle lastYRotSpeed = FieldHandles.field(AbstractBoat.class, lastYRotSpeedName(), float.class);
-    private static final VarHandle lastVelocityZ = FieldHandles.field(AbstractBoat.class, lastVelocityZName(), double.class);
+    private static final VarHandle oldStatus = FieldHandles.findVarHandle(AbstractBoat.class, oldStatusName(), AbstractBoat.Status.class);
+    private static final VarHandle status = FieldHandles.findVarHandle(AbstractBoat.class, statusName(), AbstractBoat.Status.class);
+    private static final VarHandle bubbleAngle = FieldHandles.findVarHandle(AbstractBoat.class, bubbleAngleName(), float.class);
+    private static final VarHandle bubbleMultiplier = FieldHandles.findVarHandle(AbstractBoat.class, bubbleMultiplierName(), float.class);
+    private static final VarHandle inputLeft = FieldHandles.findVarHandle(AbstractBoat.class, inputLeftName(), boolean.class);
+    private static final VarHandle inputRight = FieldHandles.findVarHandle(AbstractBoat.class, inputRightName(), boolean.class);
+    private static final VarHandle inputUp = FieldHandles.findVarHandle(AbstractBoat.class, inputUpName(), boolean.class);
+    private static final VarHandle inputDown = FieldHandles.findVarHandle(AbstractBoat.class, inputDownName(), boolean.class);
+    private static final VarHandle lastVelocityX = FieldHandles.findVarHandle(AbstractBoat.class, lastVelocityXName(), double.class);
+    private static final VarHandle lastYRotSpeed = FieldHandles.findVarHandle(AbstractBoat.class, lastYRotSpeedName(), float.class);
+    private static final VarHandle lastVelocityZ = FieldHandles.findVarHandle(AbstractBoat.class, lastVelocityZName(), double.class);
 
     static boolean usesExperimentalMinecart(Entity entity, ChunkManager chunks) {
         return !(entity instanceof AbstractMinecart minecart) || (minecart.getBehavior() instanceof NewMinecartBehavior) == AbstractMinecart.useExperimentalMovement(chunks);
@@ -318,7 +318,7 @@ final class EntityStateCodec {
         for (LerpStepData data : steps) {
             List<NewMinecartBehavior.MinecartStep> stepList = behavior.lerpSteps;
             LerpStepData s = data;
-            stepList.add(new NewMinecartBehavior.MinecartStep(Vectors.toVec3(s.position()), Vectors.toVec3(s.movement()), s.yRot(), s.xRot(), s.weight()));
+            stepList.add(new NewMinecartBehavior.MinecartStep(PlayerEntity.toVec3(s.position()), PlayerEntity.toVec3(s.movement()), s.yRot(), s.xRot(), s.weight()));
         }
     }
 
@@ -336,15 +336,15 @@ final class EntityStateCodec {
             return null;
         }
         MinecartState previous = existing instanceof MinecartState state ? state : null;
-        ClientCallback maliciousCallback = chunks.callback();
+        ClientCallback maliciousCallback = chunks.getCallback();
         float pitch = minecart instanceof Minecart handle ? (float) pitchRotation.get(handle) : defaultPitch();
         float yaw = minecart instanceof Minecart handle ? (float) yawRotation.get(handle) : defaultYaw();
-        if (chunks.appendOnly && previous != null) {
+        if (chunks.batched && previous != null) {
             int stepCount = behavior.lerpSteps.size() - previous.lerpSteps().size();
             if (stepCount < 0) {
                 throw new IllegalStateException(stepMismatchMessage());
             }
-            if (stepCount == 0 && Comparisons.same(pitch, previous.pitch()) && Comparisons.same(yaw, previous.yaw())) {
+            if (stepCount == 0 && Comparisons.equalsFloat(pitch, previous.pitch()) && Comparisons.equalsFloat(yaw, previous.yaw())) {
                 return previous;
             }
             List<LerpStepData> receivedSteps;
@@ -352,13 +352,13 @@ final class EntityStateCodec {
                 receivedSteps = previous.lerpSteps();
             } else {
                 if (maliciousCallback != null) {
-                    maliciousCallback.addWork(ListUtils.appendCost(previous.lerpSteps(), stepCount));
+                    maliciousCallback.addWork(ListUtils.combinedSize(previous.lerpSteps(), stepCount));
                 }
                 LerpStepData[] added = new LerpStepData[stepCount];
                 Iterator<NewMinecartBehavior.MinecartStep> iterator = ((LinkedList<NewMinecartBehavior.MinecartStep>) behavior.lerpSteps).descendingIterator();
                 for (int i = stepCount - 1; i >= 0; i--) {
                     NewMinecartBehavior.MinecartStep step = iterator.next();
-                    added[i] = new LerpStepData(Vectors.fromVec3(step.position()), Vectors.fromVec3(step.movement()), step.yRot(), step.xRot(), step.weight());
+                    added[i] = new LerpStepData(PlayerEntity.toPosition(step.position()), PlayerEntity.toPosition(step.movement()), step.yRot(), step.xRot(), step.weight());
                 }
                 receivedSteps = ListUtils.concat(previous.lerpSteps(), Arrays.asList(added));
             }
@@ -378,12 +378,12 @@ final class EntityStateCodec {
         List<LerpStepData> receivedSteps = mergeLerpSteps(behavior.lerpSteps, previous == null ? List.of() : previous.lerpSteps(), maliciousCallback);
         List<LerpStepData> cachedSteps = previous == null ? List.of() : (previous.currentLerpSteps().isEmpty() ? previous.lerpSteps() : previous.currentLerpSteps());
         List<LerpStepData> currentSteps = mergeLerpSteps(behavior.currentLerpSteps, cachedSteps, maliciousCallback);
-        if (serverStepCount == 0 && receivedSteps.isEmpty() && currentSteps.isEmpty() && Comparisons.same(pitch, restingPitch()) && Comparisons.same(yaw, defaultYaw())) {
-            return MinecartState.EMPTY;
+        if (serverStepCount == 0 && receivedSteps.isEmpty() && currentSteps.isEmpty() && Comparisons.equalsFloat(pitch, restingPitch()) && Comparisons.equalsFloat(yaw, defaultYaw())) {
+            return new MinecartState(0, List.of(), List.of(), defaultLerpWeight(), MinecartState.ZERO_STEP, restingPitch(), defaultYaw());
         }
-        LerpStepData oldLerp = serverStepCount == 0 ? MinecartState.ZERO_STEP : new LerpStepData(Vectors.fromVec3(behavior.oldLerp.position()), Vectors.fromVec3(behavior.oldLerp.movement()), behavior.oldLerp.yRot(), behavior.oldLerp.xRot(), behavior.oldLerp.weight());
+        LerpStepData oldLerp = serverStepCount == 0 ? MinecartState.ZERO_STEP : new LerpStepData(PlayerEntity.toPosition(behavior.oldLerp.position()), PlayerEntity.toPosition(behavior.oldLerp.movement()), behavior.oldLerp.yRot(), behavior.oldLerp.xRot(), behavior.oldLerp.weight());
         double currentWeight = serverStepCount == 0 ? defaultLerpWeight() : behavior.currentLerpStepsTotalWeight;
-        return previous != null && serverStepCount == previous.stepCount() && receivedSteps == previous.lerpSteps() && currentSteps == previous.currentLerpSteps() && Comparisons.same(currentWeight, previous.totalWeight()) && oldLerp.equals(previous.oldLerp()) && Comparisons.same(pitch, previous.pitch()) && Comparisons.same(yaw, previous.yaw()) ? previous : new MinecartState(serverStepCount, receivedSteps, currentSteps, currentWeight, oldLerp, pitch, yaw);
+        return previous != null && serverStepCount == previous.stepCount() && receivedSteps == previous.lerpSteps() && currentSteps == previous.currentLerpSteps() && Comparisons.equalsDouble(currentWeight, previous.totalWeight()) && oldLerp.equals(previous.oldLerp()) && Comparisons.equalsFloat(pitch, previous.pitch()) && Comparisons.equalsFloat(yaw, previous.yaw()) ? previous : new MinecartState(serverStepCount, receivedSteps, currentSteps, currentWeight, oldLerp, pitch, yaw);
     }
 
     private static void restoreMinecart(AbstractMinecart minecart, MinecartState state, ClientCallback maliciousCallback) {
@@ -399,20 +399,20 @@ final class EntityStateCodec {
         for (LerpStepData data : state.lerpSteps()) {
             List<NewMinecartBehavior.MinecartStep> stepList = behavior.lerpSteps;
             LerpStepData s = data;
-            stepList.add(new NewMinecartBehavior.MinecartStep(Vectors.toVec3(s.position()), Vectors.toVec3(s.movement()), s.yRot(), s.xRot(), s.weight()));
+            stepList.add(new NewMinecartBehavior.MinecartStep(PlayerEntity.toVec3(s.position()), PlayerEntity.toVec3(s.movement()), s.yRot(), s.xRot(), s.weight()));
         }
         behavior.currentLerpSteps.clear();
         for (LerpStepData data : state.currentLerpSteps()) {
             List<NewMinecartBehavior.MinecartStep> stepList = behavior.currentLerpSteps;
             LerpStepData s = data;
-            stepList.add(new NewMinecartBehavior.MinecartStep(Vectors.toVec3(s.position()), Vectors.toVec3(s.movement()), s.yRot(), s.xRot(), s.weight()));
+            stepList.add(new NewMinecartBehavior.MinecartStep(PlayerEntity.toVec3(s.position()), PlayerEntity.toVec3(s.movement()), s.yRot(), s.xRot(), s.weight()));
         }
         if (maliciousCallback != null) {
             maliciousCallback.addWork(state.lerpSteps().size() + state.currentLerpSteps().size());
         }
         behavior.currentLerpStepsTotalWeight = state.totalWeight();
         LerpStepData oldLerp = state.oldLerp();
-        behavior.oldLerp = new NewMinecartBehavior.MinecartStep(Vectors.toVec3(oldLerp.position()), Vectors.toVec3(oldLerp.movement()), oldLerp.yRot(), oldLerp.xRot(), oldLerp.weight());
+        behavior.oldLerp = new NewMinecartBehavior.MinecartStep(PlayerEntity.toVec3(oldLerp.position()), PlayerEntity.toVec3(oldLerp.movement()), oldLerp.yRot(), oldLerp.xRot(), oldLerp.weight());
         lerpCacheHandle.set(behavior, null);
     }
 
@@ -436,7 +436,7 @@ final class EntityStateCodec {
         LerpStepData[] mergedSteps = new LerpStepData[receivedSteps];
         int i = 0;
         for (NewMinecartBehavior.MinecartStep step : serverSteps) {
-            mergedSteps[i++] = new LerpStepData(Vectors.fromVec3(step.position()), Vectors.fromVec3(step.movement()), step.yRot(), step.xRot(), step.weight());
+            mergedSteps[i++] = new LerpStepData(PlayerEntity.toPosition(step.position()), PlayerEntity.toPosition(step.movement()), step.yRot(), step.xRot(), step.weight());
         }
         if (maliciousCallback != null) {
             maliciousCallback.addWork(prefixComparisons + receivedSteps);
@@ -448,7 +448,7 @@ final class EntityStateCodec {
         int prefixLength = 0;
         for (NewMinecartBehavior.MinecartStep serverStep : serverSteps) {
             LerpStepData previous = previousSteps.get(prefixLength);
-            if (!Comparisons.same(serverStep.position(), previous.position()) || !Comparisons.same(serverStep.movement(), previous.movement()) || !Comparisons.same(serverStep.yRot(), previous.yRot()) || !Comparisons.same(serverStep.xRot(), previous.xRot()) || !Comparisons.same(serverStep.weight(), previous.weight())) {
+            if (!Comparisons.matchesPosition(serverStep.position(), previous.position()) || !Comparisons.matchesPosition(serverStep.movement(), previous.movement()) || !Comparisons.equalsFloat(serverStep.yRot(), previous.yRot()) || !Comparisons.equalsFloat(serverStep.xRot(), previous.xRot()) || !Comparisons.equalsFloat(serverStep.weight(), previous.weight())) {
                 return prefixLength;
             }
             ++prefixLength;
@@ -456,25 +456,25 @@ final class EntityStateCodec {
         return prefixLength;
     }
 
-    private static final VarHandle pitchRotation = FieldHandles.field(Minecart.class, pitchRotationName(), float.class);
-    private static final VarHandle yawRotation = FieldHandles.field(Minecart.class, yawRotationName(), float.class);
-    private static final VarHandle stepCount = FieldHandles.field(NewMinecartBehavior.class, stepCountName(), int.class);
-    private static final VarHandle lerpCacheHandle = FieldHandles.field(NewMinecartBehavior.class, lerpCacheHandleName(), FieldHandles.innerClass(NewMinecartBehavior.class, lerpCacheTypeName()));
-    private static final VarHandle jumpPower = FieldHandles.field(AbstractHorse.class, jumpPowerName(), float.class);
-    private static final VarHandle wasJumping = FieldHandles.field(AbstractHorse.class, wasJumpingName(), boolean.class);
-    private static final VarHandle temper = FieldHandles.field(AbstractHorse.class, temperName(), int.class);
-    private static final VarHandle rearCounter = FieldHandles.field(AbstractHorse.class, rearCounterName(), float.class);
-    private static final VarHandle eatProgress = FieldHandles.field(AbstractHorse.class, eatProgressName(), float.class);
-    private static final VarHandle dashCooldown = FieldHandles.field(Camel.class, dashCooldownName(), int.class);
-    private static final VarHandle nautilusSpeed = FieldHandles.field(AbstractNautilus.class, nautilusSpeedName(), float.class);
-    private static final VarHandle nautilusCounter = FieldHandles.field(AbstractNautilus.class, nautilusCounterName(), int.class);
-    private static final VarHandle pigSteering = FieldHandles.field(Pig.class, pigSteeringName(), ItemBasedSteering.class);
-    private static final VarHandle striderSteering = FieldHandles.field(Strider.class, striderSteeringName(), ItemBasedSteering.class);
-    private static final VarHandle boosting = FieldHandles.field(ItemBasedSteering.class, boostingName(), boolean.class);
-    private static final VarHandle boostTime = FieldHandles.field(ItemBasedSteering.class, boostTimeName(), int.class);
-    private static final VarHandle hookedEntity = FieldHandles.field(FishingHook.class, hookedEntityName(), Entity.class);
-    private static final Class<?> hookStateClass = FieldHandles.innerClass(FishingHook.class, hookStateClassName());
-    private static final VarHandle hookState = FieldHandles.field(FishingHook.class, hookStateName(), hookStateClass);
+    private static final VarHandle pitchRotation = FieldHandles.findVarHandle(Minecart.class, pitchRotationName(), float.class);
+    private static final VarHandle yawRotation = FieldHandles.findVarHandle(Minecart.class, yawRotationName(), float.class);
+    private static final VarHandle stepCount = FieldHandles.findVarHandle(NewMinecartBehavior.class, stepCountName(), int.class);
+    private static final VarHandle lerpCacheHandle = FieldHandles.findVarHandle(NewMinecartBehavior.class, lerpCacheHandleName(), FieldHandles.findNestedClass(NewMinecartBehavior.class, lerpCacheTypeName()));
+    private static final VarHandle jumpPower = FieldHandles.findVarHandle(AbstractHorse.class, jumpPowerName(), float.class);
+    private static final VarHandle wasJumping = FieldHandles.findVarHandle(AbstractHorse.class, wasJumpingName(), boolean.class);
+    private static final VarHandle temper = FieldHandles.findVarHandle(AbstractHorse.class, temperName(), int.class);
+    private static final VarHandle rearCounter = FieldHandles.findVarHandle(AbstractHorse.class, rearCounterName(), float.class);
+    private static final VarHandle eatProgress = FieldHandles.findVarHandle(AbstractHorse.class, eatProgressName(), float.class);
+    private static final VarHandle dashCooldown = FieldHandles.findVarHandle(Camel.class, dashCooldownName(), int.class);
+    private static final VarHandle nautilusSpeed = FieldHandles.findVarHandle(AbstractNautilus.class, nautilusSpeedName(), float.class);
+    private static final VarHandle nautilusCounter = FieldHandles.findVarHandle(AbstractNautilus.class, nautilusCounterName(), int.class);
+    private static final VarHandle pigSteering = FieldHandles.findVarHandle(Pig.class, pigSteeringName(), ItemBasedSteering.class);
+    private static final VarHandle striderSteering = FieldHandles.findVarHandle(Strider.class, striderSteeringName(), ItemBasedSteering.class);
+    private static final VarHandle boosting = FieldHandles.findVarHandle(ItemBasedSteering.class, boostingName(), boolean.class);
+    private static final VarHandle boostTime = FieldHandles.findVarHandle(ItemBasedSteering.class, boostTimeName(), int.class);
+    private static final VarHandle hookedEntity = FieldHandles.findVarHandle(FishingHook.class, hookedEntityName(), Entity.class);
+    private static final Class<?> hookStateClass = FieldHandles.findNestedClass(FishingHook.class, hookStateClassName());
+    private static final VarHandle hookState = FieldHandles.findVarHandle(FishingHook.class, hookStateName(), hookStateClass);
     private static final Map<HookStatus, Object> hookStateMap = new EnumMap<>(HookStatus.class);
 
     static {
@@ -483,11 +483,11 @@ final class EntityStateCodec {
         }
     }
 
-    private static final VarHandle timeUntilLured = FieldHandles.field(FishingHook.class, timeUntilLuredName(), int.class);
-    private static final VarHandle timeUntilHooked = FieldHandles.field(FishingHook.class, timeUntilHookedName(), int.class);
-    private static final VarHandle openWater = FieldHandles.field(FishingHook.class, openWaterName(), boolean.class);
-    private static final VarHandle hookRandom = FieldHandles.field(FishingHook.class, hookRandomName(), RandomSource.class);
-    private static final VarHandle seedValue = FieldHandles.field(LegacyRandomSource.class, seedValueName(), AtomicLong.class);
+    private static final VarHandle timeUntilLured = FieldHandles.findVarHandle(FishingHook.class, timeUntilLuredName(), int.class);
+    private static final VarHandle timeUntilHooked = FieldHandles.findVarHandle(FishingHook.class, timeUntilHookedName(), int.class);
+    private static final VarHandle openWater = FieldHandles.findVarHandle(FishingHook.class, openWaterName(), boolean.class);
+    private static final VarHandle hookRandom = FieldHandles.findVarHandle(FishingHook.class, hookRandomName(), RandomSource.class);
+    private static final VarHandle seedValue = FieldHandles.findVarHandle(LegacyRandomSource.class, seedValueName(), AtomicLong.class);
 
     private static HorseState snapshotHorse(AbstractHorse horse) {
         return new HorseState((float) jumpPower.get(horse), (boolean) wasJumping.get(horse), (int) temper.get(horse), (float) rearCounter.get(horse), (float) eatProgress.get(horse));
@@ -497,10 +497,10 @@ final class EntityStateCodec {
         return (AtomicLong) seedValue.get((LegacyRandomSource) hookRandom.get(hook));
     }
 
-    private static final VarHandle experienceCount = FieldHandles.field(ExperienceOrb.class, experienceCountName(), int.class);
-    private static final VarHandle followingPlayer = FieldHandles.field(ExperienceOrb.class, followingPlayerName(), Player.class);
-    private static final VarHandle lifeTicks = FieldHandles.field(LightningBolt.class, lifeTicksName(), int.class);
-    private static final VarHandle flashes = FieldHandles.field(LightningBolt.class, flashesName(), int.class);
+    private static final VarHandle experienceCount = FieldHandles.findVarHandle(ExperienceOrb.class, experienceCountName(), int.class);
+    private static final VarHandle followingPlayer = FieldHandles.findVarHandle(ExperienceOrb.class, followingPlayerName(), Player.class);
+    private static final VarHandle lifeTicks = FieldHandles.findVarHandle(LightningBolt.class, lifeTicksName(), int.class);
+    private static final VarHandle flashes = FieldHandles.findVarHandle(LightningBolt.class, flashesName(), int.class);
 
     static void randomizeBolt(LightningBolt bolt) {
         bolt.seed = bolt.getRandom().nextLong();
@@ -516,7 +516,7 @@ final class EntityStateCodec {
         List<DragonPartState> subStates = new ArrayList<>();
         for (EnderDragonPart subEntity : dragon.getSubEntities()) {
             AABB box = subEntity.getBoundingBox();
-            subStates.add(new DragonPartState(Vectors.fromVec3(subEntity.position()), new EntityPosition(subEntity.xOld, subEntity.yOld, subEntity.zOld), new EntityPosition(subEntity.xo, subEntity.yo, subEntity.zo), new BoundingBoxData(box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ)));
+            subStates.add(new DragonPartState(PlayerEntity.toPosition(subEntity.position()), new EntityPosition(subEntity.xOld, subEntity.yOld, subEntity.zOld), new EntityPosition(subEntity.xo, subEntity.yo, subEntity.zo), new BoundingBoxData(box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ)));
         }
         return new DragonState(arraySample, (int) sampleIndex.get(dragon.flightHistory), dragon.getPhaseManager().getCurrentPhase().getPhase().getId(), subStates);
     }
@@ -534,9 +534,9 @@ final class EntityStateCodec {
         for (int i = 0; i < subEntities.length; ++i) {
             subEntities[i].setId(dragon.getId() + i + 1);
             DragonPartState subEntity = state.parts().get(i);
-            Vec3 position = Vectors.toVec3(subEntity.position());
+            Vec3 position = PlayerEntity.toVec3(subEntity.position());
             subEntities[i].setPos(position);
-            EntityExtras.syncPosition(subEntities[i], position);
+            EntityDataBridge.setPosition(subEntities[i], position);
             subEntities[i].xOld = subEntity.oldPosition().x();
             subEntities[i].yOld = subEntity.oldPosition().y();
             subEntities[i].zOld = subEntity.oldPosition().z();
@@ -546,16 +546,16 @@ final class EntityStateCodec {
         }
     }
 
-    private static final VarHandle flightSamples = FieldHandles.field(DragonFlightHistory.class, flightSamplesName(), DragonFlightHistory.Sample[].class);
-    private static final VarHandle sampleIndex = FieldHandles.field(DragonFlightHistory.class, sampleIndexName(), int.class);
-    private static final VarHandle currentPhase = FieldHandles.field(EnderDragonPhaseManager.class, currentPhaseName(), DragonPhaseInstance.class);
-    private static final VarHandle fallingState = FieldHandles.field(FallingBlockEntity.class, fallingStateName(), BlockState.class);
-    private static final VarHandle ownerReference = FieldHandles.field(Projectile.class, ownerReferenceName(), EntityReference.class);
-    private static final VarHandle leftOwner = FieldHandles.field(Projectile.class, leftOwnerName(), boolean.class);
-    private static final VarHandle hasBeenShot = FieldHandles.field(Projectile.class, hasBeenShotName(), boolean.class);
-    private static final VarHandle shotFromCrossbow = FieldHandles.field(Projectile.class, shotFromCrossbowName(), boolean.class);
-    private static final VarHandle owner = FieldHandles.field(Projectile.class, ownerName(), Entity.class);
-    private static final VarHandle attachedEntity = FieldHandles.field(FireworkRocketEntity.class, attachedEntityName(), LivingEntity.class);
+    private static final VarHandle flightSamples = FieldHandles.findVarHandle(DragonFlightHistory.class, flightSamplesName(), DragonFlightHistory.Sample[].class);
+    private static final VarHandle sampleIndex = FieldHandles.findVarHandle(DragonFlightHistory.class, sampleIndexName(), int.class);
+    private static final VarHandle currentPhase = FieldHandles.findVarHandle(EnderDragonPhaseManager.class, currentPhaseName(), DragonPhaseInstance.class);
+    private static final VarHandle fallingState = FieldHandles.findVarHandle(FallingBlockEntity.class, fallingStateName(), BlockState.class);
+    private static final VarHandle ownerReference = FieldHandles.findVarHandle(Projectile.class, ownerReferenceName(), EntityReference.class);
+    private static final VarHandle leftOwner = FieldHandles.findVarHandle(Projectile.class, leftOwnerName(), boolean.class);
+    private static final VarHandle hasBeenShot = FieldHandles.findVarHandle(Projectile.class, hasBeenShotName(), boolean.class);
+    private static final VarHandle shotFromCrossbow = FieldHandles.findVarHandle(Projectile.class, shotFromCrossbowName(), boolean.class);
+    private static final VarHandle owner = FieldHandles.findVarHandle(Projectile.class, ownerName(), Entity.class);
+    private static final VarHandle attachedEntity = FieldHandles.findVarHandle(FireworkRocketEntity.class, attachedEntityName(), LivingEntity.class);
 
     private static ProjectileState snapshotProjectile(Projectile projectile, ChunkManager chunks) {
         EntityReference reference = (EntityReference) ownerReference.get(projectile);

@@ -25,24 +25,24 @@ import net.minecraft.world.entity.monster.Strider;
 
 final class EntityStateSync {
     private static final int linkSeed = linkSeedConstant();
-    private static final VarHandle jumping = FieldHandles.find(LivingEntity.class, jumpingFieldName(), boolean.class);
-    private static final VarHandle noActionTime = FieldHandles.find(LivingEntity.class, noActionTimeFieldName(), int.class);
-    private static final VarHandle attackStrength = FieldHandles.find(LivingEntity.class, attackStrengthFieldName(), float.class);
-    private static final VarHandle swinging = FieldHandles.find(LivingEntity.class, swingingFieldName(), boolean.class);
-    private static final VarHandle airSupply = FieldHandles.find(Entity.class, airSupplyFieldName(), int.class);
-    private static final VarHandle healthValue = FieldHandles.find(LivingEntity.class, healthValueFieldName(), float.class);
-    private static final VarHandle invulnerableTime = FieldHandles.find(LivingEntity.class, invulnerableTimeFieldName(), int.class);
-    private static final VarHandle lastHurtByTime = FieldHandles.find(LivingEntity.class, lastHurtByTimeFieldName(), int.class);
-    private static final VarHandle fallDistance = FieldHandles.find(LivingEntity.class, fallDistanceFieldName(), float.class);
-    private static final VarHandle lastUpdateTick = FieldHandles.find(LivingEntity.class, lastUpdateTickFieldName(), long.class);
-    private static final VarHandle rotationDelta = FieldHandles.find(LivingEntity.class, rotationDeltaFieldName(), double.class);
-    private static final VarHandle lerpSteps = FieldHandles.find(LivingEntity.class, lerpStepsFieldName(), int.class);
-    private static final VarHandle walkPosition = FieldHandles.find(WalkAnimationState.class, walkPositionFieldName(), float.class);
-    private static final VarHandle walkAnimationSpeed = FieldHandles.find(WalkAnimationState.class, walkAnimationSpeedFieldName(), float.class);
-    private static final VarHandle walkAnimationScale = FieldHandles.find(WalkAnimationState.class, walkAnimationScaleFieldName(), float.class);
-    private static final VarHandle bodyRotationControl = FieldHandles.find(Mob.class, bodyRotationControlFieldName(), BodyRotationControl.class);
-    private static final VarHandle rotationTicks = FieldHandles.find(BodyRotationControl.class, rotationTicksFieldName(), int.class);
-    private static final VarHandle rotationAngle = FieldHandles.find(BodyRotationControl.class, rotationAngleFieldName(), float.class);
+    private static final VarHandle jumping = FieldHandles.findVarHandle(LivingEntity.class, jumpingFieldName(), boolean.class);
+    private static final VarHandle noActionTime = FieldHandles.findVarHandle(LivingEntity.class, noActionTimeFieldName(), int.class);
+    private static final VarHandle attackStrength = FieldHandles.findVarHandle(LivingEntity.class, attackStrengthFieldName(), float.class);
+    private static final VarHandle swinging = FieldHandles.findVarHandle(LivingEntity.class, swingingFieldName(), boolean.class);
+    private static final VarHandle airSupply = FieldHandles.findVarHandle(Entity.class, airSupplyFieldName(), int.class);
+    private static final VarHandle healthValue = FieldHandles.findVarHandle(LivingEntity.class, healthValueFieldName(), float.class);
+    private static final VarHandle invulnerableTime = FieldHandles.findVarHandle(LivingEntity.class, invulnerableTimeFieldName(), int.class);
+    private static final VarHandle lastHurtByTime = FieldHandles.findVarHandle(LivingEntity.class, lastHurtByTimeFieldName(), int.class);
+    private static final VarHandle fallDistance = FieldHandles.findVarHandle(LivingEntity.class, fallDistanceFieldName(), float.class);
+    private static final VarHandle lastUpdateTick = FieldHandles.findVarHandle(LivingEntity.class, lastUpdateTickFieldName(), long.class);
+    private static final VarHandle rotationDelta = FieldHandles.findVarHandle(LivingEntity.class, rotationDeltaFieldName(), double.class);
+    private static final VarHandle lerpSteps = FieldHandles.findVarHandle(LivingEntity.class, lerpStepsFieldName(), int.class);
+    private static final VarHandle walkPosition = FieldHandles.findVarHandle(WalkAnimationState.class, walkPositionFieldName(), float.class);
+    private static final VarHandle walkAnimationSpeed = FieldHandles.findVarHandle(WalkAnimationState.class, walkAnimationSpeedFieldName(), float.class);
+    private static final VarHandle walkAnimationScale = FieldHandles.findVarHandle(WalkAnimationState.class, walkAnimationScaleFieldName(), float.class);
+    private static final VarHandle bodyRotationControl = FieldHandles.findVarHandle(Mob.class, bodyRotationControlFieldName(), BodyRotationControl.class);
+    private static final VarHandle rotationTicks = FieldHandles.findVarHandle(BodyRotationControl.class, rotationTicksFieldName(), int.class);
+    private static final VarHandle rotationAngle = FieldHandles.findVarHandle(BodyRotationControl.class, rotationAngleFieldName(), float.class);
 
     private EntityStateSync() {
     }
@@ -65,7 +65,7 @@ final class EntityStateSync {
         airSupply.set(entity, (int) snapshot.airSupply());
         LivingEntitySwings.setDamageCooldownTime(entity, snapshot.damageCooldownTime());
         healthValue.set(entity, (float) snapshot.healthValue());
-        LivingEntitySwings.applySwingState(entity, snapshot.swingFlag(), snapshot.swingAnimationName(), snapshot.swingTime(), snapshot.swingProgress(), snapshot.swingAmount(), snapshot.swingData());
+        LivingEntitySwings.setSwingState(entity, snapshot.swingFlag(), snapshot.swingAnimationName(), snapshot.swingTime(), snapshot.swingProgress(), snapshot.swingAmount(), snapshot.swingData());
         lastUpdateTick.set(entity, (long) snapshot.lastUpdateTick());
         WalkAnimationSnapshot walkSnapshot = snapshot.walkAnimation();
         walkSync: {
@@ -123,7 +123,7 @@ final class EntityStateSync {
                 float position = (float) walkPosition.get(walkAnimation);
                 float speed = (float) walkAnimationSpeed.get(walkAnimation);
                 float scale = (float) walkAnimationScale.get(walkAnimation);
-                if (currentWalk != null && VectorMatcher.nearlyEqual(position, currentWalk.position())) {
+                if (currentWalk != null && Comparisons.equalsFloat(position, currentWalk.position())) {
                     if (flowSwitch() == 0) {
                         while (true) {
                             if (flowSwitch() == 0) {
@@ -131,7 +131,7 @@ final class EntityStateSync {
                             }
                         }
                     }
-                    if (VectorMatcher.nearlyEqual(speed, currentWalk.speed())) {
+                    if (Comparisons.equalsFloat(speed, currentWalk.speed())) {
                         if (flowGate() == 0) {
                             while (true) {
                                 if (flowGuard() == 0) {
@@ -139,7 +139,7 @@ final class EntityStateSync {
                                 }
                             }
                         }
-                        if (VectorMatcher.nearlyEqual(scale, currentWalk.scale())) {
+                        if (Comparisons.equalsFloat(scale, currentWalk.scale())) {
                             if (flowSwitch() == 0) {
                                 while (true) {
                                     if (flowCheck() == 0) {
@@ -198,7 +198,7 @@ final class EntityStateSync {
                 LivingEntitySwings.getSwingTime(entity),
                 LivingEntitySwings.getSwingProgress(entity),
                 LivingEntitySwings.getSwingAmount(entity),
-                LivingEntitySwings.captureSwingData(entity, previous == null ? null : previous.swingData()),
+                LivingEntitySwings.refreshSwingSnapshot(entity, previous == null ? null : previous.swingData()),
                 (long) lastUpdateTick.get(entity),
                 walkResult
         );
@@ -207,7 +207,7 @@ final class EntityStateSync {
     private static boolean matchesState(LivingEntity entity, LivingEntitySnapshot snapshot) {
         boolean matches;
         checks: {
-            if (VectorMatcher.nearlyEqual(entity.xxa, snapshot.xxa())) {
+            if (Comparisons.equalsFloat(entity.xxa, snapshot.xxa())) {
                 if (flowGuard() == 0) {
                     while (true) {
                         if (flowCheck() == 0) {
@@ -215,8 +215,8 @@ final class EntityStateSync {
                         }
                     }
                 }
-                if (VectorMatcher.nearlyEqual(entity.yya, snapshot.yya())
-                        && (VectorMatcher.nearlyEqual(entity.zza, snapshot.zza())
+                if (Comparisons.equalsFloat(entity.yya, snapshot.yya())
+                        && (Comparisons.equalsFloat(entity.zza, snapshot.zza())
                         && (boolean) jumping.get(entity) == snapshot.jumping())) {
                     if (flowGate() == 0) {
                         while (true) {
@@ -226,11 +226,11 @@ final class EntityStateSync {
                         }
                     }
                     if ((int) noActionTime.get(entity) == snapshot.noActionTime()
-                            && VectorMatcher.nearlyEqual((float) attackStrength.get(entity), snapshot.attackStrength())
+                            && Comparisons.equalsFloat((float) attackStrength.get(entity), snapshot.attackStrength())
                             && (entity.shouldDiscardFriction() == snapshot.discardFriction()
                             && ((int) invulnerableTime.get(entity) == snapshot.invulnerableTime()
                             && (int) lastHurtByTime.get(entity) == snapshot.lastHurtByTime()))
-                            && VectorMatcher.nearlyEqual((float) fallDistance.get(entity), snapshot.fallDistance())) {
+                            && Comparisons.equalsFloat((float) fallDistance.get(entity), snapshot.fallDistance())) {
                         if (flowSwitch() == 0) {
                             while (true) {
                                 if (flowCheck() == 0) {
@@ -249,7 +249,7 @@ final class EntityStateSync {
                             if (entity.hurtDuration == snapshot.hurtDuration() && entity.deathTime == snapshot.deathTime()
                                     && ((int) airSupply.get(entity) == snapshot.airSupply()
                                     && LivingEntitySwings.getDamageCooldownTime(entity) == snapshot.damageCooldownTime())
-                                    && VectorMatcher.nearlyEqual((float) healthValue.get(entity), snapshot.healthValue())) {
+                                    && Comparisons.equalsFloat((float) healthValue.get(entity), snapshot.healthValue())) {
                                 if (flowGate() == 0) {
                                     while (true) {
                                         if (flowGate() == 0) {
@@ -257,7 +257,7 @@ final class EntityStateSync {
                                         }
                                     }
                                 }
-                                if (LivingEntitySwings.matchesSwingState(entity, snapshot)
+                                if (LivingEntitySwings.matchesSnapshot(entity, snapshot)
                                         && (long) lastUpdateTick.get(entity) == snapshot.lastUpdateTick()) {
                                     matches = true;
                                     break checks;
@@ -281,13 +281,13 @@ final class EntityStateSync {
     }
 
     static void applyExtraState(LivingEntity entity, EntityExtraState state) {
-        LivingEntitySwings.applySwingState(entity, state.swingFlag, state.swingAnimationName, state.swingTime, state.swingProgress, state.swingAmount, state.swingData);
+        LivingEntitySwings.setSwingState(entity, state.swingFlag, state.swingAnimationName, state.swingTime, state.swingProgress, state.swingAmount, state.swingData);
     }
 
     static void captureExtraState(LivingEntity entity, EntityExtraState state) {
         state.swingFlag = LivingEntitySwings.isSwinging(entity);
         state.swingAnimationName = LivingEntitySwings.getSwingAnimationName(entity);
-        state.swingData = LivingEntitySwings.captureSwingData(entity, state.swingData);
+        state.swingData = LivingEntitySwings.refreshSwingSnapshot(entity, state.swingData);
         state.swingTime = LivingEntitySwings.getSwingTime(entity);
         state.swingProgress = LivingEntitySwings.getSwingProgress(entity);
         state.swingAmount = LivingEntitySwings.getSwingAmount(entity);
@@ -304,7 +304,7 @@ final class EntityStateSync {
                     }
                 }
             }
-            if (VectorMatcher.nearlyEqual(entity.yHeadRot, previous.yHeadRot())) {
+            if (Comparisons.equalsFloat(entity.yHeadRot, previous.yHeadRot())) {
                 if (flowGate() == 0) {
                     while (true) {
                         if (flowCheck() == 0) {
@@ -312,7 +312,7 @@ final class EntityStateSync {
                         }
                     }
                 }
-                if (VectorMatcher.nearlyEqual(entity.yHeadRotO, previous.yHeadRotO())) {
+                if (Comparisons.equalsFloat(entity.yHeadRotO, previous.yHeadRotO())) {
                     if (flowGuard() == 0) {
                         while (true) {
                             if (flowCheck() == 0) {
@@ -320,7 +320,7 @@ final class EntityStateSync {
                             }
                         }
                     }
-                    if (VectorMatcher.nearlyEqual(entity.yBodyRot, previous.yBodyRot())) {
+                    if (Comparisons.equalsFloat(entity.yBodyRot, previous.yBodyRot())) {
                         if (flowGuard() == 0) {
                             while (true) {
                                 if (flowGate() == 0) {
@@ -328,7 +328,7 @@ final class EntityStateSync {
                                 }
                             }
                         }
-                        if (VectorMatcher.nearlyEqual(entity.yBodyRotO, previous.yBodyRotO())) {
+                        if (Comparisons.equalsFloat(entity.yBodyRotO, previous.yBodyRotO())) {
                             if (flowCheck() == 0) {
                                 while (true) {
                                     if (flowSwitch() == 0) {
@@ -336,7 +336,7 @@ final class EntityStateSync {
                                     }
                                 }
                             }
-                            if (VectorMatcher.nearlyEqual(delta, previous.rotationDelta())) {
+                            if (Comparisons.equalsDouble(delta, previous.rotationDelta())) {
                                 if (flowGate() == 0) {
                                     while (true) {
                                         if (flowSwitch() == 0) {
@@ -390,7 +390,7 @@ final class EntityStateSync {
                         }
                     }
                 }
-                if (VectorMatcher.nearlyEqual(angle, previous.rotationAngle())) {
+                if (Comparisons.equalsFloat(angle, previous.rotationAngle())) {
                     if (flowGuard() == 0) {
                         while (true) {
                             if (flowGate() == 0) {

@@ -44,14 +44,14 @@ final class EntityStateSync2 {
 
     // Fluid interactions
     private static final VarHandle fluidInteraction = FieldHandles.findVarHandle(Entity.class, fluidInteractionName(), EntityFluidInteraction.class);
-    static final Class<?> fluidInteractionClass = FieldHandles.findClass(EntityFluidInteraction.class, fluidInteractionClassName());
+    static final Class<?> fluidInteractionClass = FieldHandles.findNestedClass(EntityFluidInteraction.class, fluidInteractionClassName());
     private static final VarHandle fluidHeight = FieldHandles.findVarHandle(fluidInteractionClass, fluidHeightName(), double.class);
     private static final VarHandle fluidFlowing = FieldHandles.findVarHandle(fluidInteractionClass, fluidFlowingName(), boolean.class);
 
     private EntityStateSync2() {}
 
     static void updateFluidSides(Entity entity, FluidOrder target) {
-        Map fluidMap = FluidInteractions.getFluidMap((EntityFluidInteraction) fluidInteraction.get(entity));
+        Map fluidMap = FluidInteractionAccessor.getFluidMap((EntityFluidInteraction) fluidInteraction.get(entity));
         boolean wantWaterFirst = target == FluidOrder.WATER_FIRST;
         boolean waterFirst = fluidMap.keySet().iterator().next() == FluidTags.WATER;
         if (waterFirst == wantWaterFirst) return;
@@ -69,15 +69,15 @@ final class EntityStateSync2 {
         entity.verticalCollisionBelow = state.collision().verticalCollisionBelow();
         entity.minorHorizontalCollision = state.collision().minorHorizontalCollision();
         entity.fallDistance = state.fallDistance();
-        deltaMovement.set(entity, Vectors.toVec3(state.deltaMovement()));
+        deltaMovement.set(entity, PlayerEntity.toVec3(state.deltaMovement()));
         entity.isInPowderSnow = state.isInPowderSnow();
         entity.wasInPowderSnow = state.wasInPowderSnow();
         wasTouchingWater.set(entity, state.wasTouchingWater());
         wasOnGround.set(entity, state.wasOnGround());
         setFluidEntries(entity, state.fluids());
-        inWallPosition.set(entity, state.inWallPosition() == null ? null : Vectors.toVec3(state.inWallPosition()));
-        lastMovement.set(entity, Vectors.toVec3(state.lastMovement()));
-        EntityExtras.setPendingEntries(entity, state.pendingEntries());
+        inWallPosition.set(entity, state.inWallPosition() == null ? null : PlayerEntity.toVec3(state.inWallPosition()));
+        lastMovement.set(entity, PlayerEntity.toVec3(state.lastMovement()));
+        EntityDataBridge.setPendingEntries(entity, state.pendingEntries());
         entity.setRemainingFireTicks(state.remainingFireTicks());
         BlockState blockState = state.inBlockStateId() == null ? null : Block.stateById(state.inBlockStateId());
         inBlockState.set(entity, blockState);
@@ -96,15 +96,15 @@ final class EntityStateSync2 {
                 (boolean) onGround.get(entity),
                 new CollisionFlags(entity.horizontalCollision, entity.verticalCollision, entity.verticalCollisionBelow, entity.minorHorizontalCollision),
                 entity.fallDistance,
-                Vectors.fromVec3((Vec3) deltaMovement.get(entity)),
+                PlayerEntity.toPosition((Vec3) deltaMovement.get(entity)),
                 entity.isInPowderSnow,
                 entity.wasInPowderSnow,
                 (boolean) wasTouchingWater.get(entity),
                 (boolean) wasOnGround.get(entity),
                 getFluidEntries(entity),
-                inWall == null ? null : Vectors.fromVec3(inWall),
-                Vectors.fromVec3((Vec3) lastMovement.get(entity)),
-                EntityExtras.snapshotPending(entity),
+                inWall == null ? null : PlayerEntity.toPosition(inWall),
+                PlayerEntity.toPosition((Vec3) lastMovement.get(entity)),
+                EntityDataBridge.snapshotPending(entity),
                 entity.getRemainingFireTicks(),
                 stuckState == null ? null : Integer.valueOf(Block.getId(stuckState)),
                 entity.blocksBuilding);
@@ -118,7 +118,7 @@ final class EntityStateSync2 {
                 && entity.verticalCollision == collision.verticalCollision()
                 && entity.verticalCollisionBelow == collision.verticalCollisionBelow()
                 && entity.minorHorizontalCollision == collision.minorHorizontalCollision()
-                && Comparisons.approxEquals(entity.fallDistance, state.fallDistance())
+                && Comparisons.equalsDouble(entity.fallDistance, state.fallDistance())
                 && Comparisons.matchesPosition((Vec3) deltaMovement.get(entity), state.deltaMovement())
                 && entity.isInPowderSnow == state.isInPowderSnow()
                 && entity.wasInPowderSnow == state.wasInPowderSnow()
@@ -129,7 +129,7 @@ final class EntityStateSync2 {
                 ? state.inWallPosition() == null
                 : state.inWallPosition() != null && Comparisons.matchesPosition(inWall, state.inWallPosition()))
                 && Comparisons.matchesPosition((Vec3) lastMovement.get(entity), state.lastMovement())
-                && !EntityExtras.hasPending(entity)
+                && !EntityDataBridge.hasPending(entity)
                 && state.pendingEntries().isEmpty()
                 && entity.getRemainingFireTicks() == state.remainingFireTicks()
                 && (stuckState == null
@@ -141,13 +141,13 @@ final class EntityStateSync2 {
     static List<FluidEntry> getFluidEntries(Entity entity) {
         EntityFluidInteraction interaction = (EntityFluidInteraction) fluidInteraction.get(entity);
         List<FluidEntry> result = new ArrayList<>(fluidListCapacity());
-        int size = FluidInteractions.size2(interaction);
+        int size = FluidInteractionAccessor.size2(interaction);
         for (int i = 0; i < size; i++) {
-            Object fluid = FluidInteractions.getFluid(interaction, i);
+            Object fluid = FluidInteractionAccessor.getFluid(interaction, i);
             double height = (double) fluidHeight.get(fluid);
             boolean flowing = (boolean) fluidFlowing.get(fluid);
             if (height != skippedHeight() || flowing) {
-                result.add(new FluidEntry(FluidInteractions.fluidId(fluid, i), height, flowing));
+                result.add(new FluidEntry(FluidInteractionAccessor.fluidId(fluid, i), height, flowing));
             }
         }
         return result;
@@ -156,10 +156,10 @@ final class EntityStateSync2 {
     private static boolean matchesFluidEntries(Entity entity, List<FluidEntry> entries) {
         EntityFluidInteraction interaction = (EntityFluidInteraction) fluidInteraction.get(entity);
         int index = 0;
-        int size = FluidInteractions.size2(interaction);
+        int size = FluidInteractionAccessor.size2(interaction);
         for (int i = 0; i < size; i++) {
-            Object fluid = FluidInteractions.getFluid(interaction, i);
-            int id = FluidInteractions.fluidId(fluid, i);
+            Object fluid = FluidInteractionAccessor.getFluid(interaction, i);
+            int id = FluidInteractionAccessor.fluidId(fluid, i);
             if (index < 0) {
                 index = mismatchIndex();
                 continue;
@@ -175,7 +175,7 @@ final class EntityStateSync2 {
 
             FluidEntry entry = entries.get(index);
             if (entry.fluidId() != id
-                    || !Comparisons.approxEquals(height, entry.height())
+                    || !Comparisons.equalsDouble(height, entry.height())
                     || entry.flowing() != flowing) {
                 index = failedIndex();
                 continue;
@@ -188,7 +188,7 @@ final class EntityStateSync2 {
     }
 
     static void setFluidEntries(Entity entity, List<FluidEntry> entries) {
-        FluidInteractions.setFluids((EntityFluidInteraction) fluidInteraction.get(entity), entries);
+        FluidInteractionAccessor.setFluids((EntityFluidInteraction) fluidInteraction.get(entity), entries);
     }
 
     static void setFluidData(Object holder, double height, boolean flowing) {

@@ -64,10 +64,10 @@ final class EntityTrackerHolder {
       this.useServerTracker = useServerTracker;
       this.playerFilter = playerFilter;
       this.trackerSettings = trackerSettings;
-      this.owner = context.entityTracker;
-      this.serverTracker = context.entityTracker.serverTracker;
-      this.entityId = context.player.entityId;
-      this.entityUuid = context.player.uuid;
+      this.owner = context.world;
+      this.serverTracker = context.world.serverTracker;
+      this.entityId = context.data.entityId;
+      this.entityUuid = context.data.uuid;
    }
 
    /**

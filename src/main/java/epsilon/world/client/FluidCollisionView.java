@@ -69,7 +69,7 @@ final class FluidCollisionView implements FluidView {
     * physics on later still computes it.
     */
    public float getFluidHeight() {
-      if (!this.owner.clientPlayer.session.settings().fluidPhysicsEnabled()) {
+      if (!this.owner.clientPlayer.session.context.settings.fluidPhysicsEnabled()) {
          if (firstGuard() == 0) {
             while (true) {
                if (secondGuard() == 0) {

@@ -23,10 +23,10 @@ import net.minecraft.world.level.material.Fluid;
 
 final class FluidInteractionAccessor {
 
-    private static final VarHandle fluidList = FieldHandles.findField(EntityFluidInteraction.class, linkedConstant0(), List.class);
-    private static final VarHandle fluidMap = FieldHandles.findField(EntityFluidInteraction.class, linkedConstant1(), Reference2ObjectMap.class);
+    private static final VarHandle fluidList = FieldHandles.findVarHandle(EntityFluidInteraction.class, linkedConstant0(), List.class);
+    private static final VarHandle fluidMap = FieldHandles.findVarHandle(EntityFluidInteraction.class, linkedConstant1(), Reference2ObjectMap.class);
 
-    private static final VarHandle fluidHolder = FieldHandles.findField(EntityStateSync2.fluidInteractionClass, linkedConstant2(), Holder.class);
+    private static final VarHandle fluidHolder = FieldHandles.findVarHandle(EntityStateSync2.fluidInteractionClass, linkedConstant2(), Holder.class);
     private static final MethodHandle holderConstructor = FieldHandles.findConstructor(EntityStateSync2.fluidInteractionClass, net.minecraft.core.Holder.class);
 
     private FluidInteractionAccessor() {
@@ -56,7 +56,7 @@ final class FluidInteractionAccessor {
             final Holder holder = BuiltInRegistries.FLUID.wrapAsHolder((Fluid) BuiltInRegistries.FLUID.byId(entry.fluidId()));
             try {
                 final Object fluidObject = (Object) holderConstructor.invoke(holder);
-                EntityStateSync2.setFluidData(fluidObject, entry.height(), entry.flow());
+                EntityStateSync2.setFluidData(fluidObject, entry.height(), entry.flowing());
                 current.add(fluidObject);
             } catch (Throwable e) {
                 throw new IllegalStateException(linkedConstant3(), e);

@@ -24,7 +24,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-import net.minecraft.core.PositionAndRotation$Mutable;
+import net.minecraft.core.PositionAndRotation;
 import net.minecraft.world.entity.AbstractInterpolationHandler;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.InterpolationHandler;
@@ -38,15 +38,15 @@ import net.minecraft.world.phys.Vec3;
 
 final class InterpolationStates {
     private static final VarHandle sequenceField = FieldHandles.findVarHandle(AbstractInterpolationHandler.class, sequenceFieldName(), int.class);
-    private static final VarHandle startPositionField = FieldHandles.findVarHandle(AbstractInterpolationHandler.class, startPositionFieldName(), PositionAndRotation$Mutable.class);
-    private static final Class linearHandlerClass = FieldHandles.findClass(LinearInterpolationHandler.class, linearHandlerClassName());
-    private static final Class steppedHandlerClass = FieldHandles.findClass(SteppedInterpolationHandler.class, steppedHandlerClassName());
-    private static final Class steppedStateClass = FieldHandles.findClass(SteppedInterpolationHandler.class, steppedStateClassName());
+    private static final VarHandle startPositionField = FieldHandles.findVarHandle(AbstractInterpolationHandler.class, startPositionFieldName(), PositionAndRotation.Mutable.class);
+    private static final Class linearHandlerClass = FieldHandles.findNestedClass(LinearInterpolationHandler.class, linearHandlerClassName());
+    private static final Class steppedHandlerClass = FieldHandles.findNestedClass(SteppedInterpolationHandler.class, steppedHandlerClassName());
+    private static final Class steppedStateClass = FieldHandles.findNestedClass(SteppedInterpolationHandler.class, steppedStateClassName());
     private static final VarHandle linearStateField = FieldHandles.findVarHandle(LinearInterpolationHandler.class, linearStateFieldName(), linearHandlerClass);
     private static final VarHandle linearIndexField = FieldHandles.findVarHandle(linearHandlerClass, linearIndexFieldName(), int.class);
     private static final VarHandle steppedStateField = FieldHandles.findVarHandle(SteppedInterpolationHandler.class, steppedStateFieldName(), steppedHandlerClass);
     private static final VarHandle steppedStepsField = FieldHandles.findVarHandle(steppedHandlerClass, steppedStepsFieldName(), LinkedList.class);
-    private static final VarHandle steppedEndField = FieldHandles.findVarHandle(steppedHandlerClass, steppedEndFieldName(), PositionAndRotation$Mutable.class);
+    private static final VarHandle steppedEndField = FieldHandles.findVarHandle(steppedHandlerClass, steppedEndFieldName(), PositionAndRotation.Mutable.class);
     private static final VarHandle steppedWeightField = FieldHandles.findVarHandle(steppedHandlerClass, steppedWeightFieldName(), float.class);
     private static final VarHandle steppedSpeedField = FieldHandles.findVarHandle(steppedHandlerClass, steppedSpeedFieldName(), float.class);
     private static final VarHandle steppedDurationField = FieldHandles.findVarHandle(steppedHandlerClass, steppedDurationFieldName(), float.class);
@@ -79,7 +79,7 @@ final class InterpolationStates {
         }
         List<PositionStep> pathSteps = new ArrayList<>(steps.size());
         for (PathEntry step : steps) {
-            pathSteps.add(new PositionStep(Vectors.toVec3(step.position()), step.ticks()));
+            pathSteps.add(new PositionStep(PlayerEntity.toVec3(step.position()), step.ticks()));
         }
         return PositionPath.stepped(pathSteps);
     }
@@ -105,24 +105,24 @@ final class InterpolationStates {
         }
 
         sequenceField.set(handler, (int) state.sequence());
-        PositionAndRotation$Mutable base = (PositionAndRotation$Mutable) startPositionField.get(handler);
+        PositionAndRotation.Mutable base = (PositionAndRotation.Mutable) startPositionField.get(handler);
         EntityPosition basePosition = state.startPosition();
         Range2 baseRange = state.startRotation();
-        base.set(Vectors.toVec3(basePosition), baseRange.yRot(), baseRange.xRot());
+        base.set(PlayerEntity.toVec3(basePosition), baseRange.yRot(), baseRange.xRot());
 
         if (linear) {
             Object linearState = linearStateField.get(handler);
             linearIndexField.set(linearState, (int) state.index());
-            PositionAndRotation$Mutable linearCurrent = (PositionAndRotation$Mutable) linearState;
+            PositionAndRotation.Mutable linearCurrent = (PositionAndRotation.Mutable) linearState;
             EntityPosition currentPosition = state.currentPosition();
             Range2 currentRange = state.currentRotation();
-            linearCurrent.set(Vectors.toVec3(currentPosition), currentRange.yRot(), currentRange.xRot());
+            linearCurrent.set(PlayerEntity.toVec3(currentPosition), currentRange.yRot(), currentRange.xRot());
         } else if (stepped) {
             Object steppedState = steppedStateField.get(handler);
-            PositionAndRotation$Mutable current = (PositionAndRotation$Mutable) steppedState;
+            PositionAndRotation.Mutable current = (PositionAndRotation.Mutable) steppedState;
             EntityPosition currentPosition = state.currentPosition();
             Range2 currentRange = state.currentRotation();
-            current.set(Vectors.toVec3(currentPosition), currentRange.yRot(), currentRange.xRot());
+            current.set(PlayerEntity.toVec3(currentPosition), currentRange.yRot(), currentRange.xRot());
 
             LinkedList steps = (LinkedList) steppedStepsField.get(steppedState);
             steps.clear();
@@ -130,7 +130,7 @@ final class InterpolationStates {
             try {
                 for (SteppedPathStep step : path.steps()) {
                     steps.add(stepConstructor.invoke(
-                            Vectors.toVec3(step.position()),
+                            PlayerEntity.toVec3(step.position()),
                             (float) step.yRot(),
                             (float) step.xRot(),
                             (int) step.ticks()
@@ -143,8 +143,8 @@ final class InterpolationStates {
                 callback.recordSteps(steps.size());
             }
 
-            PositionAndRotation$Mutable end = (PositionAndRotation$Mutable) steppedEndField.get(steppedState);
-            end.set(Vectors.toVec3(path.endPosition()), path.endYRot(), path.endXRot());
+            PositionAndRotation.Mutable end = (PositionAndRotation.Mutable) steppedEndField.get(steppedState);
+            end.set(PlayerEntity.toVec3(path.endPosition()), path.endYRot(), path.endXRot());
             steppedWeightField.set(steppedState, (float) path.weight());
             steppedSpeedField.set(steppedState, (float) path.speed());
             steppedDurationField.set(steppedState, (float) path.duration());
@@ -157,11 +157,11 @@ final class InterpolationStates {
         if (handler instanceof LinearInterpolationHandler) {
             Object linearState = linearStateField.get(handler);
             int index = (int) linearIndexField.get(linearState);
-            PositionAndRotation$Mutable current = (PositionAndRotation$Mutable) linearState;
+            PositionAndRotation.Mutable current = (PositionAndRotation.Mutable) linearState;
             if (previous != null && previous.path() == null && previous.index() == index && matchesState(handler, current, previous)) {
                 return previous;
             }
-            PositionAndRotation$Mutable start = (PositionAndRotation$Mutable) startPositionField.get(handler);
+            PositionAndRotation.Mutable start = (PositionAndRotation.Mutable) startPositionField.get(handler);
             return new InterpolationSnapshot(
                     (int) sequenceField.get(handler),
                     index,
@@ -177,9 +177,9 @@ final class InterpolationStates {
     static InterpolationSnapshot applySteppedState(InterpolationHandler handler, InterpolationSnapshot state, ClientCallback callback) {
         if (handler instanceof SteppedInterpolationHandler && state != null) {
             Object steppedState = steppedStateField.get(handler);
-            PositionAndRotation$Mutable current = (PositionAndRotation$Mutable) steppedState;
+            PositionAndRotation.Mutable current = (PositionAndRotation.Mutable) steppedState;
             LinkedList oldSteps = (LinkedList) steppedStepsField.get(steppedState);
-            PositionAndRotation$Mutable end = (PositionAndRotation$Mutable) steppedEndField.get(steppedState);
+            PositionAndRotation.Mutable end = (PositionAndRotation.Mutable) steppedEndField.get(steppedState);
 
             SteppedPath newPath = state.path();
             if (newPath == null) {
@@ -198,7 +198,7 @@ final class InterpolationStates {
             Iterator<Object> iterator = oldSteps.descendingIterator();
             for (int index = suffixCount - 1; index >= 0; index--) {
                 Object raw = iterator.next();
-                PositionAndRotation$Mutable step = (PositionAndRotation$Mutable) raw;
+                PositionAndRotation.Mutable step = (PositionAndRotation.Mutable) raw;
                 prefix[index] = new SteppedPathStep(
                         positionOf(step),
                         step.yRot(),
@@ -207,12 +207,12 @@ final class InterpolationStates {
                 );
             }
             if (callback != null) {
-                callback.recordSteps(ListUtils.totalCount(newPath.steps(), suffixCount));
+                callback.recordSteps(ListUtils.combinedSize(newPath.steps(), suffixCount));
             }
 
-            List<SteppedPathStep> combinedSteps = ListUtils.combine(newPath.steps(), Arrays.asList(prefix));
+            List<SteppedPathStep> combinedSteps = ListUtils.concat(newPath.steps(), Arrays.asList(prefix));
             Object scalarAfterState = steppedStateField.get(handler);
-            PositionAndRotation$Mutable start = (PositionAndRotation$Mutable) startPositionField.get(handler);
+            PositionAndRotation.Mutable start = (PositionAndRotation.Mutable) startPositionField.get(handler);
             SteppedPath combinedPath;
             float waitPenalty = (float) steppedSpeedField.get(scalarAfterState);
             float stepDuration = (float) steppedDurationField.get(scalarAfterState);
@@ -244,9 +244,9 @@ final class InterpolationStates {
 
     private static InterpolationSnapshot captureSteppedState(InterpolationHandler handler, InterpolationSnapshot previous, ClientCallback callback) {
         Object steppedState = steppedStateField.get(handler);
-        PositionAndRotation$Mutable current = (PositionAndRotation$Mutable) steppedState;
+        PositionAndRotation.Mutable current = (PositionAndRotation.Mutable) steppedState;
         LinkedList path = (LinkedList) steppedStepsField.get(steppedState);
-        PositionAndRotation$Mutable end = (PositionAndRotation$Mutable) steppedEndField.get(steppedState);
+        PositionAndRotation.Mutable end = (PositionAndRotation.Mutable) steppedEndField.get(steppedState);
         int reusableSteps = 0;
         if (previous != null && previous.path() != null && matchesState(handler, current, previous)) {
             SteppedPath previousPath = previous.path();
@@ -266,7 +266,7 @@ final class InterpolationStates {
         SteppedPathStep[] prefix = new SteppedPathStep[path.size()];
         int index = 0;
         for (Object raw : path) {
-            PositionAndRotation$Mutable step = (PositionAndRotation$Mutable) raw;
+            PositionAndRotation.Mutable step = (PositionAndRotation.Mutable) raw;
             prefix[index++] = new SteppedPathStep(
                     positionOf(step),
                     step.yRot(),
@@ -280,7 +280,7 @@ final class InterpolationStates {
 
         List<SteppedPathStep> simulatedSteps = List.of(prefix);
         Object scalarState = steppedStateField.get(handler);
-        PositionAndRotation$Mutable start = (PositionAndRotation$Mutable) startPositionField.get(handler);
+        PositionAndRotation.Mutable start = (PositionAndRotation.Mutable) startPositionField.get(handler);
         SteppedPath simulatedPath;
         float waitPenalty = (float) steppedSpeedField.get(scalarState);
         float stepDuration = (float) steppedDurationField.get(scalarState);
@@ -308,7 +308,7 @@ final class InterpolationStates {
         );
     }
 
-    private static boolean matchesState(InterpolationHandler handler, PositionAndRotation$Mutable current, InterpolationSnapshot state) {
+    private static boolean matchesState(InterpolationHandler handler, PositionAndRotation.Mutable current, InterpolationSnapshot state) {
         if ((int) sequenceField.get(handler) != state.sequence()) {
             return false;
         }
@@ -322,7 +322,7 @@ final class InterpolationStates {
         if (state.startPosition() == null || state.startRotation() == null) {
             return false;
         }
-        PositionAndRotation$Mutable start = (PositionAndRotation$Mutable) startPositionField.get(handler);
+        PositionAndRotation.Mutable start = (PositionAndRotation.Mutable) startPositionField.get(handler);
         EntityPosition startPosition = state.startPosition();
         Range2 startRange = state.startRotation();
         return Comparisons.matchesPosition(start.position(), startPosition)
@@ -330,7 +330,7 @@ final class InterpolationStates {
                 && Comparisons.equalsFloat(start.xRot(), startRange.xRot());
     }
 
-    private static boolean matchesSteppedState(Object steppedState, PositionAndRotation$Mutable end, SteppedPath path) {
+    private static boolean matchesSteppedState(Object steppedState, PositionAndRotation.Mutable end, SteppedPath path) {
         if (path.hasEndPosition()
                 && !(Comparisons.matchesPosition(end.position(), path.endPosition())
                 && Comparisons.equalsFloat(end.yRot(), path.endYRot())
@@ -346,7 +346,7 @@ final class InterpolationStates {
         int index = 0;
         for (Object raw : path) {
             SteppedPathStep previous = previousSteps.get(index);
-            PositionAndRotation$Mutable step = (PositionAndRotation$Mutable) raw;
+            PositionAndRotation.Mutable step = (PositionAndRotation.Mutable) raw;
             boolean matches = Comparisons.matchesPosition(step.position(), previous.position())
                     && Comparisons.equalsFloat(step.yRot(), previous.yRot())
                     && Comparisons.equalsFloat(step.xRot(), previous.xRot())
@@ -359,11 +359,11 @@ final class InterpolationStates {
         return index;
     }
 
-    private static EntityPosition positionOf(PositionAndRotation$Mutable mutable) {
-        return Vectors.toEntityPosition(mutable.position());
+    private static EntityPosition positionOf(PositionAndRotation.Mutable mutable) {
+        return PlayerEntity.toPosition(mutable.position());
     }
 
-    private static Range2 rotationOf(PositionAndRotation$Mutable mutable) {
+    private static Range2 rotationOf(PositionAndRotation.Mutable mutable) {
         return new Range2(mutable.yRot(), mutable.xRot());
     }
 

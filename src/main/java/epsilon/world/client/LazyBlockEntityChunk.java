@@ -1,8 +1,8 @@
 package epsilon.world.client;
 
 import ac.epsilon.Bootstrap;
-import ac.epsilon.ChunkLightException;
-import ac.epsilon.HeightmapChecker;
+import ac.epsilon.BlockOutOfRangeException;
+import ac.epsilon.BlockVisitor;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -72,7 +72,7 @@ final class LazyBlockEntityChunk extends LevelChunk {
         this.source = source;
         // Replaces the inherited sky-light sources after super returns, since the replacement
         // needs source, which only exists once the constructor can use this.
-        this.skyLightSources = new SkyLightColumnSources(source.owner, source.chunkData, source.heightmapChecker);
+        this.skyLightSources = new SkyLightColumnSources(source.owner, source.chunkData, source.positionChecker);
     }
 
     /**
@@ -81,7 +81,7 @@ final class LazyBlockEntityChunk extends LevelChunk {
      */
     @Override
     public BlockState getBlockState(BlockPos pos) {
-        HeightmapChecker.check(source.heightmapChecker, pos.getX(), pos.getY(), pos.getZ());
+        BlockVisitor.visit(source.positionChecker, pos.getX(), pos.getY(), pos.getZ());
 
         return super.getBlockState(pos);
     }
@@ -91,7 +91,7 @@ final class LazyBlockEntityChunk extends LevelChunk {
      */
     @Override
     public net.minecraft.world.level.material.FluidState getFluidState(BlockPos pos) {
-        HeightmapChecker.check(source.heightmapChecker, pos.getX(), pos.getY(), pos.getZ());
+        BlockVisitor.visit(source.positionChecker, pos.getX(), pos.getY(), pos.getZ());
 
         return super.getFluidState(pos);
     }
@@ -102,7 +102,7 @@ final class LazyBlockEntityChunk extends LevelChunk {
      */
     @Override
     public net.minecraft.world.level.material.FluidState getFluidState(int x, int y, int z) {
-        HeightmapChecker.check(source.heightmapChecker, x, y, z);
+        BlockVisitor.visit(source.positionChecker, x, y, z);
 
         return super.getFluidState(x, y, z);
     }
@@ -113,7 +113,7 @@ final class LazyBlockEntityChunk extends LevelChunk {
      */
     @Override
     public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
-        if (source.heightmapChecker != null) {
+        if (source.positionChecker != null) {
             if (entryGuard() == 0) {
                 while (spinGuard() != 0) {
                 }
@@ -122,7 +122,7 @@ final class LazyBlockEntityChunk extends LevelChunk {
             // The column is the chunk coordinate, shifted, plus the masked local coordinate, done
             // once per axis. The shift and mask values are resolved at run time and never written
             // here.
-            if (source.heightmapChecker.isBlocked(
+            if (source.positionChecker.isBlocking(
                 (source.chunkData.chunkX() << firstChunkXShift()) + (x & firstLocalXMask()),
                 (source.chunkData.chunkZ() << firstChunkZShift()) + (z & firstLocalZMask())
             )) {
@@ -134,7 +134,7 @@ final class LazyBlockEntityChunk extends LevelChunk {
                 // The exception carries the checker's blocker height for the same column. That
                 // height is recomputed with its own shift and mask values rather than reusing
                 // those from the isBlocked call.
-                throw new ChunkLightException(source.heightmapChecker.blockerY(
+                throw new BlockOutOfRangeException(source.positionChecker.describe(
                     (source.chunkData.chunkX() << blockerChunkXShift()) + (x & blockerLocalXMask()),
                     (source.chunkData.chunkZ() << blockerChunkZShift()) + (z & blockerLocalZMask())
                 ));
@@ -151,7 +151,7 @@ final class LazyBlockEntityChunk extends LevelChunk {
      */
     @Override
     public BlockState setBlockState(BlockPos pos, BlockState state, int flags) {
-        HeightmapChecker.check(source.heightmapChecker, pos.getX(), pos.getY(), pos.getZ());
+        BlockVisitor.visit(source.positionChecker, pos.getX(), pos.getY(), pos.getZ());
 
         // The first block change restores the stored block entities; later calls go straight to
         // the superclass.
@@ -271,7 +271,7 @@ final class LazyBlockEntityChunk extends LevelChunk {
      */
     @Override
     public BlockEntity getBlockEntity(BlockPos pos, EntityCreationType creationType) {
-        HeightmapChecker.check(source.heightmapChecker, pos.getX(), pos.getY(), pos.getZ());
+        BlockVisitor.visit(source.positionChecker, pos.getX(), pos.getY(), pos.getZ());
 
         // Restores the stored block entities exactly as in setBlockState, keyed on the same loaded
         // flag.

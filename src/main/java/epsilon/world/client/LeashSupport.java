@@ -49,7 +49,7 @@ final class LeashSupport {
             }
             holder = null;
         } else {
-            holder = chunks.resolveEntity(info.holder());
+            holder = chunks.entityOf(info.holder());
             if (holderGuard() != 0) {
                 leash.leashHolder = holder;
                 return;
@@ -77,7 +77,7 @@ final class LeashSupport {
         }
         Entity holder = data.leashHolder;
         return new LeashInfo((int) holderIdHandle.get(data),
-                holder == null ? null : chunks.referenceOf(holder));
+                holder == null ? null : chunks.handleOf(holder));
     }
 
     private static String stringConstant0() {

@@ -44,10 +44,10 @@ public final class LevelChunkSection2 implements RawSection, CachedModifier {
     private static final int HASH_SEED = linkedConstant5();
 
     static {
-        nonEmptyBlockCountHandle = FieldHandles.find(LevelChunkSection.class, linkedConstant6(), short.class);
-        tickingBlockCountHandle = FieldHandles.find(LevelChunkSection.class, linkedConstant7(), short.class);
-        tickingFluidCountHandle = FieldHandles.find(LevelChunkSection.class, linkedConstant8(), short.class);
-        fluidCountHandle = FieldHandles.find(LevelChunkSection.class, linkedConstant9(), short.class);
+        nonEmptyBlockCountHandle = FieldHandles.findVarHandle(LevelChunkSection.class, linkedConstant6(), short.class);
+        tickingBlockCountHandle = FieldHandles.findVarHandle(LevelChunkSection.class, linkedConstant7(), short.class);
+        tickingFluidCountHandle = FieldHandles.findVarHandle(LevelChunkSection.class, linkedConstant8(), short.class);
+        fluidCountHandle = FieldHandles.findVarHandle(LevelChunkSection.class, linkedConstant9(), short.class);
     }
 
     final LevelChunkSection section;
@@ -80,7 +80,7 @@ public final class LevelChunkSection2 implements RawSection, CachedModifier {
         this.hash = hashCode * linkedConstant10() + this.tickingFluids;
     }
 
-    public Object toSerialized() {
+    public Object serialize() {
         FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         try {
             section.write(buf);
@@ -163,7 +163,7 @@ public final class LevelChunkSection2 implements RawSection, CachedModifier {
             if ((computeFlags(BlockSource) & linkedConstant27()) == 0) return false;
         }
         if (lastBlockView == BlockSource) {
-            return VoxelShape2.isAxis(direction);
+            return VoxelShape2.isUntracked(direction);
         }
 
         // Shapes are cached per block source; the first source without a shape is remembered instead.
@@ -173,7 +173,7 @@ public final class LevelChunkSection2 implements RawSection, CachedModifier {
             if (shape == null) {
                 if (lastBlockView == null) {
                     lastBlockView = BlockSource;
-                    return VoxelShape2.isAxis(direction);
+                    return VoxelShape2.isUntracked(direction);
                 }
                 shape = VoxelShape2.EMPTY;
             }
@@ -184,9 +184,9 @@ public final class LevelChunkSection2 implements RawSection, CachedModifier {
         return shape.occludes(direction, x1, y1, z1, x2, y2, z2);
     }
 
-    private void inheritCache(LevelChunkSection2 oldSnapshot, long[] tuple, ClientCallback context) {
+    void inheritCache(LevelChunkSection2 oldSnapshot, long[] tuple, ClientCallback context) {
         blockCache = SlotMap.remap(oldSnapshot.blockCache, (BlockState, blockView) -> VoxelShape2.combine(
-                blockView,
+                (VoxelShape2) blockView,
                 tuple,
                 oldSnapshot.blockStates,
                 blockStates,
@@ -213,7 +213,7 @@ public final class LevelChunkSection2 implements RawSection, CachedModifier {
 
 
     public boolean hasTag(TagCategory category) {
-        Shape version = ClientState.current();
+        Shape version = ClientState.currentShape();
         byte[] states = (byte[]) SlotMap.get(tagCache, version);
         if (states == null) {
             tagCache = SlotMap.put(tagCache, version, states = new byte[TAG_COUNT]);
@@ -240,7 +240,7 @@ public final class LevelChunkSection2 implements RawSection, CachedModifier {
         return flags & FLAG_MASK;
     }
 
-    private static LevelChunkSection copyWithoutCaches(LevelChunkSection section) {
+    static LevelChunkSection copyWithoutCaches(LevelChunkSection section) {
         LevelChunkSection copy = section.copy();
         PaletteSnapshot.unwrapSingleValue(copy.getStates());
         PaletteSnapshot.unwrapSingleValue(copy.getBiomes());

@@ -19,32 +19,32 @@ import net.minecraft.world.item.SwingAnimationType;
 import net.minecraft.world.item.component.SwingAnimation;
 
 final class LivingEntitySwings {
-    private static final VarHandle swingStateHandle = FieldHandles.findField(
+    private static final VarHandle swingStateHandle = FieldHandles.findVarHandle(
         LivingEntity.class,
         swingStateFieldName(),
         LivingEntity.SwingState.class
     );
-    private static final VarHandle swingDescriptionHandle = FieldHandles.findField(
+    private static final VarHandle swingDescriptionHandle = FieldHandles.findVarHandle(
         LivingEntity.SwingState.class,
         swingDescriptionFieldName(),
         LivingEntity.SwingDescription.class
     );
-    private static final VarHandle swingTimeHandle = FieldHandles.findField(
+    private static final VarHandle swingTimeHandle = FieldHandles.findVarHandle(
         LivingEntity.SwingState.class,
         swingTimeFieldName(),
         int.class
     );
-    private static final VarHandle swingAmountHandle = FieldHandles.findField(
+    private static final VarHandle swingAmountHandle = FieldHandles.findVarHandle(
         LivingEntity.SwingState.class,
         swingAmountFieldName(),
         float.class
     );
-    private static final VarHandle swingProgressHandle = FieldHandles.findField(
+    private static final VarHandle swingProgressHandle = FieldHandles.findVarHandle(
         LivingEntity.SwingState.class,
         swingProgressFieldName(),
         float.class
     );
-    private static final MethodHandle canSwingAtHandle = FieldHandles.findMethod(
+    private static final MethodHandle canSwingAtHandle = FieldHandles.findMethodHandle(
         LivingEntity.class,
         canSwingAtMethodName(),
         boolean.class,
@@ -106,7 +106,7 @@ final class LivingEntitySwings {
 
     static boolean matchesSnapshot(LivingEntity livingEntity, LivingEntitySnapshot snapshot) {
         LivingEntity.SwingDescription currentSwing = livingEntity.getCurrentSwing();
-        SwingSnapshot previousSwing = snapshot.swing();
+        SwingSnapshot previousSwing = snapshot.swingData();
         boolean sameSwing = Objects.nonNull(currentSwing) && Objects.nonNull(previousSwing)
             ? currentSwing.hand().name().equals(previousSwing.hand())
             && currentSwing.animation().type().name().equals(previousSwing.animationType())
@@ -118,8 +118,8 @@ final class LivingEntitySwings {
         }
         LivingEntity.SwingState swingState = (LivingEntity.SwingState) LivingEntitySwings.swingStateHandle.get(livingEntity);
         return ((int) swingTimeHandle.get(swingState) == snapshot.swingTime()
-            && VectorMatcher.equalsFloat((float) swingProgressHandle.get(swingState), snapshot.swingProgress()))
-            && VectorMatcher.equalsFloat((float) swingAmountHandle.get(swingState), snapshot.swingAmount());
+            && Comparisons.equalsFloat((float) swingProgressHandle.get(swingState), snapshot.swingProgress()))
+            && Comparisons.equalsFloat((float) swingAmountHandle.get(swingState), snapshot.swingAmount());
     }
 
     static void setSwingState(

@@ -35,7 +35,7 @@ final class MovementSync {
      */
     static void applyMovementState(Entity entity, VehicleSyncData data) {
         // The entity's level must be a CallbackLevel, or this cast throws ClassCastException.
-        var positionPath = buildPositionPath(entity, data, ((CallbackLevel) entity.level()).callback());
+        var positionPath = buildPositionPath(entity, data, ((ChunkManager) entity.level()).getCallback());
         if (entity.isLocalInstanceAuthoritative())
             return;
 
@@ -156,7 +156,7 @@ final class MovementSync {
                 );
                 // The payload is kept as is. The base keeps the decoded vec3, not the converted
                 // entity position.
-                transformed.add(new PathEntry(Vectors.toEntityPosition(vec3), step.payload()));
+                transformed.add(new PathEntry(PlayerEntity.toPosition(vec3), step.ticks()));
                 entity.getPositionCodec().setBase(vec3);
             }
 
@@ -202,7 +202,7 @@ final class MovementSync {
                         while (guardC() != 0) {
                         }
                     }
-                    entity.moveOrInterpolateTo(InterpolationStates.toPositionPath(data.path(), ((CallbackLevel) entity.level()).callback()), data.yRot(), data.xRot(), true);
+                    entity.moveOrInterpolateTo(InterpolationStates.toPositionPath(data.path(), ((ChunkManager) entity.level()).getCallback()), data.yRot(), data.xRot(), true);
                     break guardedUpdate;
                 }
             }

@@ -31,10 +31,10 @@ import net.minecraft.world.level.chunk.Strategy;
 final class PaletteSnapshot {
     /** Handles to the container's data, its strategy, and the data's storage and palette. */
     private static final Class dataClass = FieldHandles.fieldType(PalettedContainer.class, constant0());
-    private static final VarHandle dataHandle = FieldHandles.varHandle(PalettedContainer.class, constant1(), dataClass);
-    private static final VarHandle strategyHandle = FieldHandles.varHandle(PalettedContainer.class, constant2(), Strategy.class);
-    private static final VarHandle storageHandle = FieldHandles.varHandle(dataClass, constant3(), BitStorage.class);
-    private static final VarHandle paletteHandle = FieldHandles.varHandle(dataClass, constant4(), Palette.class);
+    private static final VarHandle dataHandle = FieldHandles.findVarHandle(PalettedContainer.class, constant1(), dataClass);
+    private static final VarHandle strategyHandle = FieldHandles.findVarHandle(PalettedContainer.class, constant2(), Strategy.class);
+    private static final VarHandle storageHandle = FieldHandles.findVarHandle(dataClass, constant3(), BitStorage.class);
+    private static final VarHandle paletteHandle = FieldHandles.findVarHandle(dataClass, constant4(), Palette.class);
 
     /** The container's bit storage. */
     private final BitStorage storage;

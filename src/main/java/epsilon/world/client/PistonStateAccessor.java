@@ -19,9 +19,9 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 final class PistonStateAccessor {
     // Field names are resolved at run time through the bootstrap method.
-    private static final VarHandle progressHandle = FieldHandles.find(PistonMovingBlockEntity.class, progressFieldName(), float.class);
-    private static final VarHandle previousProgressHandle = FieldHandles.find(PistonMovingBlockEntity.class, previousProgressFieldName(), float.class);
-    private static final VarHandle directionHandle = FieldHandles.find(PistonMovingBlockEntity.class, directionFieldName(), int.class);
+    private static final VarHandle progressHandle = FieldHandles.findVarHandle(PistonMovingBlockEntity.class, progressFieldName(), float.class);
+    private static final VarHandle previousProgressHandle = FieldHandles.findVarHandle(PistonMovingBlockEntity.class, previousProgressFieldName(), float.class);
+    private static final VarHandle directionHandle = FieldHandles.findVarHandle(PistonMovingBlockEntity.class, directionFieldName(), int.class);
 
     private PistonStateAccessor() {
     }

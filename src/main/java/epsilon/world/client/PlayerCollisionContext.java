@@ -30,12 +30,12 @@ final class PlayerCollisionContext extends EntityCollisionContext {
    final PlayerContext player;
 
    PlayerCollisionContext(PlayerContext player) {
-      // Checked and stored before the superclass constructor runs, so a null player fails here
+      // Checked before the superclass constructor runs, so a null player fails here
       // before any superclass state is built.
-      this.player = Objects.requireNonNull(player);
       // No held stack or entity is passed up; isHoldingItem and getEntity below derive them from
       // player each time.
-      super(player.isDescending(), false, player.bottomY(), ItemStack.EMPTY, false, null);
+      super(Objects.requireNonNull(player).isDescending(), false, player.bottomY(), ItemStack.EMPTY, false, null);
+      this.player = player;
    }
 
    /**
@@ -110,10 +110,10 @@ final class PlayerCollisionContext extends EntityCollisionContext {
                equipment = EquipmentSnapshot.EMPTY;
             } else {
                // Only reached with no tracked entry and a null kind.
-               equipment = this.player.clientPlayer.equipmentSource.currentEquipment();
+               equipment = this.player.clientPlayer.session.fromItemStack(this.player.clientPlayer.getMainHandItem());
                if (thirdGuard() != 0) {
                   EquipmentSnapshot held = equipment;
-                  return held.itemStack().getName().toString().equals(BuiltInRegistries.ITEM.getKey(item).toString());
+                  return held.itemStack().getType().getName().toString().equals(BuiltInRegistries.ITEM.getKey(item).toString());
                }
             }
          }
@@ -128,7 +128,7 @@ final class PlayerCollisionContext extends EntityCollisionContext {
       // Matches by string form: the held stack's getName() text against the item's registry key
       // text.
       EquipmentSnapshot held = equipment;
-      return held.itemStack().getName().toString().equals(BuiltInRegistries.ITEM.getKey(item).toString());
+      return held.itemStack().getType().getName().toString().equals(BuiltInRegistries.ITEM.getKey(item).toString());
    }
 
    /**
@@ -145,7 +145,7 @@ final class PlayerCollisionContext extends EntityCollisionContext {
       EntityKind kind = this.player.kind();
       Entity entity;
       if (this.player.trackedEntry != null) {
-         entity = this.player.level().entityById(this.player.trackedEntry.entityId);
+         entity = this.player.level().entityOf(this.player.trackedEntry.entityId);
       } else if (kind != null) {
          if (fourthGuard() == 0) {
             while (true) {
@@ -157,7 +157,7 @@ final class PlayerCollisionContext extends EntityCollisionContext {
 
          entity = this.player.level().entityOf(kind);
       } else {
-         entity = this.player.level().localPlayer();
+         entity = this.player.level().getLocalPlayer();
          if (firstGuard() != 0) {
             return entity;
          }

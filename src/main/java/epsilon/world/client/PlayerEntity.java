@@ -88,11 +88,11 @@ final class PlayerEntity extends PlayerMovementRecorder {
         // Set the transform
         EntityDataBridge.setPosition(this, toVec3(data.position));
         setPos(toVec3(data.position));
-        setOldPosAndRot(toVec3(data.oldPosition), data.oldYRot, data.oldXRot);
-        setYRot(data.yRot);
-        setXRot(data.xRot);
-        setYHeadRot(data.yHeadRot);
-        yHeadRotO = data.oldYHeadRot;
+        setOldPosAndRot(toVec3(data.previousPosition), data.previousYaw, data.previousPitch);
+        setYRot(data.yaw);
+        setXRot(data.pitch);
+        setYHeadRot(data.headYaw);
+        yHeadRotO = data.previousHeadYaw;
         getPositionCodec().setBase(toVec3(data.positionBase));
         EntityDataBridge.setGroundState(this, data.onGround, data.wasOnGround, Optional.ofNullable(data.supportingBlockPos).map(BlockPos::of));
         noPhysics = data.noPhysics;
@@ -100,8 +100,8 @@ final class PlayerEntity extends PlayerMovementRecorder {
 
         // Set player data
         EntityDataBridge.setEntityDataValue(this, DATA_SHARED_FLAGS_ID, data.sharedFlags);
-        EntityDataBridge.setHealth(this, data.health);
-        EntityDataBridge.setOwner(this, Optional.ofNullable(data.sleepingPos).map(BlockPos::of));
+        EntityDataBridge.setLivingFloat(this, data.health);
+        EntityDataBridge.setLivingOptional(this, Optional.ofNullable(data.sleepingPos).map(BlockPos::of));
         this.playerData = data;
         // Effects and remaining extended state
         EffectSync.restoreEffects(this, data.effects);
@@ -139,7 +139,7 @@ final class PlayerEntity extends PlayerMovementRecorder {
     }
 
     void wakeUpPlayer() {
-        LivingEntitySwings.wakeUp(this);
+        stopSleeping();
     }
 
     void checkSleepPos(BlockPos params) {
@@ -153,10 +153,10 @@ final class PlayerEntity extends PlayerMovementRecorder {
 
         // Look up the player info lazily
         if (playerData.playerInfo == null) {
-            playerData.playerInfo = world.server.playerList.playersByName().get(playerData.uuid);
+            playerData.playerInfo = world.context.world.playerInfos().get(playerData.uuid);
         }
 
-        return playerData.playerInfo == null ? null : GameType.byId(playerData.playerInfo.gameType().getId());
+        return playerData.playerInfo == null ? null : GameType.byId(playerData.playerInfo.gameMode().getId());
     }
 
     public boolean hurtClient(DamageSource damageSource) {
@@ -177,7 +177,7 @@ final class PlayerEntity extends PlayerMovementRecorder {
 
     @Override
     void applyRecordedMovement(Vec3 positionDelta) {
-        PositionSyncHandler.moveBy(playerData, positionDelta, (Predicate<Vec3>) v -> world.noCollision(this, makeBoundingBox(v)), world.registries());
+        PositionSyncHandler.moveBy(playerData, positionDelta, (Predicate<Vec3>) v -> world.noCollision(this, makeBoundingBox(v)), world.getCallback());
     }
 
     /**
@@ -200,8 +200,8 @@ final class PlayerEntity extends PlayerMovementRecorder {
             }
             }
             case EntityMessage entityMessage -> {
-                if (entityMessage.data() != null) {
-                    EntityDataBridge.applyDataUpdate(this, entityMessage.data());
+                if (entityMessage.packedData() != null) {
+                    EntityDataBridge.applyDataUpdate(this, entityMessage);
                 } else {
                     for (EntityUpdate inner : entityMessage.values()) {
                         switch (inner) {
@@ -233,7 +233,7 @@ final class PlayerEntity extends PlayerMovementRecorder {
             }
             case AttributeUpdate attributeUpdate -> {
                 Set<AttributeType> changed = this.playerData.attributeMap()
-                        .update(attributeUpdate.changes(), world.registries());
+                        .update(attributeUpdate.changes(), world.getCallback());
                 double movementSpeed = this.playerData.attributeMap().getValue(AttributeType.MOVEMENT_SPEED);
                 this.playerData.attributeMap().values().forEach((key, value) -> {
                     double modified = key == AttributeType.MOVEMENT_SPEED ? movementSpeed : value;
@@ -249,7 +249,7 @@ final class PlayerEntity extends PlayerMovementRecorder {
             case EquipmentUpdate equipmentUpdate -> equipmentUpdate.equipment().forEach((slot, item) ->
                 setItemSlot(EquipmentSlotMapper.toMinecraftSlot(slot), world.toItemStack(item)));
             case EffectPayload effect -> EffectSync.applyEffect(this, effect);
-            case VehicleUpdate vehicleUpdate -> VehicleSyncHandler.syncRiderPosition(this, vehicleUpdate.state());
+            case VehicleUpdate vehicleUpdate -> VehicleSyncHandler.applyEntityPosition(world, this, vehicleUpdate.state());
             case SwingUpdate swingUpdate -> LivingEntitySwings.swing(this,
                 InteractionHand.valueOf(swingUpdate.hand()),
                 swingUpdate.animationName(), swingUpdate.duration());
@@ -262,7 +262,7 @@ final class PlayerEntity extends PlayerMovementRecorder {
         playerData.dataValues = EntityDataBridge.packAllData(this, playerData.dataValues);
         playerData.sharedFlags = this.getEntityData().get(DATA_SHARED_FLAGS_ID);
         playerData.usingItem = this.isUsingItem();
-        playerData.useItemData = world.toItemData(useItem);
+        playerData.useItemData = world.fromItemStack(useItem);
         playerData.useItemRemaining = useItemRemaining;
         // Effects and remaining extended state
         playerData.effects = EffectSync.snapshotEffects(this);
@@ -271,19 +271,19 @@ final class PlayerEntity extends PlayerMovementRecorder {
 
         // Entity data
         playerData.position = toPosition(position());
-        playerData.oldPosition = toPosition(oldPosition());
+        playerData.previousPosition = toPosition(oldPosition());
         playerData.positionBase = toPosition(getPositionCodec().getBase());
-        playerData.yRot = getYRot();
-        playerData.xRot = getXRot();
-        playerData.oldYRot = yRotO;
-        playerData.oldXRot = xRotO;
-        playerData.yHeadRot = getYHeadRot();
-        playerData.oldYHeadRot = yHeadRotO;
+        playerData.yaw = getYRot();
+        playerData.pitch = getXRot();
+        playerData.previousYaw = yRotO;
+        playerData.previousPitch = xRotO;
+        playerData.headYaw = getYHeadRot();
+        playerData.previousHeadYaw = yHeadRotO;
         playerData.poseName = getPose().name();
         playerData.health = getHealth();
         playerData.sleepingPos = getSleepingPos().map(BlockPos::asLong).orElse(null);
         playerData.onGround = onGround();
-        playerData.wasOnGround = EntityDataBridge.getWasOnGround(this);
+        playerData.wasOnGround = EntityDataBridge.getSecondGroundFlag(this);
         playerData.supportingBlockPos = this.mainSupportingBlockPos.map(BlockPos::asLong).orElse(null);
         playerData.noPhysics = noPhysics;
         playerData.firstTick = firstTick;
@@ -294,7 +294,7 @@ final class PlayerEntity extends PlayerMovementRecorder {
             if (item.isEmpty()) {
                 playerData.equipment.remove(slot);
             } else {
-                playerData.equipment.put(slot, world.toItemData(item));
+                playerData.equipment.put(slot, world.fromItemStack(item));
             }
         }
     }

@@ -13,14 +13,14 @@ import ac.epsilon.PositionSyncData;
 import ac.epsilon.EntityExtraState;
 import ac.epsilon.BootstrapHost;
 import ac.epsilon.AttributeType;
-import ac.epsilon.PositionPacket;
+import ac.epsilon.TeleportTarget;
 import ac.epsilon.InterpolationSettings;
 import ac.epsilon.InterpolationMode;
 import ac.epsilon.AnimationPath;
 import ac.epsilon.AnimationSegment;
 import ac.epsilon.HeadRotationEvent;
 import ac.epsilon.PlayerInfo;
-import ac.epsilon.RelativeMoveEvent;
+import ac.epsilon.TeleportSyncData;
 import ac.epsilon.IdleEvent;
 import ac.epsilon.InterpolationState;
 
@@ -80,17 +80,17 @@ final class PositionSyncHandler implements AutoCloseable {
                 // position changes only when a delta is present.
                 if (data.path() == null || data.path().isEmpty()) {
                     Vec3 full = null;
-                    if (data.delta() != null) {
+                    if (data.position() != null) {
                         VecDeltaCodec decoder = new VecDeltaCodec();
                         decoder.setBase(toVec3(state.serverPosition));
-                        EntityPosition pos = data.delta();
+                        EntityPosition pos = data.position();
                         full = decoder.decode((long) (pos.x() * doubleConstant5()), (long) (pos.y() * doubleConstant2()),
                                 (long) (pos.z() * doubleConstant3()));
                         state.serverPosition = toPosition(full);
                     }
                     // A pitch without a yaw or a position is not applied on this path.
-                    if (full != null || data.yaw() != null) {
-                        applyState(level, state, full, null, data.yaw(), data.pitch(), progress);
+                    if (full != null || data.yRot() != null) {
+                        applyState(level, state, full, null, data.yRot(), data.xRot(), progress);
                     }
                 } else {
                     VecDeltaCodec decoder = new VecDeltaCodec();
@@ -114,7 +114,7 @@ final class PositionSyncHandler implements AutoCloseable {
                     // The branch ensures the path is non-empty, so getLast cannot fail. The server
                     // position becomes the final decoded point.
                     state.serverPosition = ((PathEntry) abs.getLast()).position();
-                    applyState(level, state, toVec3(state.serverPosition), abs, data.yaw(), data.pitch(), progress);
+                    applyState(level, state, toVec3(state.serverPosition), abs, data.yRot(), data.xRot(), progress);
                 }
                 // A pattern switch on null throws NullPointerException, so next() must always
                 // yield an event. IdleEvent and PowerEvent do nothing and do not recurse, so they
@@ -126,7 +126,7 @@ final class PositionSyncHandler implements AutoCloseable {
                 state.serverPosition = data.position();
                 if (context.world.trackedEntities.contains(state.entityId)
                         && !(toVec3(state.position).distanceToSqr(target) > doubleConstant5())) {
-                    applyState(level, state, target, data.path(), data.yaw(), data.pitch(), progress);
+                    applyState(level, state, target, data.path(), data.yRot(), data.xRot(), progress);
                 } else {
                     EntityExtraState entity = state;
                     Vec3 vec = target;
@@ -136,8 +136,8 @@ final class PositionSyncHandler implements AutoCloseable {
                         entity.position = toPosition(vec);
                     }
                     EntityExtraState rotated = state;
-                    float yaw = data.yaw();
-                    float pitch = data.pitch();
+                    float yaw = data.yRot();
+                    float pitch = data.xRot();
                     // Non-finite angles are ignored and the old value is kept. Pitch is wrapped
                     // with % and then clamped to its range.
                     if (Float.isFinite(yaw)) {
@@ -160,9 +160,9 @@ final class PositionSyncHandler implements AutoCloseable {
                 }
                 handlePacket(data.next());
             }
-            case RelativeMoveEvent data -> {
-                PositionPacket diff = data.packet();
-                Set relatives = Relative.unpack(diff.relativeFlags().getFullMask());
+            case TeleportSyncData data -> {
+                TeleportTarget diff = data.target();
+                Set relatives = Relative.unpack(diff.relatives().getFullMask());
                 boolean interpolating = state.interpolation.isActive();
                 // While interpolating, a relative move is resolved against the interpolation
                 // target rather than the current position. This lets consecutive relative moves
@@ -175,8 +175,8 @@ final class PositionSyncHandler implements AutoCloseable {
                 PositionMoveRotation relative = new PositionMoveRotation(
                         new Vec3(diff.x(), diff.y(), diff.z()),
                         new Vec3(diff.deltaX(), diff.deltaY(), diff.deltaZ()),
-                        diff.yaw(),
-                        diff.pitch());
+                        diff.yRot(),
+                        diff.xRot());
 
                 PositionMoveRotation target = PositionMoveRotation.calculateAbsolute(current, relative, relatives);
                 // The snap threshold is measured from the resolved start, which is the target
@@ -315,12 +315,12 @@ final class PositionSyncHandler implements AutoCloseable {
                     tracker = null;
                 }
                 try (ChunkManager session = (ChunkManager) sessionFactory.get()) {
-                    session.entity(state.entityId).syncState();
+                    session.entity(state.entityId).tickUsingItem();
                     session.commit();
                 }
             }
 
-            if (state.blockPosDirty && state.blockPos != null) {
+            if (state.blockPosDirty && state.sleepingPos != null) {
                 sendPickBlock();
             }
             // The dirty flag is cleared even when blockPos is null, so a block change made without
@@ -338,7 +338,7 @@ final class PositionSyncHandler implements AutoCloseable {
                     tracker = null;
                 }
                 try (ChunkManager session = (ChunkManager) sessionFactory.get()) {
-                    session.entity(state.entityId).syncAttributes();
+                    session.entity(state.entityId).refreshDimensions();
                     session.commit();
                 }
             }
@@ -351,7 +351,7 @@ final class PositionSyncHandler implements AutoCloseable {
                 setLocked(false);
             }
 
-            if (state.blockPosDirty && state.blockPos != null) {
+            if (state.blockPosDirty && state.sleepingPos != null) {
                 sendPickBlock();
             }
             state.blockPosDirty = false;
@@ -366,7 +366,7 @@ final class PositionSyncHandler implements AutoCloseable {
                     tracker = null;
                 }
                 try (ChunkManager session = (ChunkManager) sessionFactory.get()) {
-                    session.entity(state.entityId).syncAttributes();
+                    session.entity(state.entityId).refreshDimensions();
                     session.commit();
                 }
             }
@@ -400,7 +400,7 @@ final class PositionSyncHandler implements AutoCloseable {
                     tracker = null;
                 }
                 try (ChunkManager session = (ChunkManager) sessionFactory.get()) {
-                    session.entity(state.entityId).syncState();
+                    session.entity(state.entityId).tickUsingItem();
                     session.commit();
                 }
             }
@@ -435,7 +435,7 @@ final class PositionSyncHandler implements AutoCloseable {
         }
 
         // While a block position is stored, pitch is forced to floatConstant21 and yaw is kept.
-        if (state.blockPos != null) {
+        if (state.sleepingPos != null) {
             EntityExtraState entity = state;
             float yaw = state.yaw;
             float pitch = floatConstant21();
@@ -449,9 +449,9 @@ final class PositionSyncHandler implements AutoCloseable {
 
         if (state.scaleDirty) {
             // sanitizeValue keeps the attribute value within the range the attribute allows.
-            state.scale = (float) ((Attribute) EntityDataBridge.holderOf(AttributeType.SCALE).value()).sanitizeValue(state.attributes().value(AttributeType.SCALE));
+            state.scale = (float) ((Attribute) EntityDataBridge.holderOf(AttributeType.SCALE).value()).sanitizeValue(state.attributeMap().getValue(AttributeType.SCALE));
         }
-        float healthValue = (float) ((Attribute) EntityDataBridge.holderOf(AttributeType.MAX_HEALTH).value()).sanitizeValue(state.attributes().value(AttributeType.MAX_HEALTH));
+        float healthValue = (float) ((Attribute) EntityDataBridge.holderOf(AttributeType.MAX_HEALTH).value()).sanitizeValue(state.attributeMap().getValue(AttributeType.MAX_HEALTH));
 
         // Health is only lowered, never raised, and only in a tick where max health changed.
         if (state.maxHealthDirty && state.health > healthValue) {
@@ -485,7 +485,7 @@ final class PositionSyncHandler implements AutoCloseable {
             tracker = null;
         }
         try (ChunkManager session = (ChunkManager) sessionFactory.get()) {
-            session.entity(state.entityId).syncBlockPosition(BlockPos.of(state.blockPos));
+            session.entity(state.entityId).checkSleepPos(BlockPos.of(state.sleepingPos));
             session.commit();
         }
     }
@@ -526,7 +526,7 @@ final class PositionSyncHandler implements AutoCloseable {
     static boolean isSpectator(ClientContext context, EntityExtraState state) {
         // Only a found player is cached. A missing entry is looked up again on every call.
         if (state.playerInfo == null) {
-            state.playerInfo = (PlayerInfo) context.world.playerInfos().get(state.profileId);
+            state.playerInfo = (PlayerInfo) context.world.playerInfos().get(state.uuid);
         }
         return state.playerInfo != null && state.playerInfo.gameMode() == GameMode.SPECTATOR;
     }

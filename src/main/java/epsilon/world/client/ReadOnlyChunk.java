@@ -42,9 +42,9 @@ final class ReadOnlyChunk extends ChunkAccess {
             BlockVisitor syntheticBlocks
     ) {
         super(
-                new ChunkPos(chunk.f(), chunk.g()),
+                new ChunkPos(chunk.chunkX(), chunk.chunkZ()),
                 UpgradeData.EMPTY,
-                LevelHeightAccessor.create(dimension.d(), dimension.c()),
+                LevelHeightAccessor.create(dimension.minY(), dimension.height()),
                 containers,
                 inhabitedTime(),
                 toSections(chunk),
@@ -54,8 +54,8 @@ final class ReadOnlyChunk extends ChunkAccess {
     }
 
     private static LevelChunkSection[] toSections(ChunkColumn chunk) {
-        return chunk.e().stream()
-                .map(section -> (LevelChunkSection) new SectionWrapper((ColumnSection) section))
+        return chunk.getSections().stream()
+                .map(section -> (LevelChunkSection) new LevelSectionWrapper((LevelChunkSection2) section))
                 .toArray(LevelChunkSection[]::new);
     }
 

@@ -21,12 +21,12 @@ import net.minecraft.world.level.material.FluidState;
 abstract class SectionBlockGetter
 implements BlockGetter {
     private final DimensionData dimension;
-    final ChunkColumn chunk;
+    final ChunkColumn chunkData;
     final BlockVisitor positionChecker;
 
     SectionBlockGetter(DimensionData dimensionData, ChunkColumn chunkColumn, BlockVisitor blockViewClock) {
         this.dimension = dimensionData;
-        this.chunk = chunkColumn;
+        this.chunkData = chunkColumn;
         this.positionChecker = blockViewClock;
     }
 
@@ -47,8 +47,8 @@ implements BlockGetter {
      * Returns null, not an empty list, in debug dimensions, so callers must check before
      * iterating.
      */
-    final List<ChunkSectionSnapshot> sections() {
-        return this.dimension.isDebug() ? null : this.chunk.getSections();
+    final List<LevelChunkSection2> sections() {
+        return this.dimension.isDebug() ? null : this.chunkData.getSections();
     }
 
     @Override
@@ -106,8 +106,8 @@ implements BlockGetter {
             }
             // An index at or past the list size reads as air, so a snapshot with fewer sections
             // looks empty above them.
-            if (sectionIndex < this.chunk.getSections().size()) {
-                ChunkSectionSnapshot chunkSection = (ChunkSectionSnapshot) this.chunk.getSections().get(sectionIndex);
+            if (sectionIndex < this.chunkData.getSections().size()) {
+                LevelChunkSection2 chunkSection = (LevelChunkSection2) this.chunkData.getSections().get(sectionIndex);
                 // getFluidState uses the same three masks, so both methods read the same cell for
                 // a position.
                 return chunkSection.getBlockState(x & linkedInt6(), y & linkedInt7(), z & linkedInt8());
@@ -144,8 +144,8 @@ implements BlockGetter {
                     }
                 }
             }
-            if (sectionIndex < this.chunk.getSections().size()) {
-                ChunkSectionSnapshot chunkSection = (ChunkSectionSnapshot) this.chunk.getSections().get(sectionIndex);
+            if (sectionIndex < this.chunkData.getSections().size()) {
+                LevelChunkSection2 chunkSection = (LevelChunkSection2) this.chunkData.getSections().get(sectionIndex);
                 BlockState blockState = chunkSection.getBlockState(x & linkedInt6(), y & linkedInt7(), z & linkedInt8());
                 // Fluid is derived from the stored block state, so a position has fluid only where
                 // that state carries one.

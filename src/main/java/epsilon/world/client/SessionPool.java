@@ -66,7 +66,7 @@ final class SessionPool {
         }
         // Matching uses the normalized shape, so shapes that normalize alike share one pooled
         // manager.
-        Shape normalized = shape.normalized();
+        Shape normalized = shape.getSelf();
         ChunkManager updater = null;
         // Scans from the most recent release backwards and stops at the first match. The match is
         // removed so it cannot be acquired again until it is released.
@@ -82,7 +82,7 @@ final class SessionPool {
             }
             // A new manager is keyed by the same context, dimension and normalized shape that
             // matching uses.
-            updater = new ChunkManager(this, factory, CacheKeys.keyFor(context, dimension, normalized));
+            updater = new ChunkManager(this, factory, CacheKeys.of(context, dimension, normalized));
             if (flagThree() != 0) {
                 updater.bind(context, view, entities, callback);
                 return updater;

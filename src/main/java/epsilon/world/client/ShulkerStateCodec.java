@@ -24,9 +24,9 @@ final class ShulkerStateCodec {
     private static final VarHandle previousProgressHandle;
 
     static {
-        statusHandle = ac.epsilon.client.FieldHandles.lookupVarHandle(ShulkerBoxBlockEntity.class, statusFieldName(), ShulkerBoxBlockEntity.AnimationStatus.class);
-        progressHandle = ac.epsilon.client.FieldHandles.lookupVarHandle(ShulkerBoxBlockEntity.class, progressFieldName(), float.class);
-        previousProgressHandle = ac.epsilon.client.FieldHandles.lookupVarHandle(ShulkerBoxBlockEntity.class, previousProgressFieldName(), float.class);
+        statusHandle = ac.epsilon.client.FieldHandles.findVarHandle(ShulkerBoxBlockEntity.class, statusFieldName(), ShulkerBoxBlockEntity.AnimationStatus.class);
+        progressHandle = ac.epsilon.client.FieldHandles.findVarHandle(ShulkerBoxBlockEntity.class, progressFieldName(), float.class);
+        previousProgressHandle = ac.epsilon.client.FieldHandles.findVarHandle(ShulkerBoxBlockEntity.class, previousProgressFieldName(), float.class);
     }
 
     private ShulkerStateCodec() {}

@@ -27,7 +27,7 @@ import net.minecraft.world.level.lighting.LightEngine;
 import net.minecraft.world.phys.shapes.Shapes;
 
 final class SkyLightColumnSources extends ChunkSkyLightSources {
-   private static final VarHandle storageHandle = FieldHandles.find(ChunkSkyLightSources.class, storageFieldName(), BitStorage.class);
+   private static final VarHandle storageHandle = FieldHandles.findVarHandle(ChunkSkyLightSources.class, storageFieldName(), BitStorage.class);
    private final ChunkColumn column;
    private final BlockVisitor listener;
    private final int minY;
@@ -50,8 +50,8 @@ final class SkyLightColumnSources extends ChunkSkyLightSources {
       this.topSectionIndex = top;
    }
 
-   private ChunkSectionSnapshot getSection(int index) {
-      return (ChunkSectionSnapshot)this.column.getSections().get(index);
+   private LevelChunkSection2 getSection(int index) {
+      return (LevelChunkSection2)this.column.getSections().get(index);
    }
 
    // Computes the source height of one column lazily, at most once until the next fill.
@@ -71,8 +71,8 @@ final class SkyLightColumnSources extends ChunkSkyLightSources {
 
       int localX = index & this.localMask();
       int localZ = index >>> this.chunkZShift();
-      int worldX = (this.column.getX() << this.chunkXShift()) + localX;
-      int worldZ = (this.column.getZ() << this.chunkZShift()) + (index >>> this.sectionIndexShift());
+      int worldX = (this.column.chunkX() << this.chunkXShift()) + localX;
+      int worldZ = (this.column.chunkZ() << this.chunkZShift()) + (index >>> this.sectionIndexShift());
       if (this.listener != null) {
          if (this.zeroInt() == 0) {
             while(true) {
@@ -96,7 +96,7 @@ final class SkyLightColumnSources extends ChunkSkyLightSources {
       BlockState passedState = Blocks.AIR.defaultBlockState();
 
       for(int sectionIndex = this.topSectionIndex; sectionIndex >= 0; --sectionIndex) {
-         ChunkSectionSnapshot section = (ChunkSectionSnapshot)this.column.getSections().get(sectionIndex);
+         LevelChunkSection2 section = (LevelChunkSection2)this.column.getSections().get(sectionIndex);
          if (section.hasAirOnly()) {
             passedState = Blocks.AIR.defaultBlockState();
          } else {

@@ -45,7 +45,7 @@ final class SleepPlacement {
         // Runs after both contexts are placed, so each returned state refreshes once: both ctx and
         // its copy, or only ctx when the result collapsed.
         for (ClientContext s : (List<ClientContext>) sleepers) {
-            s.state.refresh();
+            s.entity.markDirty();
         }
         return sleepers;
     }
@@ -95,13 +95,13 @@ final class SleepPlacement {
         boolean collapsed = false;
         // Only exact equality on all three coordinates collapses the pair, so positions that
         // differ by any amount give two entries.
-        if (ctx.state.x == other.state.x
-                && ctx.state.y == other.state.y) {
+        if (ctx.entity.x == other.entity.x
+                && ctx.entity.y == other.entity.y) {
             if (linkedConstant5() == 0) {
                 while (linkedConstant1() != 0) {
                 }
             }
-            if (ctx.state.z == other.state.z) {
+            if (ctx.entity.z == other.entity.z) {
                 if (linkedConstant5() == 0) {
                     while (linkedConstant1() != 0) {
                     }
@@ -140,13 +140,13 @@ final class SleepPlacement {
         // The manager is closed even if the action or sync throws; sync runs only after the action
         // completes.
         try (ChunkManager cms = (ChunkManager) chunks.apply(ctx)) {
-            ClientPlayer player = cms.player();
+            ClientPlayer player = cms.getLocalPlayer();
             Optional vanillaDir =
                     Optional.ofNullable(player.getBedOrientation());
             // Turn the player to the given yaw before the action runs.
-            player.applyYRot(yaw);
+            player.setYRotSilently(yaw);
             cleanupAction.accept(player);
-            cms.sync();
+            cms.commit();
             return vanillaDir;
         }
     }

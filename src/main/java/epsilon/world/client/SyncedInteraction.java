@@ -23,7 +23,7 @@ import net.minecraft.world.phys.AABB;
 
 final class SyncedInteraction extends Interaction implements EffectVariant {
 
-    private static final Class interactionClass = FieldHandles.findClass(Interaction.class, stringConstant0());
+    private static final Class interactionClass = FieldHandles.findNestedClass(Interaction.class, stringConstant0());
     private static final LeashHandles handles;
 
     static {
@@ -33,8 +33,8 @@ final class SyncedInteraction extends Interaction implements EffectVariant {
         parameterTypes[1] = long.class;
         handles = new LeashHandles(actionField,
                 FieldHandles.findConstructor(interactionClass, parameterTypes),
-                FieldHandles.findMethod(interactionClass, stringConstant3(), UUID.class, new Class[0]),
-                FieldHandles.findMethod(interactionClass, stringConstant4(), long.class, new Class[0]));
+                FieldHandles.findMethodHandle(interactionClass, stringConstant3(), UUID.class, new Class[0]),
+                FieldHandles.findMethodHandle(interactionClass, stringConstant4(), long.class, new Class[0]));
     }
 
     private final InteractionSnapshot state;
@@ -48,7 +48,7 @@ final class SyncedInteraction extends Interaction implements EffectVariant {
         if (state.entityData == null) {
             return;
         }
-        EntityExtras.syncEntityData(this, state.entityData);
+        EntityDataBridge.syncEntityData(this, state.entityData);
         leashSync.applyState(this, state.bounds);
         tickCount = state.tickCount;
         boardingCooldown = state.boardingCooldown;
@@ -77,13 +77,13 @@ final class SyncedInteraction extends Interaction implements EffectVariant {
             return;
         }
         if (event instanceof EntityMessage entityMessage) {
-            EntityExtras.applyDataUpdate(this, entityMessage);
+            EntityDataBridge.applyDataUpdate(this, entityMessage);
         }
     }
 
     @Override
     public void clientTick() {
-        state.entityData = EntityExtras.packDirtyData(this, state.entityData);
+        state.entityData = EntityDataBridge.packDirtyData(this, state.entityData);
         state.bounds = leashSync.resolveState(this, state.bounds);
         state.tickCount = tickCount;
         state.boardingCooldown = boardingCooldown;

@@ -9,7 +9,7 @@ import java.util.function.BiConsumer;
 
 import net.minecraft.world.scores.PlayerTeam;
 import net.minecraft.world.scores.Scoreboard;
-import net.minecraft.world.scores.Team$CollisionRule;
+import net.minecraft.world.scores.Team;
 
 final class TeamSnapshot {
     final Map teamsByName;
@@ -24,7 +24,7 @@ final class TeamSnapshot {
         teamsByName.forEach((BiConsumer<String, PlayerEntry>) (name, pe) -> {
             PlayerTeam pt = scoreboard.addPlayerTeam(name);
             // valueOf throws for any rule name that is not a constant.
-            pt.setCollisionRule(Team$CollisionRule.valueOf(pe.collisionRule()));
+            pt.setCollisionRule(Team.CollisionRule.valueOf(pe.collisionRule()));
             pt.setAllowFriendlyFire(pe.friendlyFire());
         });
         // All teams are created first, so the lookups in this pass can find them.

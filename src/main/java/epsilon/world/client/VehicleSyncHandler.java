@@ -51,7 +51,7 @@ final class VehicleSyncHandler {
                 // The threshold is compared with a squared distance, so it is in squared blocks.
                 boolean largeCorrection = vehicle.position().distanceToSqr(position) > VehicleSyncHandler.opaqueDouble1();
                 // Tracked vehicles are moved smoothly unless the correction is large
-                if (handler.player.fallResets.trackedVehicles.contains(vehicle.getId()) && !largeCorrection) {
+                if (handler.context.fallResets.trackedVehicles.contains(vehicle.getId()) && !largeCorrection) {
                     MovementSync.applyPositionUpdate(vehicle, syntheticVehicleMove, position);
                 } else {
                     vehicle.snapTo(position, syntheticVehicleMove.yRot(), syntheticVehicleMove.xRot());
@@ -72,7 +72,7 @@ final class VehicleSyncHandler {
                 // Interpolation is allowed for tracked vehicles, vehicles this client does not
                 // own, or any relative X/Y/Z teleport. An absolute teleport of a locally owned,
                 // untracked vehicle always snaps.
-                boolean isTrusted = handler.player.fallResets.trackedVehicles.contains(vehicle.getId()) || !vehicle.isLocalInstanceAuthoritative() || relative.contains(Relative.X) || relative.contains(Relative.Y) || relative.contains(Relative.Z);
+                boolean isTrusted = handler.context.fallResets.trackedVehicles.contains(vehicle.getId()) || !vehicle.isLocalInstanceAuthoritative() || relative.contains(Relative.X) || relative.contains(Relative.Y) || relative.contains(Relative.Z);
                 boolean largeCorrection = current.position().distanceToSqr(packetTarget.position()) > VehicleSyncHandler.opaqueDouble5();
                 boolean interpolate = isTrusted && !largeCorrection;
                 if (interpolate) {
@@ -95,7 +95,7 @@ final class VehicleSyncHandler {
                 // and the state is recorded only if a rider was actually moved and this client
                 // owns the vehicle.
                 if (!interpolate && VehicleSyncHandler.syncRiderPosition(vehicle, handler) && vehicle.isLocalInstanceAuthoritative()) {
-                    handler.player.recordVehicleState(VehicleSyncHandler.snapshotVehicle(vehicle));
+                    handler.context.recordVehicleState(VehicleSyncHandler.snapshotVehicle(vehicle));
                 }
             }
             case MotionSyncData lookMove -> {
@@ -121,7 +121,7 @@ final class VehicleSyncHandler {
      * directly or indirectly.
      */
     static boolean syncRiderPosition(Entity vehicle, ChunkManager handler) {
-        if (handler.player.fallResets.isSuspended()) {
+        if (handler.context.fallResets.isSuspended()) {
             return false;
         }
         ClientPlayer local = handler.getLocalPlayer();
@@ -129,7 +129,7 @@ final class VehicleSyncHandler {
             return false;
         }
         vehicle.positionRider(local);
-        EntityStateCodec.usesExperimentalMinecart(vehicle, local);
+        EntityStateCodec.lerpMinecartRoll(vehicle, local);
         // The rider's previous position is reset to the new one so the client does not draw motion
         // between the two.
         local.setOldPosAndRot();
@@ -161,7 +161,7 @@ final class VehicleSyncHandler {
                 vehicleEntity.absSnapTo(timestampPos.x, timestampPos.y, timestampPos.z, vehicle.yRot(), vehicle.xRot());
             }
             // The state is recorded even when no snap happened.
-            handler.player.recordVehicleState(VehicleSyncHandler.snapshotVehicle(vehicleEntity));
+            handler.context.recordVehicleState(VehicleSyncHandler.snapshotVehicle(vehicleEntity));
             return;
         }
     }

@@ -7,24 +7,24 @@ import ac.epsilon.BootstrapHost;
  * so every constant present at run time has a slot. Slots not assigned below stay 0.
  */
 class VerdictSwitchMap {
-    static final int[] $SwitchMap$ac$epsilon$world$client$SuffocationScan$Verdict = new int[SuffocationVerdict.values().length];
+    static final int[] $SwitchMap$ac$epsilon$world$client$SuffocationScan$Verdict = new int[CollisionResult.values().length];
 
     static {
         try {
             // Each assignment has its own try. A constant missing at run time leaves its slot at 0
             // without stopping the others or failing class initialization.
-            $SwitchMap$ac$epsilon$world$client$SuffocationScan$Verdict[SuffocationVerdict.CLEAR.ordinal()] = 1;
+            $SwitchMap$ac$epsilon$world$client$SuffocationScan$Verdict[CollisionResult.FREE.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
             // These case numbers come from linked constants. A NoSuchFieldError from the link is
             // swallowed like a missing constant. Any other LinkageError escapes the static
             // initializer, and the class then fails to initialize.
-            $SwitchMap$ac$epsilon$world$client$SuffocationScan$Verdict[SuffocationVerdict.BLOCKED.ordinal()] = linkedInt0();
+            $SwitchMap$ac$epsilon$world$client$SuffocationScan$Verdict[CollisionResult.COLLIDES.ordinal()] = linkedInt0();
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$ac$epsilon$world$client$SuffocationScan$Verdict[SuffocationVerdict.UNRESOLVED.ordinal()] = linkedInt1();
+            $SwitchMap$ac$epsilon$world$client$SuffocationScan$Verdict[CollisionResult.UNKNOWN.ordinal()] = linkedInt1();
         } catch (NoSuchFieldError e) {
         }
     }

@@ -181,10 +181,10 @@ final class VoxelShape2 {
                 // An untouched part is shared with base. This is sound only because parts are
                 // never mutated after construction.
                 productParts[part] = base2;
-            } else if (base2.cells != null) {
+            } else if (base2.cells() != null) {
                 // mergeSorted needs both scratch lists in ascending order. They are, because words
                 // are scanned from low to high and bits within a word from the lowest upward.
-                short[] derived = mergeSorted(base2.cells, removeScratch[part], removedByPart[part], addScratch[part], addedByPart[part]);
+                short[] derived = mergeSorted(base2.cells(), removeScratch[part], removedByPart[part], addScratch[part], addedByPart[part]);
                 // A cell list that grows past cellListLimit() becomes a histogram. A histogram
                 // part never turns back into a list in this method.
                 if (target > cellListLimit()) {
@@ -201,7 +201,7 @@ final class VoxelShape2 {
                 return null;
             } else {
                 // Histogram parts are updated by count deltas.
-                short[] counts = base2.counts.clone();
+                short[] counts = base2.counts().clone();
                 for (int i = 0; i < addedByPart[part]; i++) counts[addScratch[part][i] >> addedColumnShift()]++;
                 for (int i = 0; i < removedByPart[part]; i++) counts[removeScratch[part][i] >> removedColumnShift()]--;
                 productParts[part] = CellSet.fromCounts(counts);

@@ -30,7 +30,7 @@ final class VoxelShapeConverter {
    * class initializes.
    */
   private static final VarHandle discreteShapeField =
-    FieldHandles.find(VoxelShape.class, fieldName(), DiscreteVoxelShape.class);
+    FieldHandles.findVarHandle(VoxelShape.class, fieldName(), DiscreteVoxelShape.class);
 
   private VoxelShapeConverter() {
   }

@@ -7,7 +7,6 @@ import ac.epsilon.RegistryContext;
 import ac.epsilon.Shape;
 import ac.epsilon.TagLoader;
 import ac.epsilon.BlockStateSource;
-import epsilon.world.client.TagSnapshotFactory;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -62,7 +61,7 @@ final class TagRegistryState implements Shape {
         Set[][] tagSets = new Set[RegistryTags.registryCount()][];
         DigestBuilder tagLoaderSource = new DigestBuilder();
         BuiltInRegistries.REGISTRY.forEach(registry -> {
-            tagSets[RegistryTags.registryIndex(registry)] = computeTagSets(
+            tagSets[RegistryTags.registryIndexOf(registry.key())] = computeTagSets(
                     registry, (Registry) registries.get(registry.key()), (NetworkPayload) tags.get(registry.key()),
                     tagLoaderSource);
         });
@@ -93,7 +92,7 @@ final class TagRegistryState implements Shape {
                 return;
             }
 
-            int registryId = RegistryTags.registryIndex(reg);
+            int registryId = RegistryTags.registryIndexOf(reg.key());
             Set[] blockTagSets = computeTagSets(reg, reg, mapped, tagLoaderSource);
             Set[] oldBlockTagSets = tagSets[registryId];
 
@@ -210,7 +209,7 @@ final class TagRegistryState implements Shape {
         return server.listElements().allMatch(e -> {
             tagLoaderSource.tick();
             return blockTagSets[RegistryTags.entryOf((Reference) e).id()].equals(
-                    RegistryTags.builtInTagsOf((Reference) e));
+                    RegistryTags.tagsOf((Reference) e));
         })
                 ? null
                 : blockTagSets;

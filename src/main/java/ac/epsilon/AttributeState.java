@@ -1,0 +1,5 @@
+package ac.epsilon;
+
+/** Opaque checkpoint of an AttributeMap. */
+public interface AttributeState {
+}

@@ -1,0 +1,5 @@
+package ac.epsilon;
+
+/** A base value for one attribute. */
+public record AttributeValue(AttributeType id, double value) {
+}

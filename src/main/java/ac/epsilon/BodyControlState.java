@@ -1,0 +1,5 @@
+package ac.epsilon;
+
+/** Saved BodyRotationControl state of a mob. */
+public record BodyControlState(int rotationTicks, float rotationAngle) {
+}

@@ -1,0 +1,6 @@
+package ac.epsilon;
+
+/** A digging action. */
+public enum Digging {
+    START, FINISH, INSTANT, CANCEL
+}

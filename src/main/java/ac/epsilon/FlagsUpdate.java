@@ -1,0 +1,5 @@
+package ac.epsilon;
+
+/** The shared-flags byte. */
+public record FlagsUpdate(byte flags) implements EntityUpdate {
+}

@@ -1,0 +1,5 @@
+package ac.epsilon;
+
+/** Marker for read views of fluid collisions. */
+public interface FluidView {
+}

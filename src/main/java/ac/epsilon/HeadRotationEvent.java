@@ -1,0 +1,5 @@
+package ac.epsilon;
+
+/** A new head yaw. */
+public record HeadRotationEvent(int sequenceId, float headYaw) implements ClientEvent {
+}

@@ -1,0 +1,5 @@
+package ac.epsilon;
+
+/** A health value. */
+public record HealthUpdate(float health) implements EntityUpdate {
+}

@@ -1,0 +1,5 @@
+package ac.epsilon;
+
+/** Saved nautilus state. */
+public record NautilusState(float speed, int counter) implements EntityState {
+}

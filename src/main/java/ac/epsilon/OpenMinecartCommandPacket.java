@@ -1,0 +1,5 @@
+package ac.epsilon;
+
+/** The client opened the edit screen of a command block minecart. */
+public record OpenMinecartCommandPacket(int entityId) {
+}

@@ -1,0 +1,5 @@
+package ac.epsilon;
+
+/** A packet sent to the client, as applied to its replica world. */
+public interface Packet {
+}

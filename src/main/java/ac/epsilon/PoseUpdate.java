@@ -1,0 +1,5 @@
+package ac.epsilon;
+
+/** A pose, by its Pose name. */
+public record PoseUpdate(String pose) implements EntityUpdate {
+}

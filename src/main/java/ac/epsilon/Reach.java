@@ -1,0 +1,6 @@
+package ac.epsilon;
+
+/** What a reach check hit. */
+public enum Reach {
+    BLOCK, MISS, ENTITY
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.effect.MobEffect: only the members this project calls.
+package net.minecraft.world.effect;
+
+public class MobEffect {
+}

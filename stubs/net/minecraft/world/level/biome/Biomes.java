@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's net.minecraft.world.level.biome.Biomes: only the members this project calls.
+package net.minecraft.world.level.biome;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+public final class Biomes {
+    public static final ResourceKey<Biome> PLAINS = ResourceKey.create(Registries.BIOME, Identifier.parse("minecraft:plains"));
+
+    private Biomes() {
+    }
+}
