@@ -23,8 +23,15 @@ public final class ChunkColumn {
     public ChunkColumn(ChunkColumn base, List<LevelChunkSection2> sections, Map heightmaps,
                        Map<Long, PendingBlockEntity> pendingBlockEntities, Map<Long, ShulkerData> shulkerData,
                        Map<Long, MovingPieceData> pistonData, ClientCallback context) {
-        this.chunkX = base.chunkX;
-        this.chunkZ = base.chunkZ;
+        this(base.chunkX, base.chunkZ, sections, heightmaps, pendingBlockEntities, shulkerData, pistonData);
+    }
+
+    /** A column at chunkX, chunkZ with the given parts, as the code that fills the chunk store builds it. */
+    public ChunkColumn(int chunkX, int chunkZ, List<LevelChunkSection2> sections, Map heightmaps,
+                       Map<Long, PendingBlockEntity> pendingBlockEntities, Map<Long, ShulkerData> shulkerData,
+                       Map<Long, MovingPieceData> pistonData) {
+        this.chunkX = chunkX;
+        this.chunkZ = chunkZ;
         this.sections = sections;
         this.heightmaps = heightmaps;
         this.pendingBlockEntities = pendingBlockEntities;

@@ -2,6 +2,16 @@
 package net.minecraft.world.phys;
 
 public class Vec3 {
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Vec3 v && Double.compare(x, v.x) == 0 && Double.compare(y, v.y) == 0 && Double.compare(z, v.z) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(x, y, z);
+    }
+
     public Vec3 add(Vec3 other) {
         return new Vec3(x + other.x, y + other.y, z + other.z);
     }

@@ -119,6 +119,7 @@ final class ChunkManager extends TickScaledLevel implements AutoCloseable, Colli
         entityLookup.setSections(e);
         tickRates.copyFrom(c.tickRate);
         ClientState.setCurrentShape(key.shape());
+        EntitySeeds.seedLevel(this);
     }
 
     /** Clears the per-session state and returns this session to the pool. */
@@ -161,6 +162,7 @@ final class ChunkManager extends TickScaledLevel implements AutoCloseable, Colli
     ClientPlayer getLocalPlayer() {
         if (localPlayer == null) {
             localPlayer = new ClientPlayer(this, view);
+            EntitySeeds.seedEntityAndLevel(localPlayer);
         }
         return localPlayer;
     }

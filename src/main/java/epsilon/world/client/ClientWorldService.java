@@ -2,13 +2,21 @@ package epsilon.world.client;
 
 import ac.epsilon.ClientContext;
 import ac.epsilon.ClientEvent;
+import ac.epsilon.EntityExtraState;
 import ac.epsilon.Packet;
 import ac.epsilon.PacketListener;
 import ac.epsilon.WorldViewProvider;
 import ac.epsilon.inventory.client.InventoryView;
+import ac.epsilon.inventory.client.SyncedInventoryView;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
+
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagNetworkSerialization.NetworkPayload;
 
 /**
  * The start that the plug-in host calls: it owns the shared world state and the session pool, and
@@ -18,6 +26,7 @@ public final class ClientWorldService implements WorldPacketProcessor {
     private final SessionPool pool;
     private final int batchLimit;
     private final Map<ClientContext, InventoryView> views = new ConcurrentHashMap<>();
+    private final Map<ClientContext, AttackTicks> attackTicks = new ConcurrentHashMap<>();
 
     /** Warms the fluid shapes once; batchLimit is the number of events one batch may hold. */
     public ClientWorldService(int batchLimit) {
@@ -56,5 +65,42 @@ public final class ClientWorldService implements WorldPacketProcessor {
             }
             session.commit();
         }
+    }
+
+    /** The inventory view whose registries and tag state follow the server's; items convert through items. */
+    public static SyncedInventoryView syncedView(ClientContext context, InventoryView items,
+            Map<ResourceKey<?>, Registry<?>> registries, Map<ResourceKey<? extends Registry<?>>, NetworkPayload> tags) {
+        return SyncedInventoryView.create(context.client.level(), items, registries, tags);
+    }
+
+    /** Whether the player may stand where it is, checked in its session. */
+    public boolean canStandAt(ClientContext context) {
+        try (ChunkManager session = openBatch(context)) {
+            return BlockClearance.canStandAt(context, session);
+        }
+    }
+
+    /** The player's attack cooldown in ticks for its current attack speed, cached per player. */
+    public int attackTicks(ClientContext context) {
+        try (ChunkManager session = openBatch(context)) {
+            return attackTicks.computeIfAbsent(context, c -> new AttackTicks()).getAttackTicks(session);
+        }
+    }
+
+    /** Pushes the player away from a tracked entity that overlaps it. */
+    public void pushFrom(ClientContext context, EntityExtraState entity) {
+        try (ChunkManager session = openBatch(context)) {
+            CollisionPushHandler.pushEntity(context, entity, session);
+        }
+    }
+
+    /** Ends sleeping in bed; returns the player's context and, where it ends elsewhere, the copy placed at the bed's side. */
+    public List<ClientContext> stopSleepInBed(ClientContext context) {
+        return SleepPlacement.collectSleepers(context, (Function<ClientContext, ChunkManager>) this::openBatch);
+    }
+
+    /** Wakes the player as stopSleepInBed does, then marks each returned context's entity dirty. */
+    public List<ClientContext> wakeUp(ClientContext context) {
+        return SleepPlacement.collectAndWake(context, (Function<ClientContext, ChunkManager>) this::openBatch);
     }
 }
