@@ -70,6 +70,7 @@ final class ChunkManager extends TickScaledLevel implements AutoCloseable, Colli
     /** Set by BatchingHandler while this session runs a batch. */
     boolean batched;
     MoveContext moveContext;
+    private Shape outerShape;
 
     private final ChunkSourceAdapter chunkSource;
     private final EntityLookup entityLookup;
@@ -118,6 +119,8 @@ final class ChunkManager extends TickScaledLevel implements AutoCloseable, Colli
         this.callback = cb;
         entityLookup.setSections(e);
         tickRates.copyFrom(c.tickRate);
+        // A session opened inside another (PositionSyncHandler does) gives the outer one's shape back on close.
+        outerShape = ClientState.currentShape();
         ClientState.setCurrentShape(key.shape());
         EntitySeeds.seedLevel(this);
     }
@@ -133,7 +136,8 @@ final class ChunkManager extends TickScaledLevel implements AutoCloseable, Colli
         pending.clear();
         chunkSource.clearChunks();
         entityLookup.close();
-        ClientState.setCurrentShape(null);
+        ClientState.setCurrentShape(outerShape);
+        outerShape = null;
         context = null;
         view = null;
         entities = null;
@@ -321,11 +325,19 @@ final class ChunkManager extends TickScaledLevel implements AutoCloseable, Colli
             if (id == context.data.entityId) {
                 continue;
             }
-            Object target = simulate(id);
+            List<ClientEvent> events = new ArrayList<>(entry.getValue());
+            // Movement events go to the tracked state before the PlayerEntity is built from it, so
+            // that commit's saveToData does not write the old position back over them.
+            if (context.world.get(id) instanceof EntityExtraState state) {
+                try (PositionSyncHandler sync = new PositionSyncHandler(context, state, () -> pool.acquireDefault(context, view), callback)) {
+                    events.removeIf(sync::handlePacket);
+                }
+            }
+            Object target = events.isEmpty() ? null : simulate(id);
             if (target == null) {
                 continue;
             }
-            for (ClientEvent event : entry.getValue()) {
+            for (ClientEvent event : events) {
                 if (target instanceof PlayerEntity player) {
                     player.handleUpdate(event);
                 } else {

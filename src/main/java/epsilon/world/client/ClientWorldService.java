@@ -9,10 +9,12 @@ import ac.epsilon.WorldViewProvider;
 import ac.epsilon.inventory.client.InventoryView;
 import ac.epsilon.inventory.client.SyncedInventoryView;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
@@ -27,6 +29,8 @@ public final class ClientWorldService implements WorldPacketProcessor {
     private final int batchLimit;
     private final Map<ClientContext, InventoryView> views = new ConcurrentHashMap<>();
     private final Map<ClientContext, AttackTicks> attackTicks = new ConcurrentHashMap<>();
+    /** Per player, the movement handler of each tracked remote player; it keeps its movement session across ticks. */
+    private final Map<ClientContext, Map<Integer, PositionSyncHandler>> movement = new ConcurrentHashMap<>();
 
     /** Warms the fluid shapes once; batchLimit is the number of events one batch may hold. */
     public ClientWorldService(int batchLimit) {
@@ -64,6 +68,23 @@ public final class ClientWorldService implements WorldPacketProcessor {
                 session.process();
             }
             session.commit();
+        }
+    }
+
+    /** Advances each tracked remote player of the player's world by one tick; handlers of ids no longer tracked are closed. */
+    public void tick(ClientContext context) {
+        Supplier<ChunkManager> sessions = () -> pool.acquireDefault(context, views.get(context));
+        EntityTrackerHolder relay = EntityTrackerHolder.createServerHolder(context, sessions);
+        Map<Integer, PositionSyncHandler> handlers = movement.computeIfAbsent(context, c -> new HashMap<>());
+        for (Integer id : List.copyOf(handlers.keySet())) {
+            if (!context.world.trackedEntities.contains(id)) {
+                handlers.remove(id).close();
+            }
+        }
+        for (int id : context.world.trackedEntities) {
+            if (id != context.data.entityId && context.world.get(id) instanceof EntityExtraState state) {
+                handlers.computeIfAbsent(id, i -> new PositionSyncHandler(context, state, sessions, context.callback)).tick(relay);
+            }
         }
     }
 
