@@ -71,7 +71,7 @@ final class ClientWindCharge extends WindCharge implements EffectVariant {
        EntityStateSync2.setFluidEntries(this, entry.fluidEntries);
    }
 
-   private static EntityType defaultEntityType() {
+   static EntityType defaultEntityType() {
       return (EntityType)BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.withDefaultNamespace(registeredTypeId()));
    }
 
