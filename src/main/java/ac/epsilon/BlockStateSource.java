@@ -61,9 +61,9 @@ public final class BlockStateSource {
     /**
      * The flag entry of one state, from {@code tags} or, when null, the state's own tags. Open: the
      * callers test entries only with hidden masks, so which bit stands for which block property is
-     * not known and is not guessed here (chunks.md); the entry is refused until it is.
+     * not known and is not guessed here; the entry is refused until it is.
      */
     private static int entryOf(BlockState state, Set<TagKey<?>> tags) {
-        throw new UnsupportedOperationException("BlockStateSource flag layout is open (chunks.md)");
+        throw new UnsupportedOperationException("BlockStateSource flag layout is open: the callers' masks are hidden");
     }
 }
