@@ -29,21 +29,4 @@ public final class LinkedEntry implements EntityKind {
 
     public boolean isInPowderSnow, wasInPowderSnow, wasTouchingWater, wasEyeInWater;
     public List<FluidEntry> fluidEntries;
-
-    /** The state of a wind charge just spawned by the packet. */
-    public static LinkedEntry spawned(SpawnPacket packet) {
-        LinkedEntry entry = new LinkedEntry();
-        entry.entityId = packet.entityId();
-        entry.uuid = packet.uuid();
-        entry.position = entry.oldPosition = entry.positionBase = packet.position();
-        entry.deltaMovement = packet.velocity();
-        entry.stuckSpeedMultiplier = new EntityPosition(0, 0, 0);
-        entry.yRot = entry.yRotO = packet.yaw();
-        entry.xRot = entry.xRotO = packet.pitch();
-        entry.firstTick = true;
-        entry.sharedFlags = 0;
-        entry.pose = "STANDING";
-        entry.fluidEntries = List.of();
-        return entry;
-    }
 }

@@ -71,7 +71,7 @@ final class ClientWindCharge extends WindCharge implements EffectVariant {
        EntityStateSync2.setFluidEntries(this, entry.fluidEntries);
    }
 
-   static EntityType defaultEntityType() {
+   private static EntityType defaultEntityType() {
       return (EntityType)BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.withDefaultNamespace(registeredTypeId()));
    }
 

@@ -19,7 +19,6 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.phys.AABB;
 
 /// Client-side representation of a tracked entity.
@@ -44,7 +43,6 @@ sealed interface EffectVariant permits ClientWindCharge, SyncedInteraction, Bloc
             case String pseudoType when pseudoType.equals(stringConstant0()) -> new InteractionSnapshot(packet.entityId(), packet.uuid());
             case String pseudoType when ColorKind.matches(pseudoType) -> new ColorKind(packet.entityId(), packet.uuid(), pseudoType);
             case String pseudoType when TrackedKind.matches(pseudoType) -> new TrackedKind(packet.entityId(), packet.uuid(), pseudoType);
-            case String pseudoType when EntityType.byString(pseudoType).filter(type -> type == ClientWindCharge.defaultEntityType()).isPresent() -> LinkedEntry.spawned(packet);
             case String pseudoType -> new ModelEntry(packet.entityId(), packet.uuid(), pseudoType);
         };
     }
