@@ -30,12 +30,12 @@ final class PlayerCollisionContext extends EntityCollisionContext {
    final PlayerContext player;
 
    PlayerCollisionContext(PlayerContext player) {
-      // Checked before the superclass constructor runs, so a null player fails here
+      // Checked and stored before the superclass constructor runs, so a null player fails here
       // before any superclass state is built.
+      this.player = Objects.requireNonNull(player);
       // No held stack or entity is passed up; isHoldingItem and getEntity below derive them from
       // player each time.
-      super(Objects.requireNonNull(player).isDescending(), false, player.bottomY(), ItemStack.EMPTY, false, null);
-      this.player = player;
+      super(player.isDescending(), false, player.bottomY(), ItemStack.EMPTY, false, null);
    }
 
    /**
