@@ -125,7 +125,7 @@ final class BatchingHandler implements PacketListener {
       return;
     }
     // The field is cleared before processing, so a re-entrant or failed flush cannot process the
-    // same batch twice. close() runs even when process() or finish() throws, and finish() is
+    // same batch twice. close() runs even when process() or commit() throws, and commit() is
     // skipped if process() fails.
     ChunkManager b = batch;
     batch = null;

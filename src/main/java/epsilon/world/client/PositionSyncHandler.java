@@ -323,7 +323,7 @@ final class PositionSyncHandler implements AutoCloseable {
             if (state.blockPosDirty && state.sleepingPos != null) {
                 sendPickBlock();
             }
-            // The dirty flag is cleared even when blockPos is null, so a block change made without
+            // The dirty flag is cleared even when sleepingPos is null, so a block change made without
             // a position is dropped.
             state.blockPosDirty = false;
             relay.sendSectionPosition(state.entityId, BlockPos.containing(toVec3(state.position)));
