@@ -94,6 +94,7 @@ public final class ExampleHost {
         context.tickRate.tickRate = 20f;
         context.tickRate.nanosecondsPerTick = 50_000_000L;
         context.tickRate.runGameElements = true;
+        context.callback = new Work();
         String[] chunk = in.getProperty("chunk").trim().split("\\s+");
         context.tickRate.putChunk(new ChunkColumn(Integer.parseInt(chunk[0]), Integer.parseInt(chunk[1]), List.of(),
                 Map.of(), Map.of(), Map.of(), Map.of()), context.callback);
@@ -112,7 +113,6 @@ public final class ExampleHost {
         context.viewport = () -> null;
         context.sequences = id -> context.world.get(id);
         context.timer = () -> 0f;
-        context.callback = new Work();
         context.itemState = new ClientContext.ItemState();
         context.fallResets = new ClientContext.FallResets();
         return context;
