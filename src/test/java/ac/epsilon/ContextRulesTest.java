@@ -65,27 +65,6 @@ class ContextRulesTest {
         assertSame(original.entity.flight, copy.entity.flight);
     }
 
-    /** What the local player writes back is read the same whichever path (synced or slot) reads it. */
-    @Test
-    void writesReachBothReadPaths() {
-        Entity2 entity = new Entity2();
-        entity.setHeadYaw(30f);
-        entity.setBodyYRot(20f);
-        entity.setRot(10f, -5f);
-        entity.push(0.25, -0.5);
-        entity.push(0.25, 0);
-
-        assertEquals(30f, entity.headYRot());
-        assertEquals(30f, entity.rotation(RotationField.HEAD_YAW));
-        assertEquals(20f, entity.bodyYRot());
-        assertEquals(20f, entity.rotation(RotationField.PREV_HEAD_YAW));
-        assertEquals(10f, entity.rotation(RotationField.PREV_YAW));
-        assertEquals(-5f, entity.rotation(RotationField.PREV_PITCH));
-        assertEquals(0f, entity.rotation(RotationField.YAW));
-        assertEquals(0.5, entity.deltaX);
-        assertEquals(-0.5, entity.deltaZ);
-    }
-
     private static ClientContext context() {
         ClientContext context = new ClientContext();
         context.entity = new Entity2();

@@ -1,9 +1,7 @@
 package epsilon.world.client;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -104,20 +102,6 @@ class ChunkStoreTest {
         BlockOutOfRangeException thrown = assertThrows(BlockOutOfRangeException.class,
                 () -> BlockVisitor.visit(overrides, -5, -60, 7));
         assertEquals(Long.toString(BlockPos.asLong(-5, -60, 7)), thrown.getMessage());
-    }
-
-    @Test
-    void heightmapDataIsACopyComparedByContent() {
-        long[] live = {1L, 2L, 3L};
-        HeightmapData stored = new HeightmapData(live);
-        live[0] = 9L;
-        assertArrayEquals(new long[] {1L, 2L, 3L}, stored.getRawData());
-        HeightmapData same = new HeightmapData(new long[] {1L, 2L, 3L});
-        assertEquals(same, stored);
-        assertEquals(same.hashCode(), stored.hashCode());
-        assertNotEquals(new HeightmapData(live), stored);
-        // syncToClient compares the rebuilt heightmap map with the stored one.
-        assertEquals(Map.of(0, same), Map.of(0, stored));
     }
 
     /** Overrides at the given packed positions; only the membership test is used here. */

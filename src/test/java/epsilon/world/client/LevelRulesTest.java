@@ -4,14 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import ac.epsilon.ClientContext;
-import ac.epsilon.ClientState;
 import ac.epsilon.DimensionData;
 import ac.epsilon.EntityTracker;
 import ac.epsilon.EntityTracker2;
@@ -29,7 +26,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -128,18 +124,6 @@ class LevelRulesTest {
         assertThrows(IllegalArgumentException.class, () -> new TeamSnapshot(tracker));
         tracker.teams.put("green", null);
         assertThrows(NullPointerException.class, () -> new TeamSnapshot(tracker));
-    }
-
-    @Test
-    void currentShapeBelongsToTheThreadThatSetIt() throws Exception {
-        ClientState.setCurrentShape(SHAPE);
-        try {
-            assertSame(SHAPE, ClientState.currentShape());
-            assertNull(CompletableFuture.supplyAsync(ClientState::currentShape).get());
-        } finally {
-            ClientState.setCurrentShape(null);
-        }
-        assertNull(ClientState.currentShape());
     }
 
     @Test

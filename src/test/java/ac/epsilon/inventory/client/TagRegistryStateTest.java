@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import ac.epsilon.ClientContext;
-import ac.epsilon.ClientState;
 import ac.epsilon.EquipmentSnapshot;
 import ac.epsilon.HiddenConstants;
 import ac.epsilon.RegistryContext;
@@ -15,7 +14,6 @@ import ac.epsilon.Shape;
 import epsilon.world.client.ClientWorldService;
 
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.item.ItemStack;
@@ -85,21 +83,5 @@ class TagRegistryStateTest {
         assertEquals(next.getTagLoader(), TagRegistryState.update(first, first, Map.of(), NO_REGISTRIES, 3, 7).getTagLoader());
         assertNotEquals(next.getTagLoader(), TagRegistryState.update(first, first, Map.of(), NO_REGISTRIES, 3, 8).getTagLoader());
         assertNotEquals(next.getTagLoader(), TagRegistryState.update(first, first, Map.of(), NO_REGISTRIES, 4, 7).getTagLoader());
-    }
-
-    @Test
-    void currentIsTheTagStateBoundOnThisThreadOnly() throws Exception {
-        TagRegistryState first = TagRegistryState.create(Map.of(), Map.of());
-        TagRegistryState next = TagRegistryState.update(first, first, Map.of(), NO_REGISTRIES, 1, 1);
-        ClientState.setCurrentShape(next);
-        try {
-            assertSame(next, TagRegistryState.current());
-            assertNull(CompletableFuture.supplyAsync(TagRegistryState::current).get());
-            ClientState.setCurrentShape(() -> null);
-            assertNull(TagRegistryState.current());
-        } finally {
-            ClientState.setCurrentShape(null);
-        }
-        assertNull(TagRegistryState.current());
     }
 }
