@@ -28,8 +28,8 @@ final class TeamSnapshot {
             pt.setAllowFriendlyFire(pe.friendlyFire());
         });
         // All teams are created first, so the lookups in this pass can find them.
-        teamListener.forEach((team, member) -> {
-            scoreboard.addPlayerToTeam(team, scoreboard.getPlayerTeam(member));
+        teamListener.forEach((member, team) -> {
+            scoreboard.addPlayerToTeam(member, scoreboard.getPlayerTeam(team));
         });
     }
 }
