@@ -1,10 +1,12 @@
 package ac.epsilon;
 
 /**
- * Saved position state of an entity. h position, c old position (xOld/yOld/zOld), i previous position
- * (xo/yo/zo), g position-codec base, m delta movement, j rotation, d old rotation, e onGround,
- * f wasOnGround, l supporting BlockPos.asLong (null = none), b pose, a bounding box.
+ * Saved position state of an entity: its position, old position (xOld/yOld/zOld), previous position
+ * (xo/yo/zo), position-codec base, delta movement, rotation, old rotation, onGround, wasOnGround,
+ * supporting BlockPos.asLong (null = none), pose and bounding box.
  */
-public record EntitySnapshot(EntityPosition h, EntityPosition c, EntityPosition i, EntityPosition g, EntityPosition m,
-                             Range2 j, Range2 d, boolean e, boolean f, Long l, Pose2 b, BoundingBoxData a) {
+public record EntitySnapshot(EntityPosition position, EntityPosition oldPosition, EntityPosition previousPosition,
+                             EntityPosition positionBase, EntityPosition deltaMovement, Range2 rotation,
+                             Range2 oldRotation, boolean onGround, boolean wasOnGround, Long supportingBlockPos,
+                             Pose2 pose, BoundingBoxData boundingBox) {
 }

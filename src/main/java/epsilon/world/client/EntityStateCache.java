@@ -28,23 +28,23 @@ final class EntityStateCache {
     private static final EntitySnapshot EMPTY_STATE = new EntitySnapshot(null, null, null, null, null, null, null, false, false, null, null, null);
 
     void applyState(Entity entity, EntitySnapshot snapshot) {
-        EntityDataBridge.setDimensions(entity, EntityDimensionsMapper.toDimensions(snapshot.b()));
-        EntityDataBridge.setPosition(entity, PlayerEntity.toVec3(snapshot.h()));
+        EntityDataBridge.setDimensions(entity, EntityDimensionsMapper.toDimensions(snapshot.pose()));
+        EntityDataBridge.setPosition(entity, PlayerEntity.toVec3(snapshot.position()));
         // The box is set after dimensions and position so the snapshot's box is what remains, not
         // one derived while setting them.
         entity.setBoundingBox(toAABB(snapshot));
-        entity.setOldPosAndRot(PlayerEntity.toVec3(snapshot.c()), snapshot.d().yRot(), snapshot.d().xRot());
+        entity.setOldPosAndRot(PlayerEntity.toVec3(snapshot.oldPosition()), snapshot.oldRotation().yRot(), snapshot.oldRotation().xRot());
         // These are written after setOldPosAndRot so they keep their own values rather than
         // whatever that call leaves.
-        entity.xo = snapshot.i().x();
-        entity.yo = snapshot.i().y();
-        entity.zo = snapshot.i().z();
-        entity.setYRot(snapshot.j().yRot());
-        entity.setXRot(snapshot.j().xRot());
-        entity.setDeltaMovement(PlayerEntity.toVec3(snapshot.m()));
-        entity.getPositionCodec().setBase(PlayerEntity.toVec3(snapshot.g()));
+        entity.xo = snapshot.previousPosition().x();
+        entity.yo = snapshot.previousPosition().y();
+        entity.zo = snapshot.previousPosition().z();
+        entity.setYRot(snapshot.rotation().yRot());
+        entity.setXRot(snapshot.rotation().xRot());
+        entity.setDeltaMovement(PlayerEntity.toVec3(snapshot.deltaMovement()));
+        entity.getPositionCodec().setBase(PlayerEntity.toVec3(snapshot.positionBase()));
         // A null packed position means there is no supporting block.
-        EntityDataBridge.setGroundState(entity, snapshot.e(), snapshot.f(), Optional.ofNullable(snapshot.l()).map(BlockPos::of));
+        EntityDataBridge.setGroundState(entity, snapshot.onGround(), snapshot.wasOnGround(), Optional.ofNullable(snapshot.supportingBlockPos()).map(BlockPos::of));
         // Clearing the cached snapshot means the next resolveState cannot take the shortcut after
         // the entity was overwritten here.
         cachedState = null;
@@ -69,8 +69,8 @@ final class EntityStateCache {
         // The pose is kept only when the same snapshot meets the same dimensions object. Otherwise
         // it is derived again, with the earlier pose passed as a hint.
         Pose2 pose = sameSnapshot && currentDimensions == cachedDimensions
-                ? snapshot.b()
-                : EntityDimensionsMapper.fromDimensions(currentDimensions, snapshot == null ? null : snapshot.b());
+                ? snapshot.pose()
+                : EntityDimensionsMapper.fromDimensions(currentDimensions, snapshot == null ? null : snapshot.pose());
         EntitySnapshot state = buildState(entity, snapshot, pose);
         cachedState = state;
         cachedDimensions = currentDimensions;
@@ -86,11 +86,11 @@ final class EntityStateCache {
         // If every part still matches, the previous instance is returned whole. That keeps
         // identity, so resolveState's same-snapshot check can succeed next time.
         if (previous != null
-                && pose == previous.b()
-                && Comparisons.matchesPosition(entity.position(), previous.h())
-                && Comparisons.matchesPosition(entity.getPositionCodec().getBase(), previous.g())
-                && Comparisons.matchesPosition(entity.getDeltaMovement(), previous.m())
-                && Comparisons.matchesBox(boundingBox, previous.a())
+                && pose == previous.pose()
+                && Comparisons.matchesPosition(entity.position(), previous.position())
+                && Comparisons.matchesPosition(entity.getPositionCodec().getBase(), previous.positionBase())
+                && Comparisons.matchesPosition(entity.getDeltaMovement(), previous.deltaMovement())
+                && Comparisons.matchesBox(boundingBox, previous.boundingBox())
                 && matchesState(entity, previous)) {
             return previous;
         }
@@ -106,29 +106,29 @@ final class EntityStateCache {
         // fields share one object.
         EntityPosition previousPosition = reuseVector(
                 xOld, yOld, zOld,
-                source.c(), source.h()
+                source.oldPosition(), source.position()
         );
         return new EntitySnapshot(
-                reuseVector(position.x, position.y, position.z, source.h(), null),
+                reuseVector(position.x, position.y, position.z, source.position(), null),
                 previousPosition,
                 reuseVector(
                         entity.xo,
                         entity.yo,
                         entity.zo,
-                        source.i(), previousPosition
+                        source.previousPosition(), previousPosition
                 ),
-                toVector(entity.getPositionCodec().getBase(), source.g()),
-                toVector(entity.getDeltaMovement(), source.m()),
-                reuseRotation(entity.getYRot(), entity.getXRot(), source.j(), null),
+                toVector(entity.getPositionCodec().getBase(), source.positionBase()),
+                toVector(entity.getDeltaMovement(), source.deltaMovement()),
+                reuseRotation(entity.getYRot(), entity.getXRot(), source.rotation(), null),
                 reuseRotation(
                         entity.yRotO, entity.xRotO,
-                        source.d(), source.j()
+                        source.oldRotation(), source.rotation()
                 ),
                 entity.onGround(),
                 EntityDataBridge.getSecondGroundFlag(entity),
-                pickBlockPos(entity.mainSupportingBlockPos, source.l()),
+                pickBlockPos(entity.mainSupportingBlockPos, source.supportingBlockPos()),
                 pose,
-                reuseBox(boundingBox, source.a())
+                reuseBox(boundingBox, source.boundingBox())
         );
     }
 
@@ -213,28 +213,28 @@ final class EntityStateCache {
      */
     private static boolean matchesState(Entity entity, EntitySnapshot snapshot) {
         Optional<BlockPos> blockPos = entity.mainSupportingBlockPos;
-        EntityPosition oldPosition = snapshot.c();
-        EntityPosition lastPosition = snapshot.i();
+        EntityPosition oldPosition = snapshot.oldPosition();
+        EntityPosition lastPosition = snapshot.previousPosition();
         return Comparisons.equalsDouble(entity.xOld, oldPosition.x())
                 && Comparisons.equalsDouble(entity.yOld, oldPosition.y())
                 && Comparisons.equalsDouble(entity.zOld, oldPosition.z())
                 && Comparisons.equalsDouble(entity.xo, lastPosition.x())
                 && Comparisons.equalsDouble(entity.yo, lastPosition.y())
                 && Comparisons.equalsDouble(entity.zo, lastPosition.z())
-                && Comparisons.matchesRange(entity.getYRot(), entity.getXRot(), snapshot.j())
+                && Comparisons.matchesRange(entity.getYRot(), entity.getXRot(), snapshot.rotation())
                 && Comparisons.matchesRange(
                 entity.yRotO, entity.xRotO,
-                snapshot.d()
+                snapshot.oldRotation()
         )
-                && entity.onGround() == snapshot.e()
-                && EntityDataBridge.getSecondGroundFlag(entity) == snapshot.f()
-                && (snapshot.l() == null
+                && entity.onGround() == snapshot.onGround()
+                && EntityDataBridge.getSecondGroundFlag(entity) == snapshot.wasOnGround()
+                && (snapshot.supportingBlockPos() == null
                 ? blockPos.isEmpty()
-                : blockPos.isPresent() && blockPos.get().asLong() == snapshot.l());
+                : blockPos.isPresent() && blockPos.get().asLong() == snapshot.supportingBlockPos());
     }
 
     static AABB toAABB(EntitySnapshot snapshot) {
-        BoundingBoxData boundingBoxData = snapshot.a();
+        BoundingBoxData boundingBoxData = snapshot.boundingBox();
         return new AABB(
                 boundingBoxData.minX(),
                 boundingBoxData.minY(),
