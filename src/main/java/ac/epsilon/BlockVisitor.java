@@ -26,7 +26,7 @@ public interface BlockVisitor {
     boolean containsAny(int minX, int maxX, int minY, int maxY, int minZ, int maxZ);
 
     /** Whether any override lies in the chunk column chunkX, chunkZ. */
-    boolean a(int chunkX, int chunkZ);
+    boolean containsAnyInChunk(int chunkX, int chunkZ);
 
     /** Whether any override lies in the block column x, z. */
     boolean isBlocking(int x, int z);

@@ -28,7 +28,7 @@ final class ChunkCache {
                     }
                 }
             }
-            if (data.getPositionChecker().a(chunk.chunkX(), chunk.chunkZ())) {
+            if (data.getPositionChecker().containsAnyInChunk(chunk.chunkX(), chunk.chunkZ())) {
                 if (branchGuard() == 0) {
                     while (true) {
                         if (sweepGuard() == 0) {

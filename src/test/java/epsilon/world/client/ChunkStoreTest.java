@@ -126,7 +126,7 @@ class ChunkStoreTest {
         }
 
         @Override
-        public boolean a(int chunkX, int chunkZ) {
+        public boolean containsAnyInChunk(int chunkX, int chunkZ) {
             throw new UnsupportedOperationException();
         }
 
