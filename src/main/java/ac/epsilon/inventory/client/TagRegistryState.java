@@ -43,9 +43,9 @@ final class TagRegistryState implements Shape {
     private final DigestBuilder tagLoaderSource;
     private BlockStateSource snapshot;
 
-    private TagRegistryState(RegistryContext registries, Set[][] tagSets, Map tagsByKey,
+    private TagRegistryState(RegistryContext context, Set[][] tagSets, Map tagsByKey,
                                  DigestBuilder tagLoaderSource, boolean keepSelf) {
-        this.context = registries;
+        this.context = context;
         this.tagSets = tagSets;
         this.tagsByKey = tagsByKey;
         this.tagLoaderSource = tagLoaderSource;
@@ -66,19 +66,19 @@ final class TagRegistryState implements Shape {
                     tagLoaderSource);
         });
 
-        RegistryContext registry = ClientRegistries.context();
-        TagRegistryState registries1 = new TagRegistryState(registry, tagSets, Map.of(), tagLoaderSource, false);
-        if (registries1.empty) {
-            registries1.snapshot = BlockStateSource.of(registry);
+        RegistryContext context = ClientRegistries.context();
+        TagRegistryState state = new TagRegistryState(context, tagSets, Map.of(), tagLoaderSource, false);
+        if (state.empty) {
+            state.snapshot = BlockStateSource.of(context);
         } else {
             TagRegistryState.initialized = true;
-            registries1.snapshot = BlockStateSource.of(registry)
-                    .with(TagSnapshotFactory.create(registry, registries1, tagLoaderSource));
+            state.snapshot = BlockStateSource.of(context)
+                    .with(TagSnapshotFactory.create(context, state, tagLoaderSource));
         }
-        return registries1;
+        return state;
     }
 
-    static TagRegistryState update(TagRegistryState tagRegistryState, TagRegistryState oldState, Map registries,
+    static TagRegistryState update(TagRegistryState tagRegistryState, TagRegistryState initialState, Map tags,
                                    RegistryAccess registryAccess, long tagsVersion, long tagsDigest) {
         Set[][] tagSets = tagRegistryState.tagSets.clone();
         DigestBuilder tagLoaderSource = new DigestBuilder();
@@ -87,7 +87,7 @@ final class TagRegistryState implements Shape {
 
         boolean[] tagsModified = {false};
         BuiltInRegistries.REGISTRY.forEach(reg -> {
-            NetworkPayload mapped = (NetworkPayload) registries.get(reg.key());
+            NetworkPayload mapped = (NetworkPayload) tags.get(reg.key());
             if (mapped == null) {
                 return;
             }
@@ -108,7 +108,7 @@ final class TagRegistryState implements Shape {
             }
 
             tagsModified[0] = true;
-            Set[] initialTagSets = oldState.tagSets[registryId];
+            Set[] initialTagSets = initialState.tagSets[registryId];
             boolean restoreLatestState;
             if (initialTagSets != null && blockTagSets != null) {
                 tagLoaderSource.add(blockTagSets.length);
@@ -116,13 +116,13 @@ final class TagRegistryState implements Shape {
             } else {
                 restoreLatestState = initialTagSets == blockTagSets;
             }
-            tagSets[registryId] = restoreLatestState ? oldState.tagSets[registryId] : blockTagSets;
+            tagSets[registryId] = restoreLatestState ? initialState.tagSets[registryId] : blockTagSets;
         });
 
         Map newTagsByKey = new HashMap<>(tagRegistryState.tagsByKey);
         tagLoaderSource.add(newTagsByKey.size());
         RegistryDataLoader.SYNCHRONIZED_REGISTRIES.forEach(data -> {
-            NetworkPayload load = (NetworkPayload) registries.get(data.key());
+            NetworkPayload load = (NetworkPayload) tags.get(data.key());
             if (load == null) {
                 return;
             }
@@ -143,7 +143,7 @@ final class TagRegistryState implements Shape {
                 items.forEach(item -> {
                     tagLoaderSource.tick();
                     if (item instanceof Reference entry) {
-                        ((Set) list.get(RegistryTags.entryOf(entry).id())).add(tag);
+                        list.get(RegistryTags.entryOf(entry).id()).add(tag);
                     }
                 });
             });
@@ -188,7 +188,7 @@ final class TagRegistryState implements Shape {
                 items.forEach(item -> {
                     tagLoaderSource.tick();
                     if (item instanceof Reference entry) {
-                        ((Set) list.get(RegistryTags.entryOf(entry).id())).add(tag);
+                        list.get(RegistryTags.entryOf(entry).id()).add(tag);
                     }
                 });
             });
@@ -223,9 +223,9 @@ final class TagRegistryState implements Shape {
         return (List) this.tagsByKey.get(tagKey);
     }
 
-    Set tagSet(int id, int i) {
-        Set[] sets = this.tagSets[id];
-        return sets == null ? null : sets[i];
+    Set tagSet(int registryId, int entryId) {
+        Set[] sets = this.tagSets[registryId];
+        return sets == null ? null : sets[entryId];
     }
 
     public RegistryContext getContext() {
@@ -245,8 +245,8 @@ final class TagRegistryState implements Shape {
     }
 
     static TagRegistryState current() {
-        return TagRegistryState.initialized && ClientState.currentShape() instanceof TagRegistryState registries
-                ? registries : null;
+        return TagRegistryState.initialized && ClientState.currentShape() instanceof TagRegistryState state
+                ? state : null;
     }
 
     public TagLoader getTagLoader() {
