@@ -168,13 +168,11 @@ RegistryAccess.Frozen wrapRegistries(RegistryAccess.Frozen original) {
                 throw exception.getCause();
             }
         };
-        Registry<?> wrapper1 = (Registry<?>) Proxy.newProxyInstance(
+        wrappedRegistries.put(registryKey, (Registry<?>) Proxy.newProxyInstance(
             Registry.class.getClassLoader(),
             new Class[]{Registry.class},
             delegator
-        );
-
-        wrappedRegistries.put(registryKey, wrapper1);
+        ));
     };
     original.registries().forEach(wrapper);
 
