@@ -22,7 +22,7 @@ public final class ChunkColumn {
     /** A column at the position of {@code base} with the given parts, stored as passed. */
     public ChunkColumn(ChunkColumn base, List<LevelChunkSection2> sections, Map heightmaps,
                        Map<Long, PendingBlockEntity> pendingBlockEntities, Map<Long, ShulkerData> shulkerData,
-                       Map<Long, MovingPieceData> pistonData, ClientCallback context) {
+                       Map<Long, MovingPieceData> pistonData, ClientCallback callback) {
         this(base.chunkX, base.chunkZ, sections, heightmaps, pendingBlockEntities, shulkerData, pistonData);
     }
 

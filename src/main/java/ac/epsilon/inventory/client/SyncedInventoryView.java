@@ -21,14 +21,14 @@ public final class SyncedInventoryView implements InventoryView {
     private final TagSnapshot snapshot;
     private final RegistryAccess.Frozen registryAccess;
     private final TagRegistryState first;
-    private final TagRegistryState tags;
+    private final TagRegistryState tagState;
 
-    private SyncedInventoryView(InventoryView items, TagSnapshot snapshot, TagRegistryState first, TagRegistryState tags) {
+    private SyncedInventoryView(InventoryView items, TagSnapshot snapshot, TagRegistryState first, TagRegistryState tagState) {
         this.items = items;
         this.snapshot = snapshot;
         this.registryAccess = snapshot.wrapRegistries(items.registryAccess());
         this.first = first;
-        this.tags = tags;
+        this.tagState = tagState;
     }
 
     /**
@@ -45,7 +45,7 @@ public final class SyncedInventoryView implements InventoryView {
     /** The view after the server's tag update, whose tag state is compared with this one's and the first. */
     public SyncedInventoryView update(Map<ResourceKey<? extends Registry<?>>, NetworkPayload> tags, long tagsVersion,
             long tagsDigest) {
-        TagRegistryState next = TagRegistryState.update(this.tags, first, tags, items.registryAccess(), tagsVersion, tagsDigest);
+        TagRegistryState next = TagRegistryState.update(tagState, first, tags, items.registryAccess(), tagsVersion, tagsDigest);
         return new SyncedInventoryView(items, snapshot.withTags(tags, items.registryAccess()), first, next);
     }
 
@@ -56,7 +56,7 @@ public final class SyncedInventoryView implements InventoryView {
 
     @Override
     public Shape tooltipContext() {
-        return tags;
+        return tagState;
     }
 
     @Override
