@@ -30,7 +30,7 @@ final class AttackTicks {
      */
     private static final int[] EMPTY = new int[0];
 
-    private long lastHash;
+    private long lastSpeedBits;
     private float attackDelay;
 
     /**
@@ -64,13 +64,13 @@ final class AttackTicks {
 
     /**
      * Recomputes the attack ticks, the floor ticks and attackDelay only when ticks is negative or
-     * the attack speed bits differ from lastHash. Nothing else that feeds the item delay clears
+     * the attack speed bits differ from lastSpeedBits. Nothing else that feeds the item delay clears
      * the cache.
      */
     private void refresh(ChunkManager chunks) {
         // Raw bits are compared rather than the double value, so +0.0 and -0.0, or two NaNs with
         // different payloads, count as different keys and force a rebuild.
-        long hash = Double.doubleToRawLongBits(chunks.context.entity.attributes().getValue(AttributeType.ATTACK_SPEED));
+        long speedBits = Double.doubleToRawLongBits(chunks.context.entity.attributes().getValue(AttributeType.ATTACK_SPEED));
         current: {
             rebuild: {
                 if (ticks >= 0) {
@@ -81,7 +81,7 @@ final class AttackTicks {
                             }
                         }
                     }
-                    if (hash == lastHash) {
+                    if (speedBits == lastSpeedBits) {
                         break current;
                     }
                     if (constant4() != 0) {
@@ -130,7 +130,7 @@ final class AttackTicks {
             floorTicks = computeFloorTicks(attackDelay);
             // Stored only after both tick values are written, so a matching key always comes with
             // values computed for it.
-            lastHash = hash;
+            lastSpeedBits = speedBits;
             if (constant5() != 0) {
                 return;
             }
@@ -158,9 +158,9 @@ final class AttackTicks {
                             }
                         }
                     }
-                    // Reads attack speed from ctx.session, not from the chunk manager's player, so
+                    // Reads attack speed from ctx.entity, not from the chunk manager's player, so
                     // it only matches when both report the same bits.
-                    if (Double.doubleToRawLongBits(ctx.entity.attributes().getValue(AttributeType.ATTACK_SPEED)) == lastHash) {
+                    if (Double.doubleToRawLongBits(ctx.entity.attributes().getValue(AttributeType.ATTACK_SPEED)) == lastSpeedBits) {
                         fresh = true;
                         break compared;
                     }
@@ -215,7 +215,7 @@ final class AttackTicks {
                             }
                         }
                     }
-                    if (Double.doubleToRawLongBits(ctx.entity.attributes().getValue(AttributeType.ATTACK_SPEED)) == lastHash) {
+                    if (Double.doubleToRawLongBits(ctx.entity.attributes().getValue(AttributeType.ATTACK_SPEED)) == lastSpeedBits) {
                         fresh = true;
                         break compared;
                     }
@@ -271,7 +271,7 @@ final class AttackTicks {
                             }
                         }
                     }
-                    if (Double.doubleToRawLongBits(ctx.entity.attributes().getValue(AttributeType.ATTACK_SPEED)) == lastHash) {
+                    if (Double.doubleToRawLongBits(ctx.entity.attributes().getValue(AttributeType.ATTACK_SPEED)) == lastSpeedBits) {
                         if (constant5() == 0) {
                             while (true) {
                                 if (constant2() == 0) {
@@ -386,11 +386,11 @@ final class AttackTicks {
             if (!slot.hasComponent(ComponentTypes.MINIMUM_ATTACK_CHARGE)) {
                 continue;
             }
-            int ticks = computeTicksFor(attackDelay, slot.minimumAttackCharge());
+            int slotTicks = computeTicksFor(attackDelay, slot.minimumAttackCharge());
             // Zero means the charge was not above the minimum, and constant13 is the search bound,
             // so neither is a real tick count.
-            if (ticks > 0 && ticks != constant13()) {
-                uniqueCount = addUnique(tickSet, uniqueCount, ticks);
+            if (slotTicks > 0 && slotTicks != constant13()) {
+                uniqueCount = addUnique(tickSet, uniqueCount, slotTicks);
             }
         }
 
@@ -433,10 +433,10 @@ final class AttackTicks {
     private static int computeFloorTicks(float attackDelay) {
         // NaN or infinite delays get a fixed result instead of entering the loops.
         if (!Float.isFinite(attackDelay)) return constant15();
-        double strength = Math.ceil(constant16() * attackDelay - constant17());
+        double estimate = Math.ceil(constant16() * attackDelay - constant17());
         // When the first estimate is already at the bound, it returns the same value that
         // computeTickSet filters out.
-        if (strength >= constant6()) {
+        if (estimate >= constant6()) {
             if (constant2() == 0) {
                 while (true) {
                     if (constant2() == 0) {
@@ -447,8 +447,7 @@ final class AttackTicks {
             return constant13();
         }
         // The estimate is raised to at least the lower bound before searching.
-        int earliestStart = (int) Math.max(constant18(), strength);
-        int earliestStartTick = earliestStart;
+        int earliestStartTick = (int) Math.max(constant18(), estimate);
         // Advances until the clamped ratio is strictly greater than the threshold. Math.min caps
         // the ratio, so the test depends on the cap staying above the threshold.
         while (!(Math.min((earliestStartTick + constant19()) / attackDelay, constant20()) > constant21())) {
@@ -490,8 +489,8 @@ final class AttackTicks {
         }
 
         // Done in double so the float product is not rounded before the ceiling.
-        double strength = Math.ceil((double) minimumAttackCharge * attackDelay);
-        if (strength >= constant26()) {
+        double estimate = Math.ceil((double) minimumAttackCharge * attackDelay);
+        if (estimate >= constant26()) {
             if (constant5() == 0) {
                 while (true) {
                     if (constant4() == 0) {
@@ -502,8 +501,7 @@ final class AttackTicks {
             return constant7();
         }
 
-        int earliestStart = (int) Math.max(constant27(), strength);
-        int startTick = earliestStart;
+        int startTick = (int) Math.max(constant27(), estimate);
 
         // Stops at constant13 even if the charge is never reached, which is why callers drop that
         // value.
