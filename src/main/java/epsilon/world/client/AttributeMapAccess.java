@@ -80,7 +80,7 @@ final class AttributeMapAccess {
                 if (supplierHandle.get(map) == state.supplier) {
                     Map<?, Object> live = getAttributesMap(map);
                     live.clear();
-                    for (Map.Entry<?, ?> entry : ((Map<?, ?>) state.snapshots).entrySet()) {
+                    for (Map.Entry<?, ?> entry : state.snapshots.entrySet()) {
                         AttributeInstance instance = map.getInstance((Holder) entry.getKey());
                         if (instance == null) {
                             throw new IllegalStateException(missingInstanceMessage());
@@ -92,7 +92,7 @@ final class AttributeMapAccess {
                     Set rawSync = map.getAttributesToSync();
                     rawUpdates.clear();
                     rawSync.clear();
-                    for (Map.Entry<?, ?> entry : ((Map<?, ?>) state.snapshots).entrySet()) {
+                    for (Map.Entry<?, ?> entry : state.snapshots.entrySet()) {
                         AttributeInstance instance = (AttributeInstance) live.get(entry.getKey());
                         if (((InstanceSnapshot) entry.getValue()).updateNeeded) {
                             rawUpdates.add(instance);
@@ -286,7 +286,7 @@ final class AttributeMapAccess {
 
         static ConstantCell keep(int index, Object value, LinkageError error) {
             cells.compareAndSet(index, null, new ConstantCell(value, error));
-            return (ConstantCell) cells.get(index);
+            return cells.get(index);
         }
 
         Object get() {

@@ -84,8 +84,7 @@ final class BlockCollisionTracer {
                             if (!blocks.hasFlag(paletteIdx, flagMask())) {
                                 continue;
                             }
-                            boolean collidable = blocks.isCollidable(blocks.stateAt(paletteIdx));
-                            if (!collidable) {
+                            if (!blocks.isCollidable(blocks.stateAt(paletteIdx))) {
                                 return CollisionResult.UNKNOWN;
                             }
                             if (queryMinX < bx + spanZ() && queryMaxX > bx
