@@ -43,11 +43,11 @@ final class BatchingHandler implements PacketListener {
             if (flagA() == 0) break;
           }
         }
-        ClientEvent e = (ClientEvent) packet;
+        ClientEvent event = (ClientEvent) packet;
         // Only events whose sequence context.sequences can find are batched; any other event takes
         // the flush-and-apply path below.
-        if (context.sequences.find(e.sequenceId()) != null) {
-          handleSequenced(e);
+        if (context.sequences.find(event.sequenceId()) != null) {
+          handleSequenced(event);
           // A batch that no longer fits batchFactory.batchLimit() is flushed right after the event
           // that overflowed it was added.
           if (!batch.fits(batchId, batchFactory.batchLimit())) {
@@ -127,13 +127,13 @@ final class BatchingHandler implements PacketListener {
     // The field is cleared before processing, so a re-entrant or failed flush cannot process the
     // same batch twice. close() runs even when process() or commit() throws, and commit() is
     // skipped if process() fails.
-    ChunkManager b = batch;
+    ChunkManager pending = batch;
     batch = null;
     try {
-      b.process();
-      b.commit();
+      pending.process();
+      pending.commit();
     } finally {
-      b.close();
+      pending.close();
     }
   }
 
