@@ -50,8 +50,8 @@ final class BlockCollisions {
         return Mth.floor(end + maxPadding()) + 1;
     }
 
-    static void accountVolume(ClientCallback epsilonPlayer, AABB boundingBox) {
-        if (epsilonPlayer == null) {
+    static void accountVolume(ClientCallback callback, AABB boundingBox) {
+        if (callback == null) {
             if (flowKey() == 0) {
                 while (true) {
                     if (flowSeed() == 0) {
@@ -64,7 +64,7 @@ final class BlockCollisions {
         // The first factor is cast to long, so the whole product is computed in long and cannot
         // overflow int. Spans of 4, 5 and 4 give 80 before the offset is taken off. A null player
         // records nothing.
-        epsilonPlayer.addEstimate(
+        callback.addEstimate(
                 (long) (maxIndex(boundingBox.maxX) - minIndex(boundingBox.minX) + 1)
                         * (maxIndex(boundingBox.maxY) - minIndex(boundingBox.minY) + 1)
                         * (maxIndex(boundingBox.maxZ) - minIndex(boundingBox.minZ) + 1)
@@ -77,8 +77,8 @@ final class BlockCollisions {
      * Callers must tell null apart from empty. Overridden positions can throw
      * BlockOutOfRangeException.
      */
-    static List collectBlockShapes(CollisionQuery collisionAccuracy, BlockStateSource blockState, ChunkView2 entityList, int bottomY, AABB boundingBox, BiFunction collector) {
-        int abortMask = collisionAccuracy.abortMask;
+    static List collectBlockShapes(CollisionQuery query, BlockStateSource blocks, ChunkView2 chunks, int bottomY, AABB boundingBox, BiFunction collector) {
+        int abortMask = query.abortMask;
         int minX = BlockCollisions.minIndex(boundingBox.minX);
         int maxX = BlockCollisions.maxIndex(boundingBox.maxX);
         int minY = BlockCollisions.minIndex(boundingBox.minY);
@@ -93,16 +93,16 @@ final class BlockCollisions {
         // down.
         List[] columns = new List[chunksX * ((maxZ >> cellBits()) - firstChunkZ + 1)];
         for (int i = 0; i < columns.length; ++i) {
-            columns[i] = entityList.getEntitiesAt(firstChunkX + i % chunksX, firstChunkZ + i / chunksX);
+            columns[i] = chunks.getEntitiesAt(firstChunkX + i % chunksX, firstChunkZ + i / chunksX);
             // One missing column abandons the whole query rather than treating its blocks as
             // empty.
             if (columns[i] == null) {
                 return null;
             }
         }
-        BlockVisitor blockVisitor = entityList.getBlockAccess();
-        ClientCallback epsilonPlayer = entityList.getEntityAccess();
-        ScanExtent extent = BlockCollisions.scanSections(collisionAccuracy, blockState, columns, bottomY, blockVisitor, epsilonPlayer, minX, maxX, minY, maxY, minZ, maxZ);
+        BlockVisitor blockVisitor = chunks.getBlockAccess();
+        ClientCallback callback = chunks.getEntityAccess();
+        ScanExtent extent = BlockCollisions.scanSections(query, blocks, columns, bottomY, blockVisitor, callback, minX, maxX, minY, maxY, minZ, maxZ);
         if (extent == ScanExtent.NONE) {
             if (flowMask() == 0) {
                 while (true) {
@@ -118,7 +118,7 @@ final class BlockCollisions {
         List shapes = null;
         BlockPos.MutableBlockPos mutableBlockPos = null;
         VoxelShape boxShape = null;
-        int inset;
+        int margin;
         select: {
             if (extent == ScanExtent.FULL) {
                 if (flowGate() == 0) {
@@ -128,9 +128,9 @@ final class BlockCollisions {
                         }
                     }
                 }
-                inset = 0;
+                margin = 0;
             } else {
-                inset = 1;
+                margin = 1;
                 if (flowGate() != 0) {
                     break select;
                 }
@@ -143,7 +143,6 @@ final class BlockCollisions {
         }
         // A FULL extent scans the padded border ring as well. An INTERIOR extent skips the
         // outermost layer on every axis.
-        int margin = inset;
         for (int z = minZ + margin; z <= maxZ - margin; ++z) {
             // firstChunkX is subtracted here so that columns[rowBase + chunkX] can be indexed with
             // an absolute chunk X. The shifts used here must produce the same chunk numbers used
@@ -161,8 +160,8 @@ final class BlockCollisions {
                     int edges = (x != minX && x != maxX ? 0 : 1) + (y != minY && y != maxY ? 0 : 1)
                             + (z != minZ && z != maxZ ? 0 : 1);
                     if (edges == cornerEdges()) continue;
-                    if (epsilonPlayer != null) {
-                        epsilonPlayer.addChecks(1);
+                    if (callback != null) {
+                        callback.addChecks(1);
                     }
                     // The section is looked up again only when x crosses into another chunk
                     // column, because y and z are fixed within this loop.
@@ -179,12 +178,12 @@ final class BlockCollisions {
                             // An overridden position never adds a shape. If neither the stored
                             // state nor the override collides, it is skipped. Otherwise the packed
                             // position is thrown.
-                            if (!BlockCollisions.collidesWithState(collisionAccuracy, blockState, stateId, edges, boundingBox, x, y, z) && !BlockCollisions.collidesWithState(collisionAccuracy, blockState, blockVisitor.getState(packed), edges, boundingBox, x, y, z)) continue;
+                            if (!BlockCollisions.collidesWithState(query, blocks, stateId, edges, boundingBox, x, y, z) && !BlockCollisions.collidesWithState(query, blocks, blockVisitor.getState(packed), edges, boundingBox, x, y, z)) continue;
                             throw new BlockOutOfRangeException(packed);
                         }
                     }
-                    int flags = blockState.flags(stateId);
-                    if (collisionAccuracy.restricted && (flags & edgeMarker()) == 0) continue;
+                    int flags = blocks.flags(stateId);
+                    if (query.restricted && (flags & edgeMarker()) == 0) continue;
                     if ((flags & (solidFlag() | abortMask)) == 0) continue;
                     // Any abort-flagged state ends the query with null, discarding shapes already
                     // collected.
@@ -249,7 +248,7 @@ final class BlockCollisions {
      * detailed section check finds a collision. Returns INTERIOR when only sections strictly
      * inside the border carry the collide flag, and NONE otherwise.
      */
-    private static ScanExtent scanSections(CollisionQuery collisionAccuracy, BlockStateSource blockState, List[] entityList, int bottomY, BlockVisitor blockVisitor, ClientCallback epsilonPlayer, int minX, int maxX, int minY, int maxY, int minZ, int maxZ) {
+    private static ScanExtent scanSections(CollisionQuery query, BlockStateSource blocks, List[] columns, int bottomY, BlockVisitor blockVisitor, ClientCallback callback, int minX, int maxX, int minY, int maxY, int minZ, int maxZ) {
         if (blockVisitor != null) {
             if (flowKey() == 0) {
                 while (true) {
@@ -269,9 +268,9 @@ final class BlockCollisions {
                 return ScanExtent.FULL;
             }
         }
-        int selectedMask;
+        int stateMask;
         select: {
-            if (collisionAccuracy.restricted) {
+            if (query.restricted) {
                 if (flowKey() == 0) {
                     while (true) {
                         if (flowMask() == 0) {
@@ -279,9 +278,9 @@ final class BlockCollisions {
                         }
                     }
                 }
-                selectedMask = restrictedMask();
+                stateMask = restrictedMask();
             } else {
-                selectedMask = cellBits();
+                stateMask = cellBits();
                 if (flowGate() != 0) {
                     break select;
                 }
@@ -292,14 +291,13 @@ final class BlockCollisions {
                 }
             }
         }
-        int stateMask = selectedMask;
         int firstChunkX = minX >> chunkBits();
         int firstChunkZ = minZ >> cellBits();
         int chunksX = (maxX >> shiftBits()) - firstChunkX + 1;
         int innerMinSection = minY + 1 - bottomY >> sectionBits();
         int innerMaxSection = maxY - 1 - bottomY >> chunkBits();
         boolean interior = false;
-        for (int i = 0; i < entityList.length; ++i) {
+        for (int i = 0; i < columns.length; ++i) {
             int chunkX = firstChunkX + i % chunksX;
             int chunkZ = firstChunkZ + i / chunksX;
             // A column counts as inner only if its chunk lies wholly within the range shrunk by
@@ -312,26 +310,26 @@ final class BlockCollisions {
             int localMaxX = Math.min(maxX - (chunkX << sectionBits()), localMaskY());
             int localMinZ = Math.max(minZ - (chunkZ << cellBits()), 0);
             int localMaxZ = Math.min(maxZ - (chunkZ << shiftBits()), localMaskX());
-            List list = entityList[i];
+            List column = columns[i];
             // Sections are clamped to those the column holds; y below bottomY or above the top
             // section is never read.
-            int lastSection = Math.min(list.size() - 1, maxY - bottomY >> chunkBits());
+            int lastSection = Math.min(column.size() - 1, maxY - bottomY >> chunkBits());
             for (int j = Math.max(0, minY - bottomY >> cellBits()); j <= lastSection; ++j) {
-                RawSection summary = (RawSection) list.get(j);
-                if (epsilonPlayer != null) {
-                    epsilonPlayer.addSectionCheck();
+                RawSection summary = (RawSection) column.get(j);
+                if (callback != null) {
+                    callback.addSectionCheck();
                 }
-                int flags = summary.computeFlags(blockState);
-                if ((flags & collisionAccuracy.abortMask & 1) != 0) {
+                int flags = summary.computeFlags(blocks);
+                if ((flags & query.abortMask & 1) != 0) {
                     return ScanExtent.FULL;
                 }
                 if ((flags & cellBits()) != 0) {
                     // Counted a second time because a detailed check follows the summary check.
-                    if (epsilonPlayer != null) {
-                        epsilonPlayer.addSectionCheck();
+                    if (callback != null) {
+                        callback.addSectionCheck();
                     }
                     int sectionY = bottomY + (j << sectionBits());
-                    if (summary.isOccluded(blockState, stateMask, localMinX, localMaxX, Math.max(minY - sectionY, 0), Math.min(maxY - sectionY, localMaskY()), localMinZ, localMaxZ, epsilonPlayer)) {
+                    if (summary.isOccluded(blocks, stateMask, localMinX, localMaxX, Math.max(minY - sectionY, 0), Math.min(maxY - sectionY, localMaskY()), localMinZ, localMaxZ, callback)) {
                         return ScanExtent.FULL;
                     }
                 }
@@ -366,9 +364,9 @@ final class BlockCollisions {
      * True for abort-flagged states even without overlap, which makes the caller throw. Unlike the
      * main loop, it allocates a fresh position and box shape on each call.
      */
-    private static boolean collidesWithState(CollisionQuery collisionAccuracy, BlockStateSource blockState, int stateId, int edges, AABB boundingBox, int x, int y, int z) {
-        int flags = blockState.flags(stateId);
-        if (collisionAccuracy.restricted) {
+    private static boolean collidesWithState(CollisionQuery query, BlockStateSource blocks, int stateId, int edges, AABB boundingBox, int x, int y, int z) {
+        int flags = blocks.flags(stateId);
+        if (query.restricted) {
             if (flowGate() == 0) {
                 while (true) {
                     if (flowKey() == 0) {
@@ -380,10 +378,10 @@ final class BlockCollisions {
                 return false;
             }
         }
-        if ((flags & (collideFlag() | collisionAccuracy.abortMask)) == 0) {
+        if ((flags & (collideFlag() | query.abortMask)) == 0) {
             return false;
         }
-        if ((flags & collisionAccuracy.abortMask) != 0) {
+        if ((flags & query.abortMask) != 0) {
             if (flowKey() == 0) {
                 while (true) {
                     if (flowGate() == 0) {
