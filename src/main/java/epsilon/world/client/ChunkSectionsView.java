@@ -4,7 +4,6 @@ import ac.epsilon.ClientCallback;
 import ac.epsilon.ShulkerData;
 import ac.epsilon.PendingBlockEntity;
 import ac.epsilon.ChunkColumn;
-import epsilon.world.client.HeightmapData;
 import ac.epsilon.BootstrapHost;
 
 import io.netty.buffer.Unpooled;
@@ -95,13 +94,13 @@ final class ChunkSectionsView extends SectionBlockGetter {
                             }
                         }
                     }
-                    int i2 = this.chunkData.chunkX() << linkedInt4();
-                    int i3 = sectionY << linkedInt5();
-                    int i4 = this.chunkData.chunkZ() << linkedInt6();
+                    int blockX = this.chunkData.chunkX() << linkedInt4();
+                    int blockY = sectionY << linkedInt5();
+                    int blockZ = this.chunkData.chunkZ() << linkedInt6();
                     // A section whose box intersects the position checker is reported as having
                     // fluid without looking at its contents. The box size and the coordinate
                     // shifts come from linked constants.
-                    if (this.positionChecker.containsAny(i2, i2 + linkedInt7(), i3, i3 + linkedInt8(), i4, i4 + linkedInt9())) {
+                    if (this.positionChecker.containsAny(blockX, blockX + linkedInt7(), blockY, blockY + linkedInt8(), blockZ, blockZ + linkedInt9())) {
                         if (linkedInt2() == 0) {
                             while (true) {
                                 if (linkedInt3() == 0) {
@@ -112,7 +111,7 @@ final class ChunkSectionsView extends SectionBlockGetter {
                         return true;
                     }
                 }
-                boolean flag;
+                boolean hasFluid;
                 // Reads the snapshot until the live chunk exists, then the live section at the
                 // same index.
                 if (this.levelChunk == null) {
@@ -123,11 +122,11 @@ final class ChunkSectionsView extends SectionBlockGetter {
                             }
                         }
                     }
-                    flag = ((LevelChunkSection2) this.chunkData.getSections().get(i)).hasFluid();
+                    hasFluid = this.chunkData.getSections().get(i).hasFluid();
                 } else {
-                    flag = this.levelChunk.getSections()[i].hasFluid();
+                    hasFluid = this.levelChunk.getSections()[i].hasFluid();
                     if (linkedInt3() != 0) {
-                        return flag;
+                        return hasFluid;
                     }
                 }
                 while (true) {
@@ -135,7 +134,7 @@ final class ChunkSectionsView extends SectionBlockGetter {
                         break;
                     }
                 }
-                return flag;
+                return hasFluid;
             }
             if (linkedInt0() != 0) {
                 return false;
@@ -224,9 +223,9 @@ final class ChunkSectionsView extends SectionBlockGetter {
             return this.levelChunk;
         }
         // The callback, when present, is notified before the chunk is built.
-        ClientCallback pal = this.owner.getCallback();
+        ClientCallback callback = this.owner.getCallback();
         check: {
-            if (pal != null) {
+            if (callback != null) {
                 if (linkedInt3() == 0) {
                     while (true) {
                         if (linkedInt1() == 0) {
@@ -234,7 +233,7 @@ final class ChunkSectionsView extends SectionBlockGetter {
                         }
                     }
                 }
-                pal.onChunkAccessed();
+                callback.onChunkAccessed();
                 if (linkedInt3() != 0) {
                     break check;
                 }
@@ -250,13 +249,13 @@ final class ChunkSectionsView extends SectionBlockGetter {
         this.owner.prepareChunkLoad();
         // Sections are wrapped in list order, so index i in the live chunk is the same section as
         // index i in the column.
-        LevelChunkSection[] levelChunkSections = (LevelChunkSection[]) this.chunkData.getSections().stream().map(blockEntityChunkSection -> new LevelSectionWrapper((LevelChunkSection2) blockEntityChunkSection)).toArray(value -> new LevelChunkSection[value]);
+        LevelChunkSection[] levelChunkSections = this.chunkData.getSections().stream().map(section -> new LevelSectionWrapper(section)).toArray(size -> new LevelChunkSection[size]);
         this.levelChunk = new LazyBlockEntityChunk(this, levelChunkSections);
 
         // Heightmap keys are Heightmap.Types ordinals, the same encoding syncToClient writes. A
         // key outside that range throws here.
-        this.chunkData.getHeightmaps().forEach((bloc, data) -> {
-            levelChunk.setHeightmap(Heightmap.Types.values()[((Integer) bloc).intValue()], ((HeightmapData) data).getRawData());
+        this.chunkData.getHeightmaps().forEach((ordinal, data) -> {
+            levelChunk.setHeightmap(Heightmap.Types.values()[((Integer) ordinal).intValue()], ((HeightmapData) data).getRawData());
         });
 
         return this.levelChunk;
@@ -277,9 +276,9 @@ final class ChunkSectionsView extends SectionBlockGetter {
             }
             return;
         }
-        ClientCallback pal = this.owner.getCallback();
+        ClientCallback callback = this.owner.getCallback();
         check: {
-            if (pal != null) {
+            if (callback != null) {
                 if (linkedInt3() == 0) {
                     while (true) {
                         if (linkedInt0() == 0) {
@@ -287,7 +286,7 @@ final class ChunkSectionsView extends SectionBlockGetter {
                         }
                     }
                 }
-                pal.onChunkAccessed();
+                callback.onChunkAccessed();
                 if (linkedInt2() != 0) {
                     break check;
                 }
@@ -301,37 +300,37 @@ final class ChunkSectionsView extends SectionBlockGetter {
 
         // The stored column must exist. Its maps are read unconditionally in the comparison below.
         ChunkColumn stored = this.owner.context.tickRate.getChunk(this.chunkData.chunkX(), this.chunkData.chunkZ());
-        List list = new ArrayList<>();
+        List sections = new ArrayList<>();
         for (LevelChunkSection section : this.levelChunk.getSections()) {
-            list.add(((LevelSectionWrapper) section).toSnapshot(this.owner.getCallback()));
+            sections.add(((LevelSectionWrapper) section).toSnapshot(this.owner.getCallback()));
         }
 
-        Map map;
+        Map heightmaps;
         // Heightmaps are rebuilt only when the chunk is marked modified. Only types flagged
         // sendToClient are kept, keyed by ordinal.
         if (this.levelChunk.modified) {
-            Map tempMap = new HashMap<>();
+            Map liveHeightmaps = new HashMap<>();
             this.levelChunk.getHeightmaps().forEach(entry -> {
                 if (entry.getKey().sendToClient()) {
-                    tempMap.put(entry.getKey().ordinal(), new HeightmapData(entry.getValue().getRawData()));
+                    liveHeightmaps.put(entry.getKey().ordinal(), new HeightmapData(entry.getValue().getRawData()));
                 }
             });
-            map = tempMap;
+            heightmaps = liveHeightmaps;
         } else {
-            map = stored.getHeightmaps();
+            heightmaps = stored.getHeightmaps();
         }
 
-        Map map2;
+        Map blockEntities;
         // Block entities are reserialized only when loaded. Otherwise the stored maps are reused
         // unchanged.
         if (this.levelChunk.loaded) {
-            Map tempMap2 = new HashMap<>();
+            Map liveBlockEntities = new HashMap<>();
             this.levelChunk.getBlockEntities().forEach((blockPos, blockEntity) -> {
                 // The callback fires once per block entity in each of the three passes, so three
                 // times per entity.
-                ClientCallback pal2 = this.owner.getCallback();
-                if (pal2 != null) {
-                    pal2.onChanged();
+                ClientCallback entityCallback = this.owner.getCallback();
+                if (entityCallback != null) {
+                    entityCallback.onChanged();
                 }
                 // Each entity is written as NBT into a fresh buffer and copied out as bytes, keyed
                 // by BlockPos.asLong.
@@ -340,26 +339,26 @@ final class ChunkSectionsView extends SectionBlockGetter {
                     blob.writeNbt(blockEntity.saveWithFullMetadata(this.owner.registryAccess()));
                     byte[] blobData = new byte[blob.readableBytes()];
                     blob.readBytes(blobData);
-                    tempMap2.put(blockPos.asLong(), new PendingBlockEntity(
+                    liveBlockEntities.put(blockPos.asLong(), new PendingBlockEntity(
                             BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(blockEntity.getType()).toString(), blobData));
                 } finally {
                     // The buffer is released even when serialization throws.
                     blob.release();
                 }
             });
-            map2 = tempMap2;
+            blockEntities = liveBlockEntities;
         } else {
-            map2 = stored.pendingBlockEntities();
+            blockEntities = stored.pendingBlockEntities();
         }
 
-        Map map3;
+        Map shulkers;
         if (this.levelChunk.loaded) {
             Map shulkerMap = new HashMap<>();
             this.levelChunk.getBlockEntities().forEach((blockPos, blockEntity) -> {
-                ClientCallback pal2 = this.owner.getCallback();
+                ClientCallback entityCallback = this.owner.getCallback();
                 check: {
-                    if (pal2 != null) {
-                        pal2.onChanged();
+                    if (entityCallback != null) {
+                        entityCallback.onChanged();
                         if (linkedInt0() != 0) {
                             break check;
                         }
@@ -403,18 +402,18 @@ final class ChunkSectionsView extends SectionBlockGetter {
                     return;
                 }
             });
-            map3 = shulkerMap;
+            shulkers = shulkerMap;
         } else {
-            map3 = stored.shulkerData();
+            shulkers = stored.shulkerData();
         }
 
-        Map map4;
+        Map pistons;
         if (this.levelChunk.loaded) {
             Map pistonMap = new HashMap<>();
             this.levelChunk.getBlockEntities().forEach((blockPos, blockEntity) -> {
-                ClientCallback pal2 = this.owner.getCallback();
+                ClientCallback entityCallback = this.owner.getCallback();
                 check: {
-                    if (pal2 != null) {
+                    if (entityCallback != null) {
                         if (linkedInt0() == 0) {
                             while (true) {
                                 if (linkedInt1() == 0) {
@@ -422,7 +421,7 @@ final class ChunkSectionsView extends SectionBlockGetter {
                                 }
                             }
                         }
-                        pal2.onChanged();
+                        entityCallback.onChanged();
                         if (linkedInt3() != 0) {
                             break check;
                         }
@@ -454,16 +453,16 @@ final class ChunkSectionsView extends SectionBlockGetter {
                     }
                 }
             });
-            map4 = pistonMap;
+            pistons = pistonMap;
         } else {
-            map4 = stored.pistonData();
+            pistons = stored.pistonData();
         }
 
         // nothing to send when the rebuilt column matches the stored one
         check: {
             // Equality here relies on the equals methods of the snapshot and data types. If any of
             // them compares by identity, the column is always rewritten.
-            if (list.equals(stored.getSections()) && map.equals(stored.getHeightmaps())) {
+            if (sections.equals(stored.getSections()) && heightmaps.equals(stored.getHeightmaps())) {
                 if (linkedInt2() == 0) {
                     while (true) {
                         if (linkedInt2() == 0) {
@@ -471,7 +470,7 @@ final class ChunkSectionsView extends SectionBlockGetter {
                         }
                     }
                 }
-                if (map2.equals(stored.pendingBlockEntities()) && map3.equals(stored.shulkerData())) {
+                if (blockEntities.equals(stored.pendingBlockEntities()) && shulkers.equals(stored.shulkerData())) {
                     if (linkedInt1() == 0) {
                         while (true) {
                             if (linkedInt3() == 0) {
@@ -479,7 +478,7 @@ final class ChunkSectionsView extends SectionBlockGetter {
                             }
                         }
                     }
-                    if (map4.equals(stored.pistonData())) {
+                    if (pistons.equals(stored.pistonData())) {
                         return;
                     }
                     if (linkedInt0() != 0) {
@@ -494,18 +493,18 @@ final class ChunkSectionsView extends SectionBlockGetter {
             }
         }
 
-        ChunkColumn cel = new ChunkColumn(
-                this.chunkData, list, map, map2, map3, map4, this.owner.getCallback()
+        ChunkColumn rebuilt = new ChunkColumn(
+                this.chunkData, sections, heightmaps, blockEntities, shulkers, pistons, this.owner.getCallback()
         );
 
         // Replaces the stored column for these chunk coordinates.
-        this.owner.context.tickRate.putChunk(cel, this.owner.getCallback());
+        this.owner.context.tickRate.putChunk(rebuilt, this.owner.getCallback());
     }
 
     final void notifyChanged() {
-        final ClientCallback palService = this.owner.getCallback();
+        final ClientCallback callback = this.owner.getCallback();
         // Does nothing without a callback.
-        if (palService != null) {
+        if (callback != null) {
             if (linkedInt0() == 0) {
                 while (true) {
                     if (linkedInt1() == 0) {
@@ -513,7 +512,7 @@ final class ChunkSectionsView extends SectionBlockGetter {
                     }
                 }
             }
-            palService.onChanged();
+            callback.onChanged();
             if (linkedInt3() != 0) {
                 return;
             }
