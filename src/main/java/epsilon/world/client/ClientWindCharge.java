@@ -54,9 +54,9 @@ final class ClientWindCharge extends WindCharge implements EffectVariant {
        this.tickCount = entry.tickCount;
        this.boardingCooldown = entry.boardingCooldown;
        this.accelerationPower = entry.accelerationPower;
-       shotFlagHandle.set(this, (boolean)entry.shotFlag);
-       secondFlagHandle.set(this, (boolean)entry.secondFlag);
-       fireCountHandle.set(this, (int)entry.fireCount);
+       shotFlagHandle.set(this, entry.shotFlag);
+       secondFlagHandle.set(this, entry.secondFlag);
+       fireCountHandle.set(this, entry.fireCount);
        this.firstTick = entry.firstTick;
        EntityDataBridge.setGroundState(this, entry.onGround, entry.wasOnGround, Optional.ofNullable(entry.supportingBlockPos).map(BlockPos::of));
        EntityDataBridge.setEntityDataValue(this, DATA_SHARED_FLAGS_ID, entry.sharedFlags);
@@ -72,7 +72,7 @@ final class ClientWindCharge extends WindCharge implements EffectVariant {
    }
 
    private static EntityType defaultEntityType() {
-      return (EntityType)BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.withDefaultNamespace(registeredTypeId()));
+      return BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.withDefaultNamespace(registeredTypeId()));
    }
 
    @Override
@@ -117,11 +117,11 @@ final class ClientWindCharge extends WindCharge implements EffectVariant {
    }
 
    static AABB boundingBoxFor(LinkedEntry entry) {
-      EntityDimensions dimensions = ((EntityType)BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.withDefaultNamespace(boundsTypeId()))).getDimensions();
+      EntityDimensions dimensions = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.withDefaultNamespace(boundsTypeId())).getDimensions();
       float widthExtent = dimensions.width() / widthDivisor();
       float height = dimensions.height();
       EntityPosition position = entry.position;
-      return new AABB(position.x() - (double)widthExtent, position.y() - lowerYOffset(), position.z() - (double)widthExtent, position.x() + (double)widthExtent, position.y() - upperYOffset() + (double)height, position.z() + (double)widthExtent);
+      return new AABB(position.x() - widthExtent, position.y() - lowerYOffset(), position.z() - widthExtent, position.x() + widthExtent, position.y() - upperYOffset() + height, position.z() + widthExtent);
    }
 
    @Override
@@ -163,7 +163,6 @@ final class ClientWindCharge extends WindCharge implements EffectVariant {
       this.entry.xRot = this.getXRot();
       this.entry.yRotO = this.yRotO;
       this.entry.xRotO = this.xRotO;
-      LinkedEntry target = this.entry;
       UUID ownerUuid;
       resolved: {
          if (this.owner == null) {
@@ -187,7 +186,7 @@ final class ClientWindCharge extends WindCharge implements EffectVariant {
             }
          }
       }
-      target.ownerUuid = ownerUuid;
+      this.entry.ownerUuid = ownerUuid;
       this.entry.tickCount = this.tickCount;
       this.entry.boardingCooldown = this.boardingCooldown;
       this.entry.accelerationPower = this.accelerationPower;
@@ -197,8 +196,8 @@ final class ClientWindCharge extends WindCharge implements EffectVariant {
       this.entry.firstTick = this.firstTick;
       this.entry.onGround = this.onGround();
       this.entry.wasOnGround = EntityDataBridge.getSecondGroundFlag(this);
-      this.entry.supportingBlockPos = (Long)this.mainSupportingBlockPos.map(BlockPos::asLong).orElse(null);
-      this.entry.sharedFlags = (Byte)this.getEntityData().get(DATA_SHARED_FLAGS_ID);
+      this.entry.supportingBlockPos = this.mainSupportingBlockPos.map(BlockPos::asLong).orElse(null);
+      this.entry.sharedFlags = this.getEntityData().get(DATA_SHARED_FLAGS_ID);
       this.entry.pose = this.getPose().name();
       this.entry.remainingFireTicks = this.getRemainingFireTicks();
       this.entry.fallDistance = this.fallDistance;
@@ -406,7 +405,7 @@ final class ClientWindCharge extends WindCharge implements EffectVariant {
 
       static LinkageCell keep(int id, Object value, LinkageError error) {
          cells.compareAndSet(id, null, new LinkageCell(value, error));
-         return (LinkageCell)cells.get(id);
+         return cells.get(id);
       }
 
       Object get() {
