@@ -41,7 +41,7 @@ final class ChunkSourceAdapter extends ChunkSource implements ChunkView2 {
         ChunkSectionsView sections = getSectionsAt(cx, cz);
         // With load set, the cached level chunk is returned. Otherwise a new chunk is built from
         // the current environment state on every call.
-        if (sections != null) return load ? sections.getLevelChunk() : sections.createChunk(manager.environment.getStateHolder());
+        if (sections != null) return load ? sections.getLevelChunk() : sections.createChunk(manager.environment.getChunkCache());
         // For a column the store lacks, load yields an empty chunk at that position. Its biome is
         // taken at 0,0,0. Without load, null is returned.
         return load ? new EmptyLevelChunk(manager, new ChunkPos(cx, cz), manager.getUncachedNoiseBiome(0, 0, 0)) : null;

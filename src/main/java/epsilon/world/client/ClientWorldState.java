@@ -29,7 +29,7 @@ final class ClientWorldState {
      * Reused only while the registry is the same instance and both name and type name match.
      */
     private DimensionInfo dimensionInfo;
-    private final ChunkCache stateHolder = new ChunkCache();
+    private final ChunkCache chunkCache = new ChunkCache();
     /**
      * Settings behind worldBorder; a new border is built whenever they differ.
      */
@@ -43,9 +43,9 @@ final class ClientWorldState {
      */
     DimensionInfo resolveDimension(
             ClientContext ctx,
-            InventoryView inv) {
-        RegistryAccess.Frozen registries = inv.registryAccess();
-        DimensionData dd = ctx.world.dimension();
+            InventoryView view) {
+        RegistryAccess.Frozen registries = view.registryAccess();
+        DimensionData dimension = ctx.world.dimension();
 
         check:
         {
@@ -57,8 +57,8 @@ final class ClientWorldState {
                     while (linkedConstant1() != 0) {
                     }
                 }
-                if (dimensionInfo.name().equals(dd.name())) {
-                    if (dimensionInfo.typeName().equals(dd.typeName())) {
+                if (dimensionInfo.name().equals(dimension.name())) {
+                    if (dimensionInfo.typeName().equals(dimension.typeName())) {
                         return dimensionInfo;
                     }
                     if (linkedConstant2() != 0) {
@@ -74,36 +74,36 @@ final class ClientWorldState {
         // place.
         dimensionInfo = new DimensionInfo(
                 registries,
-                dd.name(),
-                dd.typeName(),
+                dimension.name(),
+                dimension.typeName(),
                 ResourceKey.create(
-                        Registries.DIMENSION, Identifier.parse(dd.name())
+                        Registries.DIMENSION, Identifier.parse(dimension.name())
                 ),
                 registries.lookupOrThrow(
                         Registries.DIMENSION_TYPE
                 ).getOrThrow(
                         ResourceKey.create(
                                 Registries.DIMENSION_TYPE,
-                                Identifier.parse(dd.typeName())
+                                Identifier.parse(dimension.typeName())
                         )
                 )
         );
         return dimensionInfo;
     }
 
-    ChunkCache getStateHolder() {
-        return stateHolder;
+    ChunkCache getChunkCache() {
+        return chunkCache;
     }
 
     /**
      * Any change yields a new WorldBorder rather than mutating the old one, so callers holding the
      * previous border keep its values.
      */
-    WorldBorder updateWorldBorder(BorderSource be) {
+    WorldBorder updateWorldBorder(BorderSource border) {
         BorderSettings incoming = new BorderSettings(
-                be.centerX(), be.centerZ(),
-                be.maxSize(),
-                be.sizeAt(linkedConstant4())
+                border.centerX(), border.centerZ(),
+                border.maxSize(),
+                border.sizeAt(linkedConstant4())
         );
         // Always true on the first call, since borderSettings starts null. Record equality
         // compares doubles with Double.compare, so NaN equals NaN while 0.0 and -0.0 differ.
@@ -130,7 +130,7 @@ final class ClientWorldState {
      * Rebuilds when either the teams map or the memberships differ from the last snapshot, and
      * returns that snapshot's scoreboard.
      */
-    Scoreboard updateScoreboard(EntityTracker tt) {
+    Scoreboard updateScoreboard(EntityTracker tracker) {
         check:
         {
             if (teamState != null) {
@@ -140,18 +140,18 @@ final class ClientWorldState {
                 }
                 // The snapshot holds its own copies, so later changes in the tracker show up as
                 // differences here.
-                if (teamState.teamsByName.equals(tt.teams)) {
+                if (teamState.teamsByName.equals(tracker.teams)) {
                     if (linkedConstant3() == 0) {
                         while (linkedConstant1() != 0) {
                         }
                     }
-                    if (teamState.teamListener.equals(tt.memberships)) {
+                    if (teamState.teamListener.equals(tracker.memberships)) {
                         break check;
                     }
                 }
             }
             // A fresh scoreboard replaces the old one; the previous one is never updated.
-            teamState = new TeamSnapshot(tt);
+            teamState = new TeamSnapshot(tracker);
             if (linkedConstant2() != 0) {
                 return teamState.scoreboard;
             }
