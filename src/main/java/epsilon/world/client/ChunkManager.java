@@ -108,17 +108,17 @@ final class ChunkManager extends TickScaledLevel implements AutoCloseable, Colli
         return data;
     }
 
-    boolean matches(ClientContext c, DimensionInfo d, Shape s) {
-        return key.matches(c, d, s);
+    boolean matches(ClientContext context, DimensionInfo dim, Shape shape) {
+        return key.matches(context, dim, shape);
     }
 
-    void bind(ClientContext c, InventoryView v, EntityTrackerHolder e, ClientCallback cb) {
-        this.context = c;
-        this.view = v;
-        this.entities = e;
-        this.callback = cb;
-        entityLookup.setSections(e);
-        tickRates.copyFrom(c.tickRate);
+    void bind(ClientContext context, InventoryView view, EntityTrackerHolder entities, ClientCallback callback) {
+        this.context = context;
+        this.view = view;
+        this.entities = entities;
+        this.callback = callback;
+        entityLookup.setSections(entities);
+        tickRates.copyFrom(context.tickRate);
         // A session opened inside another (PositionSyncHandler does) gives the outer one's shape back on close.
         outerShape = ClientState.currentShape();
         ClientState.setCurrentShape(key.shape());
