@@ -111,96 +111,95 @@ final class ClientPlayer extends BaseChunk {
     }
 
     void syncFromState() {
-        Entity2 s = session.context.entity;
-        PlayerData d = session.context.data;
+        Entity2 entity = session.context.entity;
+        PlayerData data = session.context.data;
 
-        setId(d.entityId);
-        EntityDataBridge.setPositionTracked(this, s.x, s.y, s.z);
-        setPos(s.x, s.y, s.z);
-        xo = s.prevPos.x();
-        yo = s.prevPos.y();
-        zo = s.prevPos.z();
-        xOld = s.oldPos.x();
-        yOld = s.oldPos.y();
-        zOld = s.oldPos.z();
-        stuckSpeedMultiplier = new Vec3(s.stuckX, s.stuckY, s.stuckZ);
-        isInPowderSnow = s.inPowderSnow;
-        wasInPowderSnow = s.wasInPowderSnow;
+        setId(data.entityId);
+        EntityDataBridge.setPositionTracked(this, entity.x, entity.y, entity.z);
+        setPos(entity.x, entity.y, entity.z);
+        xo = entity.prevPos.x();
+        yo = entity.prevPos.y();
+        zo = entity.prevPos.z();
+        xOld = entity.oldPos.x();
+        yOld = entity.oldPos.y();
+        zOld = entity.oldPos.z();
+        stuckSpeedMultiplier = new Vec3(entity.stuckX, entity.stuckY, entity.stuckZ);
+        isInPowderSnow = entity.inPowderSnow;
+        wasInPowderSnow = entity.wasInPowderSnow;
 
         // Only a boolean is mirrored, so a nether portal processor stands in for it.
         PortalProcessor portalProcess = null;
-        if (s.insidePortal) {
-            Portal nether = ((Portal) (Object) Blocks.NETHER_PORTAL);
+        if (entity.insidePortal) {
+            Portal nether = (Portal) Blocks.NETHER_PORTAL;
             portalProcess = new PortalProcessor(nether, BlockPos.ZERO);
         }
         this.portalProcess = portalProcess;
 
-        EntityDataBridge.setIntState(this, s.portalCooldown);
+        EntityDataBridge.setIntState(this, entity.portalCooldown);
 
-        super.setYRot(s.rotation(RotationField.YAW));
-        super.setXRot(s.rotation(RotationField.PITCH));
-        rotFlagged = s.hasRotationFlag();
-        yRotO = rotFlagged ? s.rotation(RotationField.YAW) : s.rotation(RotationField.PREV_YAW);
-        xRotO = rotFlagged ? s.rotation(RotationField.PITCH) : s.rotation(RotationField.PREV_PITCH);
-        headRotSynced = s.isHeadSynced();
-        bodyRotSynced = s.isBodySynced();
-        super.setYHeadRot(headRotSynced ? s.headYRot() : s.rotation(RotationField.HEAD_YAW));
-        yHeadRotO = bodyRotSynced ? s.bodyYRot() : s.rotation(RotationField.PREV_HEAD_YAW);
+        super.setYRot(entity.rotation(RotationField.YAW));
+        super.setXRot(entity.rotation(RotationField.PITCH));
+        rotFlagged = entity.hasRotationFlag();
+        yRotO = rotFlagged ? entity.rotation(RotationField.YAW) : entity.rotation(RotationField.PREV_YAW);
+        xRotO = rotFlagged ? entity.rotation(RotationField.PITCH) : entity.rotation(RotationField.PREV_PITCH);
+        headRotSynced = entity.isHeadSynced();
+        bodyRotSynced = entity.isBodySynced();
+        super.setYHeadRot(headRotSynced ? entity.headYRot() : entity.rotation(RotationField.HEAD_YAW));
+        yHeadRotO = bodyRotSynced ? entity.bodyYRot() : entity.rotation(RotationField.PREV_HEAD_YAW);
         // Nothing has been written to the entity yet this tick.
         deltaMovementChanged = oldRotChanged = yHeadRotChanged = xRotChanged = yRotChanged = false;
         yRotOldBits = Float.floatToRawIntBits(yRotO);
         xRotOldBits = Float.floatToRawIntBits(xRotO);
         yHeadRotOldBits = Float.floatToRawIntBits(yHeadRotO);
 
-        super.setDeltaMovement(new Vec3(s.deltaX, s.deltaY, s.deltaZ));
-        xxa = s.strafe;
-        zza = s.forward;
-        setJumping(s.jumping);
+        super.setDeltaMovement(new Vec3(entity.deltaX, entity.deltaY, entity.deltaZ));
+        xxa = entity.strafe;
+        zza = entity.forward;
+        setJumping(entity.jumping);
 
         EntityDataBridge.setGroundState(
-                this, s.onGround, s.wasOnGround,
-                s.hasSupportPos ? Optional.of(new BlockPos(s.supportX, s.supportY, s.supportZ)) : Optional.empty());
-        horizontalCollision = s.horizontalCollision;
-        minorHorizontalCollision = s.minorHorizontalCollision;
-        verticalCollision = s.verticalCollision;
-        verticalCollisionBelow = s.verticalCollisionBelow;
-        fallDistance = s.fallDistance;
+                this, entity.onGround, entity.wasOnGround,
+                entity.hasSupportPos ? Optional.of(new BlockPos(entity.supportX, entity.supportY, entity.supportZ)) : Optional.empty());
+        horizontalCollision = entity.horizontalCollision;
+        minorHorizontalCollision = entity.minorHorizontalCollision;
+        verticalCollision = entity.verticalCollision;
+        verticalCollisionBelow = entity.verticalCollisionBelow;
+        fallDistance = entity.fallDistance;
 
-        int flags = (s.sprinting ? constant$2() : 0)
-                | (s.sharedFlag ? constant$4() : 0)
-                | (s.fallFlying ? constant$5() : 0);
+        int flags = (entity.sprinting ? constant$2() : 0)
+                | (entity.sharedFlag ? constant$4() : 0)
+                | (entity.fallFlying ? constant$5() : 0);
         EntityDataBridge.setEntityDataValue(this, DATA_SHARED_FLAGS_ID, Byte.valueOf((byte) flags));
-        setNoGravity(s.noGravity);
-        wasTouchingWater = s.wasTouchingWater;
-        wasUnderwater = s.underwater;
-        Pose sPose = Pose.valueOf(s.pose().name());
-        EntityDataBridge.setEntityDataValue(this, DATA_POSE, sPose);
-        EntityDataBridge.setLivingOptional(this, s.sleepingPos.map(v -> new BlockPos(v.x, v.y, v.z)));
-        EntityDataBridge.setDimensionsAndBox(this, dimensionsOf(s));
+        setNoGravity(entity.noGravity);
+        wasTouchingWater = entity.wasTouchingWater;
+        wasUnderwater = entity.underwater;
+        EntityDataBridge.setEntityDataValue(this, DATA_POSE, Pose.valueOf(entity.pose().name()));
+        EntityDataBridge.setLivingOptional(this, entity.sleepingPos.map(v -> new BlockPos(v.x, v.y, v.z)));
+        EntityDataBridge.setDimensionsAndBox(this, dimensionsOf(entity));
 
-        getAbilities().flying = s.flying;
-        getAbilities().mayfly = s.mayFly;
-        if (s.flight.hasFlyingSpeed()) {
-            getAbilities().setFlyingSpeed(s.flight.flyingSpeed());
+        getAbilities().flying = entity.flying;
+        getAbilities().mayfly = entity.mayFly;
+        if (entity.flight.hasFlyingSpeed()) {
+            getAbilities().setFlyingSpeed(entity.flight.flyingSpeed());
         }
         getAbilities().instabuild = session.context.itemHandler.isCreative();
-        getAbilities().mayBuild = d.mayBuild;
-        getAbilities().invulnerable = d.invulnerable;
+        getAbilities().mayBuild = data.mayBuild;
+        getAbilities().invulnerable = data.invulnerable;
 
-        noPhysics = s.noPhysics;
+        noPhysics = entity.noPhysics;
 
         if (session.context.world.isClosed()) {
             setRemoved(Entity.RemovalReason.DISCARDED);
         }
 
-        attackStrengthTicker = d.attackStrengthTicker;
-        autoSpinAttackTicks = s.autoSpinAttackTicks;
-        autoSpinAttackDmg = s.autoSpinAttackDmg;
-        autoSpinAttackItemStack = d.autoSpinAttackItem == null ? null : session.toItemStack(d.autoSpinAttackItem);
+        attackStrengthTicker = data.attackStrengthTicker;
+        autoSpinAttackTicks = entity.autoSpinAttackTicks;
+        autoSpinAttackDmg = entity.autoSpinAttackDmg;
+        autoSpinAttackItemStack = data.autoSpinAttackItem == null ? null : session.toItemStack(data.autoSpinAttackItem);
 
-        getFoodData().setFoodLevel(d.foodLevel);
-        getFoodData().setSaturation(d.saturation);
-        s.attributes().values().forEach((type, base) -> {
+        getFoodData().setFoodLevel(data.foodLevel);
+        getFoodData().setSaturation(data.saturation);
+        entity.attributes().values().forEach((type, base) -> {
             AttributeInstance inst = EntityDataBridge.getOrCreateAttribute(getAttributes(), type, base);
             if (inst != null) {
                 inst.removeModifiers();
@@ -210,7 +209,7 @@ final class ClientPlayer extends BaseChunk {
         EntityDataBridge.setLivingFloat(this, ClientPlayer.clampHealth(session.context));
 
         getActiveEffectsMap().clear();
-        for (EffectData e : d.effects.values()) {
+        for (EffectData e : data.effects.values()) {
             Identifier nsKey = Identifier.parse(e.effectId());
             Holder.Reference<MobEffect> effect =
                     BuiltInRegistries.MOB_EFFECT.get(nsKey).orElseThrow();
@@ -326,8 +325,7 @@ final class ClientPlayer extends BaseChunk {
         session.context.entity.stuckY = stuckSpeedMultiplier.y;
         session.context.entity.stuckZ = stuckSpeedMultiplier.z;
         session.context.entity.inPowderSnow = isInPowderSnow;
-        Entity2 s = session.context.entity;
-        s.insidePortal = portalProcess != null
+        session.context.entity.insidePortal = portalProcess != null
                 && portalProcess.isInsidePortalThisTick()
                 && portalProcess.getPortalLocalTransition() == Portal.Transition.CONFUSION;
         session.context.entity.fallDistance = fallDistance;
@@ -406,27 +404,27 @@ final class ClientPlayer extends BaseChunk {
     }
 
     @Override
-    public void onAboveBubbleColumn(boolean z, BlockPos pos) {
+    public void onAboveBubbleColumn(boolean dragDown, BlockPos pos) {
         if (!getAbilities().flying) {
-            BubbleColumnEffect effect = new BubbleColumnEffect(true, z);
+            BubbleColumnEffect effect = new BubbleColumnEffect(true, dragDown);
             if (blockEffects.isEmpty()) {
                 blockEffects = new ArrayList<>(constant$12());
             }
             blockEffects.add(effect);
         }
-        super.onAboveBubbleColumn(z, pos);
+        super.onAboveBubbleColumn(dragDown, pos);
     }
 
     @Override
-    public void onInsideBubbleColumn(boolean z) {
+    public void onInsideBubbleColumn(boolean dragDown) {
         if (!getAbilities().flying) {
-            BubbleColumnEffect effect = new BubbleColumnEffect(false, z);
+            BubbleColumnEffect effect = new BubbleColumnEffect(false, dragDown);
             if (blockEffects.isEmpty()) {
                 blockEffects = new ArrayList<>(constant$12());
             }
             blockEffects.add(effect);
         }
-        super.onInsideBubbleColumn(z);
+        super.onInsideBubbleColumn(dragDown);
     }
 
     protected void onInsideBlock(BlockState state) {
@@ -582,29 +580,29 @@ final class ClientPlayer extends BaseChunk {
     }
 
     // Sets the yaw without marking it as changed.
-    void setYRotSilently(float f) {
-        super.setYRot(f);
+    void setYRotSilently(float yRot) {
+        super.setYRot(yRot);
     }
 
     @Override
-    public void setYRot(float f) {
-        super.setYRot(f);
-        if (Float.isFinite(f)) {
+    public void setYRot(float yRot) {
+        super.setYRot(yRot);
+        if (Float.isFinite(yRot)) {
             yRotChanged = true;
         }
     }
 
     @Override
-    public void setXRot(float f) {
-        super.setXRot(f);
-        if (Float.isFinite(f)) {
+    public void setXRot(float xRot) {
+        super.setXRot(xRot);
+        if (Float.isFinite(xRot)) {
             xRotChanged = true;
         }
     }
 
     @Override
-    public void setYHeadRot(float f) {
-        super.setYHeadRot(f);
+    public void setYHeadRot(float yHeadRot) {
+        super.setYHeadRot(yHeadRot);
         headRotSynced = false;
         yHeadRotChanged = true;
     }
@@ -642,37 +640,37 @@ final class ClientPlayer extends BaseChunk {
     }
 
     @Override
-    public float getViewYRot(float f) {
+    public float getViewYRot(float partialTick) {
         if (session.context.entity.rotationState().isOwnRotation()) {
-            if (f != constant$19() && rotFlagged && session.context.data.useMode == UseMode.STRICT) {
+            if (partialTick != constant$19() && rotFlagged && session.context.data.useMode == UseMode.STRICT) {
                 session.warn(constant$20());
             }
-            return getYRot(f);
+            return getYRot(partialTick);
         }
         if (!isPassenger()) {
             return getYRot();
         }
-        if (f == constant$21()) {
+        if (partialTick == constant$21()) {
             return getYHeadRot();
         }
         if (bodyRotSynced) {
             session.warn(constant$22());
         }
-        if (f == constant$23() && headRotSynced) {
+        if (partialTick == constant$23() && headRotSynced) {
             return yHeadRotO;
         }
-        return Mth.rotLerp(f, yHeadRotO, getYHeadRot());
+        return Mth.rotLerp(partialTick, yHeadRotO, getYHeadRot());
     }
 
     @Override
-    public float getViewXRot(float f) {
+    public float getViewXRot(float partialTick) {
         if (!session.context.entity.rotationState().isOwnRotation()) {
             return getXRot();
         }
-        if (f != constant$24() && rotFlagged && session.context.data.useMode == UseMode.STRICT) {
+        if (partialTick != constant$24() && rotFlagged && session.context.data.useMode == UseMode.STRICT) {
             session.warn(constant$20());
         }
-        return getXRot(f);
+        return getXRot(partialTick);
     }
 
     public boolean isShiftKeyDown() {
