@@ -93,7 +93,7 @@ final class BlockCollisions {
         // down.
         List[] columns = new List[chunksX * ((maxZ >> cellBits()) - firstChunkZ + 1)];
         for (int i = 0; i < columns.length; ++i) {
-            columns[i] = chunks.getEntitiesAt(firstChunkX + i % chunksX, firstChunkZ + i / chunksX);
+            columns[i] = chunks.getSectionDataAt(firstChunkX + i % chunksX, firstChunkZ + i / chunksX);
             // One missing column abandons the whole query rather than treating its blocks as
             // empty.
             if (columns[i] == null) {
@@ -101,7 +101,7 @@ final class BlockCollisions {
             }
         }
         BlockVisitor blockVisitor = chunks.getBlockAccess();
-        ClientCallback callback = chunks.getEntityAccess();
+        ClientCallback callback = chunks.getCallback();
         ScanExtent extent = BlockCollisions.scanSections(query, blocks, columns, bottomY, blockVisitor, callback, minX, maxX, minY, maxY, minZ, maxZ);
         if (extent == ScanExtent.NONE) {
             if (flowMask() == 0) {

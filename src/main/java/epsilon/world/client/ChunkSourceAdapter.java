@@ -70,7 +70,7 @@ final class ChunkSourceAdapter extends ChunkSource implements ChunkView2 {
      */
     @Override public int getLoadedChunksCount() { return chunks.size(); }
     @Override public BlockVisitor getBlockAccess() { return manager.context.tickRate.getPositionChecker(); }
-    @Override public ClientCallback getEntityAccess() { return manager.callback; }
+    @Override public ClientCallback getCallback() { return manager.callback; }
     @Override public BlockGetter getLevel() { return manager; }
 
     @Override public LevelLightEngine getLightEngine() {
@@ -80,7 +80,7 @@ final class ChunkSourceAdapter extends ChunkSource implements ChunkView2 {
     }
 
     @Override
-    public List getEntitiesAt(int cx, int cz) {
+    public List getSectionDataAt(int cx, int cz) {
         ChunkSectionsView sections = getSectionsAt(cx, cz);
         return sections == null ? List.of() : sections.collectSectionData();
     }

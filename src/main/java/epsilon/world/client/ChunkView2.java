@@ -11,9 +11,9 @@ interface ChunkView2 {
     /**
      * The raw List leaves element types unchecked, so callers must cast them.
      */
-    List getEntitiesAt(int x, int z);
+    List getSectionDataAt(int x, int z);
 
     BlockVisitor getBlockAccess();
 
-    ClientCallback getEntityAccess();
+    ClientCallback getCallback();
 }

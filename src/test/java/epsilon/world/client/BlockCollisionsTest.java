@@ -21,7 +21,7 @@ class BlockCollisionsTest {
         // cannot be built): the stored sections per column, the store's overrides, no work counter.
         ChunkView2 view = new ChunkView2() {
             @Override
-            public List getEntitiesAt(int x, int z) {
+            public List getSectionDataAt(int x, int z) {
                 ChunkColumn column = store.getChunk(x, z);
                 return column == null ? null : column.getSections();
             }
@@ -32,7 +32,7 @@ class BlockCollisionsTest {
             }
 
             @Override
-            public ClientCallback getEntityAccess() {
+            public ClientCallback getCallback() {
                 return null;
             }
         };
