@@ -16,22 +16,22 @@ import net.minecraft.world.phys.Vec3;
 /** The block reads a collision push needs. */
 interface CollisionWorld extends BlockGetter {
     /** Returns a remote player's box at pos, from its stored pose and scale. */
-    static AABB boundingBoxAt(EntityExtraState s, Vec3 pos) {
-        return ClientPlayer.poseDimensions(Pose.valueOf(s.poseName)).scale(s.scale).makeBoundingBox(pos);
+    static AABB boundingBoxAt(EntityExtraState state, Vec3 pos) {
+        return ClientPlayer.poseDimensions(Pose.valueOf(state.poseName)).scale(state.scale).makeBoundingBox(pos);
     }
 
     /** Whether the block at pos is climbable, as vanilla decides it for a living entity. */
-    static boolean isBlocked(CollisionWorld w, BlockPos pos, boolean fallFlying) {
-        BlockState st = w.getBlockState(pos);
-        if (fallFlying && st.is(BlockTags.CAN_GLIDE_THROUGH)) {
+    static boolean isClimbable(CollisionWorld world, BlockPos pos, boolean fallFlying) {
+        BlockState state = world.getBlockState(pos);
+        if (fallFlying && state.is(BlockTags.CAN_GLIDE_THROUGH)) {
             return false;
         }
-        if (st.is(BlockTags.CLIMBABLE)) {
+        if (state.is(BlockTags.CLIMBABLE)) {
             return true;
         }
-        if (st.getBlock() instanceof TrapDoorBlock && st.getValue(TrapDoorBlock.OPEN)) {
-            BlockState below = w.getBlockState(pos.below());
-            return below.is(Blocks.LADDER) && below.getValue(LadderBlock.FACING) == st.getValue(TrapDoorBlock.FACING);
+        if (state.getBlock() instanceof TrapDoorBlock && state.getValue(TrapDoorBlock.OPEN)) {
+            BlockState below = world.getBlockState(pos.below());
+            return below.is(Blocks.LADDER) && below.getValue(LadderBlock.FACING) == state.getValue(TrapDoorBlock.FACING);
         }
         return false;
     }

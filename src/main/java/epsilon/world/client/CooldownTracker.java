@@ -18,8 +18,8 @@ class CooldownTracker extends ItemCooldowns {
         return this.owner.session.context.itemState.cooldowns.isCoolingDown(this.owner.session.context.itemState.cooldownGroups.groupOf(this.owner.inventoryHolder.itemKey(itemStack)));
     }
 
-    public void addCooldown(Identifier identifier, int i) {
-        this.owner.session.context.itemState.cooldowns.set(identifier.toString(), i);
+    public void addCooldown(Identifier identifier, int ticks) {
+        this.owner.session.context.itemState.cooldowns.set(identifier.toString(), ticks);
     }
 
     public void removeCooldown(Identifier identifier) {

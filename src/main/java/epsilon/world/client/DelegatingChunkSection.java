@@ -11,9 +11,9 @@ abstract class DelegatingChunkSection extends LevelChunkSection {
     abstract LevelChunkSection getSection();
 
     @Override
-    public void fillBiomesFromNoise(BiomeResolver resolver, int i, int i1, int i2) {
+    public void fillBiomesFromNoise(BiomeResolver resolver, int x, int y, int z) {
         // Biome filling is forwarded, arguments unchanged, to the section returned by
         // getSection().
-        getSection().fillBiomesFromNoise(resolver, i, i1, i2);
+        getSection().fillBiomesFromNoise(resolver, x, y, z);
     }
 }
