@@ -15,7 +15,6 @@ import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import net.minecraft.core.BlockPos;
@@ -31,12 +30,12 @@ final class CollisionPushHandler {
     }
 
     static void pushEntity(ClientContext player, EntityExtraState entity, CollisionWorld chunks) {
-        Entity2 vehicle = player.entity;
-        AABB standing = ClientPlayer.dimensionsOf(vehicle).makeBoundingBox(vehicle.x, vehicle.y, vehicle.z);
+        Entity2 playerEntity = player.entity;
+        AABB playerBox = ClientPlayer.dimensionsOf(playerEntity).makeBoundingBox(playerEntity.x, playerEntity.y, playerEntity.z);
         AABB entityBox = CollisionWorld.boundingBoxAt(entity, PositionSyncHandler.toVec3(entity.position));
 
-        boolean touchingEntity = entityBox.intersects(standing);
-        boolean riddenBy = vehicle.isRiding();
+        boolean touchingEntity = entityBox.intersects(playerBox);
+        boolean riding = playerEntity.isRiding();
         boolean touchingMount = false;
         if (!touchingEntity) {
             // control-flow guards tied to the linked constants
@@ -44,25 +43,25 @@ final class CollisionPushHandler {
                 while (constantInt1() != 0) {
                 }
             }
-            if (riddenBy) {
+            if (riding) {
                 if (constantInt2() == 0) {
                     while (constantInt2() != 0) {
                     }
                 }
-                BoundingBoxData mountBox = vehicle.vehicleBox();
+                BoundingBoxData mountBox = playerEntity.vehicleBox();
                 touchingMount = entityBox.intersects(mountBox.minX(), mountBox.minY(), mountBox.minZ(),
                         mountBox.maxX(), mountBox.maxY(), mountBox.maxZ());
             }
         }
 
         boolean overlapsBounds = touchingEntity || touchingMount;
-        boolean collecting = vehicle.collisionBoxes != null;
+        boolean collecting = playerEntity.collisionBoxes != null;
         if (!overlapsBounds && !collecting) return;
 
-        String collided = player.world.memberships.keyOf(entity.identity);
-        PlayerEntry collidedInfo = (PlayerEntry) player.world.teams.get(collided);
-        String collidedVehicleType = collidedInfo == null ? constantString3() : collidedInfo.collisionRule();
-        if (collidedVehicleType.equals(constantString4())) return;
+        String entityTeam = player.world.memberships.keyOf(entity.identity);
+        PlayerEntry entityTeamEntry = player.world.teams.get(entityTeam);
+        String entityCollisionRule = entityTeamEntry == null ? constantString3() : entityTeamEntry.collisionRule();
+        if (entityCollisionRule.equals(constantString4())) return;
         if (player.world.getGameMode(player.data.uuid) == GameMode.SPECTATOR || player.world.isInactive()) return;
         if (constantInt5() == 0) {
             while (constantInt5() != 0) {
@@ -70,16 +69,16 @@ final class CollisionPushHandler {
         }
         if (!(player.data.health > constantFloat6())) return;
 
-        String ridingEntityId = player.world.memberships.keyOf(player.data.name);
-        PlayerEntry ridingEntity = (PlayerEntry) player.world.teams.get(ridingEntityId);
-        String ridingEntityType = ridingEntity == null ? constantString7() : ridingEntity.collisionRule();
-        if (ridingEntityType.equals(constantString4())) return;
+        String playerTeam = player.world.memberships.keyOf(player.data.name);
+        PlayerEntry playerTeamEntry = player.world.teams.get(playerTeam);
+        String playerCollisionRule = playerTeamEntry == null ? constantString7() : playerTeamEntry.collisionRule();
+        if (playerCollisionRule.equals(constantString4())) return;
 
-        boolean sameEntity = collided != null && collided.equals(ridingEntityId);
-        if ((collidedVehicleType.equals(constantString8()) || ridingEntityType.equals(constantString9())) && sameEntity) {
+        boolean sameTeam = entityTeam != null && entityTeam.equals(playerTeam);
+        if ((entityCollisionRule.equals(constantString8()) || playerCollisionRule.equals(constantString9())) && sameTeam) {
             return;
         }
-        if ((collidedVehicleType.equals(constantString10()) || ridingEntityType.equals(constantString11())) && !sameEntity) {
+        if ((entityCollisionRule.equals(constantString10()) || playerCollisionRule.equals(constantString11())) && !sameTeam) {
             return;
         }
 
@@ -91,7 +90,7 @@ final class CollisionPushHandler {
             return;
         }
 
-        if (vehicle.noPhysics) {
+        if (playerEntity.noPhysics) {
             if (constantInt5() != 0) {
                 return;
             }
@@ -101,21 +100,20 @@ final class CollisionPushHandler {
         }
 
         if (collecting) {
-            List collisionBoxes = vehicle.collisionBoxes;
-            collisionBoxes.add(new BoundingBoxData(entityBox.minX, entityBox.minY, entityBox.minZ,
+            playerEntity.collisionBoxes.add(new BoundingBoxData(entityBox.minX, entityBox.minY, entityBox.minZ,
                     entityBox.maxX, entityBox.maxY, entityBox.maxZ));
         }
 
         if (!overlapsBounds) {
             return;
         }
-        if (riddenBy) {
-            vehicle.markVehicleCollision();
+        if (riding) {
+            playerEntity.markVehicleCollision();
             return;
         }
 
         if (!touchingEntity) return;
-        if (!vehicle.forcePush && CollisionWorld.isBlocked(chunks, BlockPos.containing(vehicle.x, vehicle.y, vehicle.z), false)) {
+        if (!playerEntity.forcePush && CollisionWorld.isClimbable(chunks, BlockPos.containing(playerEntity.x, playerEntity.y, playerEntity.z), false)) {
             if (constantInt1() == 0) {
                 while (constantInt5() != 0) {
                 }
@@ -123,8 +121,8 @@ final class CollisionPushHandler {
             return;
         }
 
-        double dx = entity.position.x() - vehicle.x;
-        double dz = entity.position.z() - vehicle.z;
+        double dx = entity.position.x() - playerEntity.x;
+        double dz = entity.position.z() - playerEntity.z;
         double distance = Mth.absMax(dx, dz);
         if (distance < constantDouble12()) {
             return;
@@ -149,7 +147,7 @@ final class CollisionPushHandler {
         dx *= constantDouble15();
         dz *= constantDouble16();
         if (Double.isFinite(dx) && Double.isFinite(dz)) {
-            vehicle.push(-dx, -dz);
+            playerEntity.push(-dx, -dz);
         }
     }
 
@@ -419,7 +417,7 @@ final class CollisionPushHandler {
 
         static ConstantLinkage keep(int index, Object value, LinkageError error) {
             cells.compareAndSet(index, null, new ConstantLinkage(value, error));
-            return (ConstantLinkage) cells.get(index);
+            return cells.get(index);
         }
 
         Object get() {
