@@ -68,12 +68,12 @@ class DiggingOrdinalMap {
     }
 
     private static int bootstrapIntA() {
-        DiggingOrdinalMap.Linkage linked = (DiggingOrdinalMap.Linkage) DiggingOrdinalMap.Linkage.cells.get(0);
+        DiggingOrdinalMap.Linkage linked = DiggingOrdinalMap.Linkage.cells.get(0);
         if (linked == null) {
             try {
                 linked = DiggingOrdinalMap.Linkage.keep(0, DiggingOrdinalMap.Linkage.constant(DiggingOrdinalMap.bootstrapHandle(), MethodHandles.lookup(), "a", Integer.TYPE, 8347057222066580742L, 556388127), null);
-            } catch (LinkageError var2) {
-                linked = DiggingOrdinalMap.Linkage.keep(0, null, var2);
+            } catch (LinkageError error) {
+                linked = DiggingOrdinalMap.Linkage.keep(0, null, error);
             }
         }
 
@@ -81,16 +81,16 @@ class DiggingOrdinalMap {
     }
 
     private static MethodHandle bootstrapHandle() {
-        DiggingOrdinalMap.Linkage linked = (DiggingOrdinalMap.Linkage) DiggingOrdinalMap.Linkage.cells.get(1);
+        DiggingOrdinalMap.Linkage linked = DiggingOrdinalMap.Linkage.cells.get(1);
         if (linked == null) {
             try {
                 // Cell 1 holds the bootstrap handle shared by all four int constants. If the
                 // lookup fails, all of them fail with the same cached error.
                 linked = DiggingOrdinalMap.Linkage.keep(1, MethodHandles.lookup().findStatic(BootstrapHost.class, "a", DiggingOrdinalMap.bootstrapType()), null);
-            } catch (ReflectiveOperationException var2) {
-                linked = DiggingOrdinalMap.Linkage.keep(1, null, DiggingOrdinalMap.Linkage.failure(var2));
-            } catch (LinkageError var3) {
-                linked = DiggingOrdinalMap.Linkage.keep(1, null, var3);
+            } catch (ReflectiveOperationException error) {
+                linked = DiggingOrdinalMap.Linkage.keep(1, null, DiggingOrdinalMap.Linkage.failure(error));
+            } catch (LinkageError error) {
+                linked = DiggingOrdinalMap.Linkage.keep(1, null, error);
             }
         }
 
@@ -104,12 +104,12 @@ class DiggingOrdinalMap {
     }
 
     private static int bootstrapIntB() {
-        DiggingOrdinalMap.Linkage linked = (DiggingOrdinalMap.Linkage) DiggingOrdinalMap.Linkage.cells.get(2);
+        DiggingOrdinalMap.Linkage linked = DiggingOrdinalMap.Linkage.cells.get(2);
         if (linked == null) {
             try {
                 linked = DiggingOrdinalMap.Linkage.keep(2, DiggingOrdinalMap.Linkage.constant(DiggingOrdinalMap.bootstrapHandle(), MethodHandles.lookup(), "b", Integer.TYPE, 6444565361134540683L, 1586911345), null);
-            } catch (LinkageError var2) {
-                linked = DiggingOrdinalMap.Linkage.keep(2, null, var2);
+            } catch (LinkageError error) {
+                linked = DiggingOrdinalMap.Linkage.keep(2, null, error);
             }
         }
 
@@ -117,12 +117,12 @@ class DiggingOrdinalMap {
     }
 
     private static int bootstrapIntC() {
-        DiggingOrdinalMap.Linkage linked = (DiggingOrdinalMap.Linkage) DiggingOrdinalMap.Linkage.cells.get(3);
+        DiggingOrdinalMap.Linkage linked = DiggingOrdinalMap.Linkage.cells.get(3);
         if (linked == null) {
             try {
                 linked = DiggingOrdinalMap.Linkage.keep(3, DiggingOrdinalMap.Linkage.constant(DiggingOrdinalMap.bootstrapHandle(), MethodHandles.lookup(), "c", Integer.TYPE, -157402147905601223L, 856284828), null);
-            } catch (LinkageError var2) {
-                linked = DiggingOrdinalMap.Linkage.keep(3, null, var2);
+            } catch (LinkageError error) {
+                linked = DiggingOrdinalMap.Linkage.keep(3, null, error);
             }
         }
 
@@ -130,12 +130,12 @@ class DiggingOrdinalMap {
     }
 
     private static int bootstrapIntD() {
-        DiggingOrdinalMap.Linkage linked = (DiggingOrdinalMap.Linkage) DiggingOrdinalMap.Linkage.cells.get(4);
+        DiggingOrdinalMap.Linkage linked = DiggingOrdinalMap.Linkage.cells.get(4);
         if (linked == null) {
             try {
                 linked = DiggingOrdinalMap.Linkage.keep(4, DiggingOrdinalMap.Linkage.constant(DiggingOrdinalMap.bootstrapHandle(), MethodHandles.lookup(), "d", Integer.TYPE, 1731113045827569698L, -337254114), null);
-            } catch (LinkageError var2) {
-                linked = DiggingOrdinalMap.Linkage.keep(4, null, var2);
+            } catch (LinkageError error) {
+                linked = DiggingOrdinalMap.Linkage.keep(4, null, error);
             }
         }
 
@@ -160,7 +160,7 @@ class DiggingOrdinalMap {
             // compareAndSet keeps the first entry, and a losing thread returns the winner. Results
             // stay consistent across threads, and failures are never retried.
             cells.compareAndSet(cell, null, new DiggingOrdinalMap.Linkage(value, error));
-            return (DiggingOrdinalMap.Linkage)cells.get(cell);
+            return cells.get(cell);
         }
 
         Object get() {
@@ -183,10 +183,10 @@ class DiggingOrdinalMap {
 
                     return caught;
                 }
-            } catch (Error var2) {
-                throw var2;
-            } catch (Throwable var3) {
-                throw new BootstrapMethodError(var3);
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable error) {
+                throw new BootstrapMethodError(error);
             }
         }
 
@@ -201,10 +201,10 @@ class DiggingOrdinalMap {
                 } else {
                     throw new BootstrapMethodError();
                 }
-            } catch (Error var2) {
-                throw var2;
-            } catch (Throwable var3) {
-                throw new BootstrapMethodError(var3);
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable error) {
+                throw new BootstrapMethodError(error);
             }
         }
 

@@ -275,7 +275,7 @@ final class EffectSync {
 
         static LinkCell keep(int n, Object object, LinkageError linkageError) {
             cells.compareAndSet(n, null, new LinkCell(object, linkageError));
-            return (LinkCell)cells.get(n);
+            return cells.get(n);
         }
 
         Object get() {

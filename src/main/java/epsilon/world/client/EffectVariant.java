@@ -114,7 +114,7 @@ sealed interface EffectVariant permits ClientWindCharge, SyncedInteraction, Bloc
 
         static LinkCell keep(int n, Object object, LinkageError linkageError) {
             cells.compareAndSet(n, null, new LinkCell(object, linkageError));
-            return (LinkCell)cells.get(n);
+            return cells.get(n);
         }
 
         Object get() {

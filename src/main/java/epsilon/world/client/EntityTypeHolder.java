@@ -30,13 +30,13 @@ final class EntityTypeHolder {
     }
 
     private static String bootstrapName() {
-        EntityTypeHolder.Linkage linked = (EntityTypeHolder.Linkage) EntityTypeHolder.Linkage.cells.get(0);
+        EntityTypeHolder.Linkage linked = EntityTypeHolder.Linkage.cells.get(0);
         if (linked == null) {
             try {
                 // Here the bootstrap takes a String argument where the other classes pass a long.
                 linked = EntityTypeHolder.Linkage.keep(0, EntityTypeHolder.Linkage.constant(EntityTypeHolder.bootstrapHandle(), MethodHandles.lookup(), "a", String.class, "tNS\tb1", 1577429806), null);
-            } catch (LinkageError var2) {
-                linked = EntityTypeHolder.Linkage.keep(0, null, var2);
+            } catch (LinkageError error) {
+                linked = EntityTypeHolder.Linkage.keep(0, null, error);
             }
         }
 
@@ -44,14 +44,14 @@ final class EntityTypeHolder {
     }
 
     private static MethodHandle bootstrapHandle() {
-        EntityTypeHolder.Linkage linked = (EntityTypeHolder.Linkage) EntityTypeHolder.Linkage.cells.get(1);
+        EntityTypeHolder.Linkage linked = EntityTypeHolder.Linkage.cells.get(1);
         if (linked == null) {
             try {
                 linked = EntityTypeHolder.Linkage.keep(1, MethodHandles.lookup().findStatic(BootstrapHost.class, "a", EntityTypeHolder.bootstrapType()), null);
-            } catch (ReflectiveOperationException var2) {
-                linked = EntityTypeHolder.Linkage.keep(1, null, EntityTypeHolder.Linkage.failure(var2));
-            } catch (LinkageError var3) {
-                linked = EntityTypeHolder.Linkage.keep(1, null, var3);
+            } catch (ReflectiveOperationException error) {
+                linked = EntityTypeHolder.Linkage.keep(1, null, EntityTypeHolder.Linkage.failure(error));
+            } catch (LinkageError error) {
+                linked = EntityTypeHolder.Linkage.keep(1, null, error);
             }
         }
 
@@ -80,7 +80,7 @@ final class EntityTypeHolder {
             // The first stored entry wins, and racing threads all return it, so a failure stays
             // cached for good.
             cells.compareAndSet(cell, null, new EntityTypeHolder.Linkage(value, error));
-            return (EntityTypeHolder.Linkage)cells.get(cell);
+            return cells.get(cell);
         }
 
         Object get() {
@@ -103,10 +103,10 @@ final class EntityTypeHolder {
 
                     return caught;
                 }
-            } catch (Error var2) {
-                throw var2;
-            } catch (Throwable var3) {
-                throw new BootstrapMethodError(var3);
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable error) {
+                throw new BootstrapMethodError(error);
             }
         }
 
@@ -119,10 +119,10 @@ final class EntityTypeHolder {
                 } else {
                     throw new BootstrapMethodError();
                 }
-            } catch (Error var2) {
-                throw var2;
-            } catch (Throwable var3) {
-                throw new BootstrapMethodError(var3);
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable error) {
+                throw new BootstrapMethodError(error);
             }
         }
 
