@@ -30,9 +30,9 @@ final class ClockManagerFactory {
             final var settings = ((ClockSettingsProvider) supplier.get())
                     .settingsFor(holder.getRegisteredName());
             final var instance = new ClientClockManager.ClientClockInstance();
-            clockTime.set(instance, (long) settings.time());
-            clockSpeed.set(instance, (float) settings.speed());
-            clockScale.set(instance, (float) settings.scale());
+            clockTime.set(instance, settings.time());
+            clockSpeed.set(instance, settings.speed());
+            clockScale.set(instance, settings.scale());
             return instance;
         };
     }

@@ -103,8 +103,8 @@ final class EffectSync {
         MobEffectInstance instance = new MobEffectInstance(resolveHolder(effect.effectId()), effect.duration(), effect.amplifier(), effect.ambient(), effect.visible(), effect.showIcon());
         hiddenEffect.set(instance, effect.hiddenEffect() == null ? null : toInstance(effect.hiddenEffect()));
         Object blend = blendData.get(instance);
-        blendTime.set(blend, (float)effect.blendTime());
-        blendDuration.set(blend, (float)effect.blendDuration());
+        blendTime.set(blend, effect.blendTime());
+        blendDuration.set(blend, effect.blendDuration());
         return instance;
     }
 

@@ -44,7 +44,7 @@ final class EntityBounds {
         // Each hitbox adds both corners. With no hitboxes the bounds cover only the position and
         // the extent.
         for (int i = 0; i < entity.hitboxes.size(); i++) {
-            Hitbox hitbox = (Hitbox) entity.hitboxes.get(i);
+            Hitbox hitbox = entity.hitboxes.get(i);
             expandBounds(hitbox.origin().x(), hitbox.origin().y(), hitbox.origin().z());
             expandBounds(hitbox.target().x(), hitbox.target().y(), hitbox.target().z());
         }

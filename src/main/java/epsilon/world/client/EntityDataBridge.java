@@ -183,7 +183,7 @@ final class EntityDataBridge {
 
     static void setDimensions(Entity entity, EntityDimensions newDimensions) {
         EntityDataBridge.dimensions.set(entity, newDimensions);
-        eyeHeight.set(entity, (float) newDimensions.eyeHeight());
+        eyeHeight.set(entity, newDimensions.eyeHeight());
     }
 
     static void setLivingFloat(Entity entity, float value) {
@@ -208,7 +208,7 @@ final class EntityDataBridge {
         if (update.packedData() != null) {
             setDataFromPacket(entity, update.packedData());
         } else {
-            for (EntityUpdate f : (List<EntityUpdate>) (List<?>) update.values()) {
+            for (EntityUpdate f : update.values()) {
                 switch (f) {
                     case FlagsUpdate v -> {
                         final SynchedEntityData entityData = entity.getEntityData();

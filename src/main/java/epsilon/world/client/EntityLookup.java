@@ -118,7 +118,7 @@ final class EntityLookup implements LevelEntityGetter {
     public void get(final EntityTypeTest test, final AbortableIterationConsumer consumer) {
         // The id list is read as Integer ids. Entities failing the type test are skipped but still
         // counted, and iteration ends as soon as the consumer asks to abort.
-        for (final int id : (List<Integer>) (List) this.sections.getTracker().entityIds()) {
+        for (final int id : this.sections.getTracker().entityIds()) {
             this.level.recordLookup(1);
             final Entity entity = (Entity) test.tryCast(this.level.entityOf(id));
             if (entity != null && consumer.accept(entity).shouldAbort()) {

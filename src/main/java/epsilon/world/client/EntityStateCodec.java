@@ -135,85 +135,85 @@ final class EntityStateCodec {
             case null -> {
             }
             case ShulkerState shulker -> {
-                peekAmount.set(entity, (float) shulker.peekAmount());
-                openAmount.set(entity, (float) shulker.openAmount());
+                peekAmount.set(entity, shulker.peekAmount());
+                openAmount.set(entity, shulker.openAmount());
                 attachPosition.set(entity, shulker.attachPosition() == null ? null : BlockPos.of(shulker.attachPosition()));
-                attachedFace.set(entity, (int) shulker.attachedFace());
+                attachedFace.set(entity, shulker.attachedFace());
             }
             case DragonState dragon -> restoreDragon((EnderDragon) entity, dragon);
             case FallingBlockState falling -> {
-                fallingState.set(entity, (BlockState) Block.stateById(falling.blockStateId()));
+                fallingState.set(entity, Block.stateById(falling.blockStateId()));
                 ((FallingBlockEntity) entity).time = falling.time();
             }
             case ProjectileState projectile -> {
                 Projectile handle = (Projectile) entity;
-                leftOwner.set(handle, (boolean) projectile.leftOwner());
-                hasBeenShot.set(handle, (boolean) projectile.hasBeenShot());
-                shotFromCrossbow.set(handle, (boolean) projectile.shotFromCrossbow());
+                leftOwner.set(handle, projectile.leftOwner());
+                hasBeenShot.set(handle, projectile.hasBeenShot());
+                shotFromCrossbow.set(handle, projectile.shotFromCrossbow());
             }
             case HurtingProjectileState fireball -> {
                 Projectile handle = (Projectile) entity;
                 ProjectileState projectile = fireball.projectile();
-                leftOwner.set(handle, (boolean) projectile.leftOwner());
-                hasBeenShot.set(handle, (boolean) projectile.hasBeenShot());
-                shotFromCrossbow.set(handle, (boolean) projectile.shotFromCrossbow());
+                leftOwner.set(handle, projectile.leftOwner());
+                hasBeenShot.set(handle, projectile.hasBeenShot());
+                shotFromCrossbow.set(handle, projectile.shotFromCrossbow());
                 ((AbstractHurtingProjectile) entity).accelerationPower = fireball.accelerationPower();
             }
             case FireworkState firework -> {
                 Projectile handle = (Projectile) entity;
                 ProjectileState projectile = firework.projectile();
-                leftOwner.set(handle, (boolean) projectile.leftOwner());
-                hasBeenShot.set(handle, (boolean) projectile.hasBeenShot());
-                shotFromCrossbow.set(handle, (boolean) projectile.shotFromCrossbow());
+                leftOwner.set(handle, projectile.leftOwner());
+                hasBeenShot.set(handle, projectile.hasBeenShot());
+                shotFromCrossbow.set(handle, projectile.shotFromCrossbow());
             }
             case BoatState boat -> restoreBoat((AbstractBoat) entity, boat);
             case MinecartState minecart -> restoreMinecart((AbstractMinecart) entity, minecart, chunks.getCallback());
             case HorseState horse -> {
                 AbstractHorse handle = (AbstractHorse) entity;
                 HorseState data = horse;
-                jumpPower.set(handle, (float) data.jumpPower());
-                wasJumping.set(handle, (boolean) data.wasJumping());
-                temper.set(handle, (int) data.temper());
-                rearCounter.set(handle, (float) data.rearCounter());
-                eatProgress.set(handle, (float) data.eatProgress());
+                jumpPower.set(handle, data.jumpPower());
+                wasJumping.set(handle, data.wasJumping());
+                temper.set(handle, data.temper());
+                rearCounter.set(handle, data.rearCounter());
+                eatProgress.set(handle, data.eatProgress());
             }
             case CamelState camel -> {
                 AbstractHorse handle = (AbstractHorse) entity;
                 HorseState data = camel.horse();
-                jumpPower.set(handle, (float) data.jumpPower());
-                wasJumping.set(handle, (boolean) data.wasJumping());
-                temper.set(handle, (int) data.temper());
-                rearCounter.set(handle, (float) data.rearCounter());
-                eatProgress.set(handle, (float) data.eatProgress());
-                dashCooldown.set(entity, (int) camel.dashCooldown());
+                jumpPower.set(handle, data.jumpPower());
+                wasJumping.set(handle, data.wasJumping());
+                temper.set(handle, data.temper());
+                rearCounter.set(handle, data.rearCounter());
+                eatProgress.set(handle, data.eatProgress());
+                dashCooldown.set(entity, camel.dashCooldown());
             }
             case NautilusState nautilus -> {
-                nautilusSpeed.set(entity, (float) nautilus.speed());
-                nautilusCounter.set(entity, (int) nautilus.counter());
+                nautilusSpeed.set(entity, nautilus.speed());
+                nautilusCounter.set(entity, nautilus.counter());
             }
             case SteeringState steering -> {
                 ItemBasedSteering handle = entity instanceof Pig ? (ItemBasedSteering) pigSteering.get((Pig) entity) : (ItemBasedSteering) striderSteering.get((Strider) entity);
-                boosting.set(handle, (boolean) steering.boosting());
-                boostTime.set(handle, (int) steering.boostTime());
+                boosting.set(handle, steering.boosting());
+                boostTime.set(handle, steering.boostTime());
             }
             case HookState hook -> {
                 FishingHook handle = (FishingHook) entity;
                 ProjectileState projectile = hook.projectile();
-                leftOwner.set(handle, (boolean) projectile.leftOwner());
-                hasBeenShot.set(handle, (boolean) projectile.hasBeenShot());
-                shotFromCrossbow.set(handle, (boolean) projectile.shotFromCrossbow());
+                leftOwner.set(handle, projectile.leftOwner());
+                hasBeenShot.set(handle, projectile.hasBeenShot());
+                shotFromCrossbow.set(handle, projectile.shotFromCrossbow());
                 hookState.set(handle, hookStateMap.get(hook.status()));
-                timeUntilLured.set(handle, (int) hook.timeUntilLured());
-                timeUntilHooked.set(handle, (int) hook.timeUntilHooked());
-                openWater.set(handle, (boolean) hook.openWater());
+                timeUntilLured.set(handle, hook.timeUntilLured());
+                timeUntilHooked.set(handle, hook.timeUntilHooked());
+                openWater.set(handle, hook.openWater());
                 getHookSeed(handle).set(hook.seed());
             }
-            case OrbState orb -> experienceCount.set(entity, (int) orb.experienceCount());
+            case OrbState orb -> experienceCount.set(entity, orb.experienceCount());
             case BoltState bolt -> {
                 LightningBolt handle = (LightningBolt) entity;
-                lifeTicks.set(handle, (int) bolt.lifeTicks());
+                lifeTicks.set(handle, bolt.lifeTicks());
                 handle.seed = bolt.seed();
-                flashes.set(handle, (int) bolt.flashes());
+                flashes.set(handle, bolt.flashes());
             }
         }
         restoreEntityReferences(entity, state, chunks);
@@ -287,12 +287,12 @@ final class EntityStateCodec {
     private static void restoreBoat(AbstractBoat boat, BoatState state) {
         oldStatus.set(boat, state.oldStatus() == null ? null : AbstractBoat.Status.valueOf(state.oldStatus()));
         EntityStateCodec.status.set(boat, state.status() == null ? null : AbstractBoat.Status.valueOf(state.status()));
-        bubbleAngle.set(boat, (float) state.bubbleAngle());
-        bubbleMultiplier.set(boat, (float) state.bubbleMultiplier());
+        bubbleAngle.set(boat, state.bubbleAngle());
+        bubbleMultiplier.set(boat, state.bubbleMultiplier());
         boat.setInput(state.inputLeft(), state.inputRight(), state.inputUp(), state.inputDown());
-        lastVelocityX.set(boat, (double) state.lastVelocityX());
-        lastYRotSpeed.set(boat, (float) state.lastYRotSpeed());
-        lastVelocityZ.set(boat, (double) state.lastVelocityZ());
+        lastVelocityX.set(boat, state.lastVelocityX());
+        lastYRotSpeed.set(boat, state.lastYRotSpeed());
+        lastVelocityZ.set(boat, state.lastVelocityZ());
     }
 
     private static final VarHandle oldStatus = FieldHandles.findVarHandle(AbstractBoat.class, oldStatusName(), AbstractBoat.Status.class);
@@ -388,13 +388,13 @@ final class EntityStateCodec {
 
     private static void restoreMinecart(AbstractMinecart minecart, MinecartState state, ClientCallback maliciousCallback) {
         if (minecart instanceof Minecart handle) {
-            pitchRotation.set(handle, (float) state.pitch());
-            yawRotation.set(handle, (float) state.yaw());
+            pitchRotation.set(handle, state.pitch());
+            yawRotation.set(handle, state.yaw());
         }
         if (!(minecart.getBehavior() instanceof NewMinecartBehavior behavior)) {
             return;
         }
-        stepCount.set(behavior, (int) state.stepCount());
+        stepCount.set(behavior, state.stepCount());
         behavior.lerpSteps.clear();
         for (LerpStepData data : state.lerpSteps()) {
             List<NewMinecartBehavior.MinecartStep> stepList = behavior.lerpSteps;
@@ -527,9 +527,9 @@ final class EntityStateCodec {
             DragonSample sample = state.samples().get(i);
             target[i] = new DragonFlightHistory.Sample(sample.y(), sample.yRot());
         }
-        sampleIndex.set(dragon.flightHistory, (int) state.sampleIndex());
+        sampleIndex.set(dragon.flightHistory, state.sampleIndex());
         EnderDragonPhaseManager manager = dragon.getPhaseManager();
-        currentPhase.set(manager, (DragonPhaseInstance) manager.getPhase(EnderDragonPhase.getById(state.phaseId())));
+        currentPhase.set(manager, manager.getPhase(EnderDragonPhase.getById(state.phaseId())));
         EnderDragonPart[] subEntities = dragon.getSubEntities();
         for (int i = 0; i < subEntities.length; ++i) {
             subEntities[i].setId(dragon.getId() + i + 1);

@@ -51,22 +51,22 @@ final class EntityStateSync {
         entity.xxa = snapshot.xxa();
         entity.yya = snapshot.yya();
         entity.zza = snapshot.zza();
-        jumping.set(entity, (boolean) snapshot.jumping());
-        noActionTime.set(entity, (int) snapshot.noActionTime());
-        attackStrength.set(entity, (float) snapshot.attackStrength());
+        jumping.set(entity, snapshot.jumping());
+        noActionTime.set(entity, snapshot.noActionTime());
+        attackStrength.set(entity, snapshot.attackStrength());
         entity.setDiscardFriction(snapshot.discardFriction());
-        invulnerableTime.set(entity, (int) snapshot.invulnerableTime());
-        lastHurtByTime.set(entity, (int) snapshot.lastHurtByTime());
-        fallDistance.set(entity, (float) snapshot.fallDistance());
-        swinging.set(entity, (boolean) snapshot.swinging());
+        invulnerableTime.set(entity, snapshot.invulnerableTime());
+        lastHurtByTime.set(entity, snapshot.lastHurtByTime());
+        fallDistance.set(entity, snapshot.fallDistance());
+        swinging.set(entity, snapshot.swinging());
         entity.hurtTime = snapshot.hurtTime();
         entity.hurtDuration = snapshot.hurtDuration();
         entity.deathTime = snapshot.deathTime();
-        airSupply.set(entity, (int) snapshot.airSupply());
+        airSupply.set(entity, snapshot.airSupply());
         LivingEntitySwings.setDamageCooldownTime(entity, snapshot.damageCooldownTime());
-        healthValue.set(entity, (float) snapshot.healthValue());
+        healthValue.set(entity, snapshot.healthValue());
         LivingEntitySwings.setSwingState(entity, snapshot.swingFlag(), snapshot.swingAnimationName(), snapshot.swingTime(), snapshot.swingProgress(), snapshot.swingAmount(), snapshot.swingData());
-        lastUpdateTick.set(entity, (long) snapshot.lastUpdateTick());
+        lastUpdateTick.set(entity, snapshot.lastUpdateTick());
         WalkAnimationSnapshot walkSnapshot = snapshot.walkAnimation();
         walkSync: {
             if (walkSnapshot != null) {
@@ -77,9 +77,9 @@ final class EntityStateSync {
                         }
                     }
                 }
-                walkPosition.set(entity.walkAnimation, (float) walkSnapshot.position());
-                walkAnimationSpeed.set(entity.walkAnimation, (float) walkSnapshot.speed());
-                walkAnimationScale.set(entity.walkAnimation, (float) walkSnapshot.scale());
+                walkPosition.set(entity.walkAnimation, walkSnapshot.position());
+                walkAnimationSpeed.set(entity.walkAnimation, walkSnapshot.speed());
+                walkAnimationScale.set(entity.walkAnimation, walkSnapshot.scale());
                 if (flowCheck() != 0) {
                     break walkSync;
                 }
@@ -94,8 +94,8 @@ final class EntityStateSync {
         entity.yHeadRotO = headState.yHeadRotO();
         entity.yBodyRot = headState.yBodyRot();
         entity.yBodyRotO = headState.yBodyRotO();
-        rotationDelta.set(entity, (double) headState.rotationDelta());
-        lerpSteps.set(entity, (int) headState.lerpSteps());
+        rotationDelta.set(entity, headState.rotationDelta());
+        lerpSteps.set(entity, headState.lerpSteps());
     }
 
     static LivingEntitySnapshot captureState(LivingEntity entity, LivingEntitySnapshot previous) {
@@ -365,8 +365,8 @@ final class EntityStateSync {
 
     static void applyBodyControl(Mob mob, BodyControlState state) {
         Object control = bodyRotationControl.get(mob);
-        rotationTicks.set(control, (int) state.rotationTicks());
-        rotationAngle.set(control, (float) state.rotationAngle());
+        rotationTicks.set(control, state.rotationTicks());
+        rotationAngle.set(control, state.rotationAngle());
     }
 
     static BodyControlState captureBodyControl(Mob mob, BodyControlState previous) {

@@ -45,7 +45,7 @@ final class EntityTrackerHolder {
     * is passed on to viewer queries and tracking.
     */
    static EntityTrackerHolder createServerHolder(ClientContext context, Supplier supplier) {
-      return new EntityTrackerHolder(context, true, (Predicate<String>) name -> EntityKinds.isSpecialEntity(name, supplier), context.callback);
+      return new EntityTrackerHolder(context, true, name -> EntityKinds.isSpecialEntity(name, supplier), context.callback);
    }
 
    /**
@@ -53,7 +53,7 @@ final class EntityTrackerHolder {
     * trackers.
     */
    static EntityTrackerHolder createClientHolder(ClientContext context, Supplier supplier) {
-      return new EntityTrackerHolder(context, false, (Predicate<String>) name -> EntityKinds.isSpecialEntity(name, supplier), null);
+      return new EntityTrackerHolder(context, false, name -> EntityKinds.isSpecialEntity(name, supplier), null);
    }
 
    /**

@@ -19,7 +19,7 @@ final class EntityTypeHolder {
      * namespace. If no entry has that name, orElseThrow throws NoSuchElementException, the class
      * fails to initialize, and later uses get NoClassDefFoundError.
      */
-    static final Holder.Reference defaultEntityType = (Holder.Reference)BuiltInRegistries.ENTITY_TYPE
+    static final Holder.Reference defaultEntityType = BuiltInRegistries.ENTITY_TYPE
             .get(Identifier.withDefaultNamespace(bootstrapName()))
             .orElseThrow();
 
