@@ -38,8 +38,7 @@ sealed interface EffectVariant permits ClientWindCharge, SyncedInteraction, Bloc
 
     /// Picks the entity kind that matches the packet's type string.
     static EntityKind fromPacket(SpawnPacket packet) {
-        var entityType = packet.type();
-        return switch (entityType) {
+        return switch (packet.type()) {
             case String pseudoType when pseudoType.equals(stringConstant0()) -> new InteractionSnapshot(packet.entityId(), packet.uuid());
             case String pseudoType when ColorKind.matches(pseudoType) -> new ColorKind(packet.entityId(), packet.uuid(), pseudoType);
             case String pseudoType when TrackedKind.matches(pseudoType) -> new TrackedKind(packet.entityId(), packet.uuid(), pseudoType);

@@ -63,19 +63,16 @@ final class EntityBounds {
     }
 
     final double volume() {
-        EntityBounds bounds = this;
         // Each factor is the floored high edge minus the floored low edge plus a pad term.
         // Ignoring pads, maxX 10.2, minX 9.8 and width 0.3 give floor(10.5) - floor(9.5) = 10 - 9
         // = 1.
-        double volumeX = (double) Mth.floor(bounds.maxX + bounds.width + pad1()) - Mth.floor(bounds.minX - bounds.width - pad2()) + pad3();
-        EntityBounds bx = this;
+        double volumeX = (double) Mth.floor(maxX + width + pad1()) - Mth.floor(minX - width - pad2()) + pad3();
         // The Y low edge has no width and only the top adds height. The pad accessors used here
         // differ from those in minBlockY and maxBlockY.
-        double volumeY = (double) Mth.floor(bx.maxY + bx.height + pad4()) - Mth.floor(minY - pad1()) + pad5();
-        EntityBounds bz = this;
+        double volumeY = (double) Mth.floor(maxY + height + pad4()) - Mth.floor(minY - pad1()) + pad5();
         // The three factors are multiplied, so any factor of zero or below gives a volume of zero
         // or below.
-        return volumeX * volumeY * ((double) Mth.floor(bz.maxZ + bz.width + pad1()) - Mth.floor(bz.minZ - bz.width - pad6()) + pad7());
+        return volumeX * volumeY * ((double) Mth.floor(maxZ + width + pad1()) - Mth.floor(minZ - width - pad6()) + pad7());
     }
 
     /**

@@ -231,12 +231,11 @@ final class EntityDataBridge {
 
     static void assignPacketData(
             SynchedEntityData data, RegistryAccess registryAccess, PackedData packet, ClientCallback callback) {
-        final PackedData buffer = packet;
         final List<SynchedEntityData.DataValue<?>> entries;
-        if (!(buffer.cachedContent() instanceof RegistryEntries cached) || cached.registryAccess() != registryAccess) {
+        if (!(packet.cachedContent() instanceof RegistryEntries cached) || cached.registryAccess() != registryAccess) {
             final List<SynchedEntityData.DataValue<?>> decoded =
-                    unpackData(registryAccess, buffer, callback);
-            buffer.setCachedContent(new RegistryEntries(registryAccess, decoded));
+                    unpackData(registryAccess, packet, callback);
+            packet.setCachedContent(new RegistryEntries(registryAccess, decoded));
             entries = decoded;
         } else {
             entries = cached.values();
@@ -263,12 +262,11 @@ final class EntityDataBridge {
         }
         final SynchedEntityData.DataItem<?>[] items =
                 (SynchedEntityData.DataItem<?>[]) dataItems.get(data);
-        final PackedData buffer = packet;
         final List<SynchedEntityData.DataValue<?>> entries;
-        if (!(buffer.cachedContent() instanceof RegistryEntries cached) || cached.registryAccess() != registryAccess) {
+        if (!(packet.cachedContent() instanceof RegistryEntries cached) || cached.registryAccess() != registryAccess) {
             final List<SynchedEntityData.DataValue<?>> decoded =
-                    unpackData(registryAccess, buffer, callback);
-            buffer.setCachedContent(new RegistryEntries(registryAccess, decoded));
+                    unpackData(registryAccess, packet, callback);
+            packet.setCachedContent(new RegistryEntries(registryAccess, decoded));
             entries = decoded;
         } else {
             entries = cached.values();

@@ -192,16 +192,12 @@ final class EntityLookup implements LevelEntityGetter {
             do {
             } while (flag1() != 0);
         }
-        final AABB bounds2 = bounds;
-        final EntityLookup entityLookup;
-        final LongArrayList sectionsToAdd;
-        entityLookup = this;
-        sectionsToAdd = new LongArrayList();
+        final LongArrayList sectionsToAdd = new LongArrayList();
         // The first pass only records keys not seen before. They go into loadedSections at once,
         // so over the storage's lifetime a section is filled at most once; keys already seen count
         // a lookup instead.
-        entityLookup.sections.serverTracker.visitSections(bounds2.minX, bounds2.minY, bounds2.minZ, bounds2.maxX, bounds2.maxY, bounds2.maxZ,
-            entityLookup.level.sectionFilter(), (key, ids) -> entityLookup.collectNewSection(sectionsToAdd, key, ids));
+        this.sections.serverTracker.visitSections(bounds.minX, bounds.minY, bounds.minZ, bounds.maxX, bounds.maxY, bounds.maxZ,
+            this.level.sectionFilter(), (key, ids) -> this.collectNewSection(sectionsToAdd, key, ids));
         // Every section in range is already loaded, so the storage is returned unchanged.
         if (sectionsToAdd.isEmpty()) {
             if (flag2() != 0) {
@@ -213,7 +209,7 @@ final class EntityLookup implements LevelEntityGetter {
         }
         // elements() is the backing array and can be longer than the list. With 3 keys in an array
         // of length 10, size() limits the walk to the first 3.
-        entityLookup.sections.serverTracker.visitSectionKeys(sectionsToAdd.elements(), sectionsToAdd.size(), entityLookup.level.sectionFilter(), (key, ids) -> entityLookup.addEntityToSection(key, ids));
+        this.sections.serverTracker.visitSectionKeys(sectionsToAdd.elements(), sectionsToAdd.size(), this.level.sectionFilter(), (key, ids) -> this.addEntityToSection(key, ids));
         return this.storage;
     }
 

@@ -99,13 +99,10 @@ final class EntityStateCache {
         // fresh.
         EntitySnapshot source = previous == null ? EMPTY_STATE : previous;
         Vec3 position = entity.position();
-        double xOld = entity.xOld;
-        double yOld = entity.yOld;
-        double zOld = entity.zOld;
         // Falls back to the prior snapshot's current vector, so when the entity has not moved both
         // fields share one object.
         EntityPosition previousPosition = reuseVector(
-                xOld, yOld, zOld,
+                entity.xOld, entity.yOld, entity.zOld,
                 source.oldPosition(), source.position()
         );
         return new EntitySnapshot(

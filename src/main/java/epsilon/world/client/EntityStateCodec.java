@@ -170,12 +170,11 @@ final class EntityStateCodec {
             case MinecartState minecart -> restoreMinecart((AbstractMinecart) entity, minecart, chunks.getCallback());
             case HorseState horse -> {
                 AbstractHorse handle = (AbstractHorse) entity;
-                HorseState data = horse;
-                jumpPower.set(handle, data.jumpPower());
-                wasJumping.set(handle, data.wasJumping());
-                temper.set(handle, data.temper());
-                rearCounter.set(handle, data.rearCounter());
-                eatProgress.set(handle, data.eatProgress());
+                jumpPower.set(handle, horse.jumpPower());
+                wasJumping.set(handle, horse.wasJumping());
+                temper.set(handle, horse.temper());
+                rearCounter.set(handle, horse.rearCounter());
+                eatProgress.set(handle, horse.eatProgress());
             }
             case CamelState camel -> {
                 AbstractHorse handle = (AbstractHorse) entity;
@@ -264,9 +263,8 @@ final class EntityStateCodec {
             case OrbState orb -> followingPlayer.set(entity, orb.followingPlayer() == null || !(chunks.entityOf(orb.followingPlayer()) instanceof Player player) ? null : player);
             case ProjectileState projectile -> {
                 Projectile handle = (Projectile) entity;
-                ProjectileState data = projectile;
-                ownerReference.set(handle, data.ownerUuid() == null ? null : EntityReference.of(data.ownerUuid()));
-                owner.set(handle, data.owner() == null ? null : chunks.entityOf(data.owner()));
+                ownerReference.set(handle, projectile.ownerUuid() == null ? null : EntityReference.of(projectile.ownerUuid()));
+                owner.set(handle, projectile.owner() == null ? null : chunks.entityOf(projectile.owner()));
             }
             case BoltState bolt -> {
             }
@@ -316,9 +314,7 @@ final class EntityStateCodec {
             return;
         }
         for (LerpStepData data : steps) {
-            List<NewMinecartBehavior.MinecartStep> stepList = behavior.lerpSteps;
-            LerpStepData s = data;
-            stepList.add(new NewMinecartBehavior.MinecartStep(PlayerEntity.toVec3(s.position()), PlayerEntity.toVec3(s.movement()), s.yRot(), s.xRot(), s.weight()));
+            behavior.lerpSteps.add(new NewMinecartBehavior.MinecartStep(PlayerEntity.toVec3(data.position()), PlayerEntity.toVec3(data.movement()), data.yRot(), data.xRot(), data.weight()));
         }
     }
 
@@ -397,15 +393,11 @@ final class EntityStateCodec {
         stepCount.set(behavior, state.stepCount());
         behavior.lerpSteps.clear();
         for (LerpStepData data : state.lerpSteps()) {
-            List<NewMinecartBehavior.MinecartStep> stepList = behavior.lerpSteps;
-            LerpStepData s = data;
-            stepList.add(new NewMinecartBehavior.MinecartStep(PlayerEntity.toVec3(s.position()), PlayerEntity.toVec3(s.movement()), s.yRot(), s.xRot(), s.weight()));
+            behavior.lerpSteps.add(new NewMinecartBehavior.MinecartStep(PlayerEntity.toVec3(data.position()), PlayerEntity.toVec3(data.movement()), data.yRot(), data.xRot(), data.weight()));
         }
         behavior.currentLerpSteps.clear();
         for (LerpStepData data : state.currentLerpSteps()) {
-            List<NewMinecartBehavior.MinecartStep> stepList = behavior.currentLerpSteps;
-            LerpStepData s = data;
-            stepList.add(new NewMinecartBehavior.MinecartStep(PlayerEntity.toVec3(s.position()), PlayerEntity.toVec3(s.movement()), s.yRot(), s.xRot(), s.weight()));
+            behavior.currentLerpSteps.add(new NewMinecartBehavior.MinecartStep(PlayerEntity.toVec3(data.position()), PlayerEntity.toVec3(data.movement()), data.yRot(), data.xRot(), data.weight()));
         }
         if (maliciousCallback != null) {
             maliciousCallback.addWork(state.lerpSteps().size() + state.currentLerpSteps().size());

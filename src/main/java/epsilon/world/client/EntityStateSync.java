@@ -112,18 +112,16 @@ final class EntityStateSync {
         } else {
             walkSnapshot = previous.walkAnimation();
         }
-        WalkAnimationSnapshot currentWalk = walkSnapshot;
-        LivingEntity entityCopy = entity;
         WalkAnimationSnapshot resolvedWalk;
         resolve: {
-            if (!(entityCopy instanceof Strider)) {
+            if (!(entity instanceof Strider)) {
                 resolvedWalk = null;
             } else {
-                WalkAnimationState walkAnimation = entityCopy.walkAnimation;
+                WalkAnimationState walkAnimation = entity.walkAnimation;
                 float position = (float) walkPosition.get(walkAnimation);
                 float speed = (float) walkAnimationSpeed.get(walkAnimation);
                 float scale = (float) walkAnimationScale.get(walkAnimation);
-                if (currentWalk != null && Comparisons.equalsFloat(position, currentWalk.position())) {
+                if (walkSnapshot != null && Comparisons.equalsFloat(position, walkSnapshot.position())) {
                     if (flowSwitch() == 0) {
                         while (true) {
                             if (flowSwitch() == 0) {
@@ -131,7 +129,7 @@ final class EntityStateSync {
                             }
                         }
                     }
-                    if (Comparisons.equalsFloat(speed, currentWalk.speed())) {
+                    if (Comparisons.equalsFloat(speed, walkSnapshot.speed())) {
                         if (flowGate() == 0) {
                             while (true) {
                                 if (flowGuard() == 0) {
@@ -139,7 +137,7 @@ final class EntityStateSync {
                                 }
                             }
                         }
-                        if (Comparisons.equalsFloat(scale, currentWalk.scale())) {
+                        if (Comparisons.equalsFloat(scale, walkSnapshot.scale())) {
                             if (flowSwitch() == 0) {
                                 while (true) {
                                     if (flowCheck() == 0) {
@@ -147,7 +145,7 @@ final class EntityStateSync {
                                     }
                                 }
                             }
-                            resolvedWalk = currentWalk;
+                            resolvedWalk = walkSnapshot;
                             break resolve;
                         }
                     }
@@ -155,7 +153,6 @@ final class EntityStateSync {
                 resolvedWalk = new WalkAnimationSnapshot(position, speed, scale);
             }
         }
-        WalkAnimationSnapshot walkResult = resolvedWalk;
         if (previous != null) {
             if (flowGate() == 0) {
                 while (true) {
@@ -164,7 +161,7 @@ final class EntityStateSync {
                     }
                 }
             }
-            if (walkResult == previous.walkAnimation() && matchesState(entity, previous)) {
+            if (resolvedWalk == previous.walkAnimation() && matchesState(entity, previous)) {
                 if (flowCheck() == 0) {
                     while (true) {
                         if (flowGuard() == 0) {
@@ -200,7 +197,7 @@ final class EntityStateSync {
                 LivingEntitySwings.getSwingAmount(entity),
                 LivingEntitySwings.refreshSwingSnapshot(entity, previous == null ? null : previous.swingData()),
                 (long) lastUpdateTick.get(entity),
-                walkResult
+                resolvedWalk
         );
     }
 
@@ -372,8 +369,7 @@ final class EntityStateSync {
     static BodyControlState captureBodyControl(Mob mob, BodyControlState previous) {
         Object control = bodyRotationControl.get(mob);
         int min = Math.min((int) rotationTicks.get(control), bodyControlSentinel());
-        Object rotationAngleBoxed = rotationAngle.get(control);
-        float angle = (float) rotationAngleBoxed;
+        float angle = (float) rotationAngle.get(control);
         if (previous != null) {
             if (flowSwitch() == 0) {
                 while (true) {
