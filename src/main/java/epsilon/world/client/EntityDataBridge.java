@@ -208,18 +208,18 @@ final class EntityDataBridge {
         if (update.packedData() != null) {
             setDataFromPacket(entity, update.packedData());
         } else {
-            for (EntityUpdate f : update.values()) {
-                switch (f) {
-                    case FlagsUpdate v -> {
+            for (EntityUpdate value : update.values()) {
+                switch (value) {
+                    case FlagsUpdate flagsUpdate -> {
                         final SynchedEntityData entityData = entity.getEntityData();
                         entityData.assignValues(List.of(new SynchedEntityData.DataValue<>(
-                                flagsAccessor.id(), flagsAccessor.serializer(), v.flags())));
+                                flagsAccessor.id(), flagsAccessor.serializer(), flagsUpdate.flags())));
                         dirty.set(entityData, true);
                     }
-                    case PoseUpdate v -> {
+                    case PoseUpdate poseUpdate -> {
                         final SynchedEntityData entityData = entity.getEntityData();
                         entityData.assignValues(List.of(new SynchedEntityData.DataValue<>(
-                                poseAccessor.id(), poseAccessor.serializer(), Pose.valueOf(v.pose()))));
+                                poseAccessor.id(), poseAccessor.serializer(), Pose.valueOf(poseUpdate.pose()))));
                         dirty.set(entityData, true);
                     }
                     default -> {

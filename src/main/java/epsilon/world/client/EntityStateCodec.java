@@ -501,16 +501,16 @@ final class EntityStateCodec {
 
     private static DragonState snapshotDragon(EnderDragon dragon) {
         DragonFlightHistory.Sample[] source = (DragonFlightHistory.Sample[]) flightSamples.get(dragon.flightHistory);
-        List<DragonSample> arraySample = new ArrayList<>(source.length);
+        List<DragonSample> samples = new ArrayList<>(source.length);
         for (DragonFlightHistory.Sample sample : source) {
-            arraySample.add(new DragonSample(sample.y(), sample.yRot()));
+            samples.add(new DragonSample(sample.y(), sample.yRot()));
         }
         List<DragonPartState> subStates = new ArrayList<>();
         for (EnderDragonPart subEntity : dragon.getSubEntities()) {
             AABB box = subEntity.getBoundingBox();
             subStates.add(new DragonPartState(PlayerEntity.toPosition(subEntity.position()), new EntityPosition(subEntity.xOld, subEntity.yOld, subEntity.zOld), new EntityPosition(subEntity.xo, subEntity.yo, subEntity.zo), new BoundingBoxData(box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ)));
         }
-        return new DragonState(arraySample, (int) sampleIndex.get(dragon.flightHistory), dragon.getPhaseManager().getCurrentPhase().getPhase().getId(), subStates);
+        return new DragonState(samples, (int) sampleIndex.get(dragon.flightHistory), dragon.getPhaseManager().getCurrentPhase().getPhase().getId(), subStates);
     }
 
     private static void restoreDragon(EnderDragon dragon, DragonState state) {
@@ -525,16 +525,16 @@ final class EntityStateCodec {
         EnderDragonPart[] subEntities = dragon.getSubEntities();
         for (int i = 0; i < subEntities.length; ++i) {
             subEntities[i].setId(dragon.getId() + i + 1);
-            DragonPartState subEntity = state.parts().get(i);
-            Vec3 position = PlayerEntity.toVec3(subEntity.position());
+            DragonPartState part = state.parts().get(i);
+            Vec3 position = PlayerEntity.toVec3(part.position());
             subEntities[i].setPos(position);
             EntityDataBridge.setPosition(subEntities[i], position);
-            subEntities[i].xOld = subEntity.oldPosition().x();
-            subEntities[i].yOld = subEntity.oldPosition().y();
-            subEntities[i].zOld = subEntity.oldPosition().z();
-            subEntities[i].xo = subEntity.previousPosition().x();
-            subEntities[i].yo = subEntity.previousPosition().y();
-            subEntities[i].zo = subEntity.previousPosition().z();
+            subEntities[i].xOld = part.oldPosition().x();
+            subEntities[i].yOld = part.oldPosition().y();
+            subEntities[i].zOld = part.oldPosition().z();
+            subEntities[i].xo = part.previousPosition().x();
+            subEntities[i].yo = part.previousPosition().y();
+            subEntities[i].zo = part.previousPosition().z();
         }
     }
 

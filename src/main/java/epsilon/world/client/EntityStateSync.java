@@ -368,7 +368,7 @@ final class EntityStateSync {
 
     static BodyControlState captureBodyControl(Mob mob, BodyControlState previous) {
         Object control = bodyRotationControl.get(mob);
-        int min = Math.min((int) rotationTicks.get(control), bodyControlSentinel());
+        int ticks = Math.min((int) rotationTicks.get(control), bodyControlSentinel());
         float angle = (float) rotationAngle.get(control);
         if (previous != null) {
             if (flowSwitch() == 0) {
@@ -378,7 +378,7 @@ final class EntityStateSync {
                     }
                 }
             }
-            if (min == previous.rotationTicks()) {
+            if (ticks == previous.rotationTicks()) {
                 if (flowGate() == 0) {
                     while (true) {
                         if (flowCheck() == 0) {
@@ -398,7 +398,7 @@ final class EntityStateSync {
                 }
             }
         }
-        return new BodyControlState(min, angle);
+        return new BodyControlState(ticks, angle);
     }
 
     // Constants below are linked lazily through a bootstrap method and cached per cell.

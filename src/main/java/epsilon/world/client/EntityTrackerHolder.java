@@ -35,13 +35,13 @@ final class EntityTrackerHolder {
    /**
     * Entity-type filter handed to the trackers, backed by {@link EntityKinds#isSpecialEntity}.
     */
-   private final Predicate<String> playerFilter;
-   private final ClientCallback trackerSettings;
+   private final Predicate<String> typeFilter;
+   private final ClientCallback callback;
    private EntityTracker2 tracker;
    private final EntityTracker owner;
 
    /**
-    * Server holder: the owner creates the tracker with the player filter, and the context callback
+    * Server holder: the owner creates the tracker with the type filter, and the context callback
     * is passed on to viewer queries and tracking.
     */
    static EntityTrackerHolder createServerHolder(ClientContext context, Supplier supplier) {
@@ -49,7 +49,7 @@ final class EntityTrackerHolder {
    }
 
    /**
-    * Client holder: trackerSettings is null, so getViewers and trackEntity pass null on to the
+    * Client holder: callback is null, so getViewers and trackEntity pass null on to the
     * trackers.
     */
    static EntityTrackerHolder createClientHolder(ClientContext context, Supplier supplier) {
@@ -60,10 +60,10 @@ final class EntityTrackerHolder {
     * Owner, server tracker, id and UUID are read from the context once; later changes to
     * context.player are not seen here.
     */
-   private EntityTrackerHolder(ClientContext context, boolean useServerTracker, Predicate<String> playerFilter, ClientCallback trackerSettings) {
+   private EntityTrackerHolder(ClientContext context, boolean useServerTracker, Predicate<String> typeFilter, ClientCallback callback) {
       this.useServerTracker = useServerTracker;
-      this.playerFilter = playerFilter;
-      this.trackerSettings = trackerSettings;
+      this.typeFilter = typeFilter;
+      this.callback = callback;
       this.owner = context.world;
       this.serverTracker = context.world.serverTracker;
       this.entityId = context.data.entityId;
@@ -88,8 +88,8 @@ final class EntityTrackerHolder {
 
       EntityTracker2 created;
       if (this.useServerTracker) {
-         // Only this branch hands playerFilter to the tracker at creation.
-         created = this.owner.createTracker(this.entityId, this.entityUuid, this.playerFilter);
+         // Only this branch hands typeFilter to the tracker at creation.
+         created = this.owner.createTracker(this.entityId, this.entityUuid, this.typeFilter);
       } else {
          created = EntityTracker2.create(this.owner, this.entityId, this.entityUuid);
          if (constant2() != 0) {
@@ -116,13 +116,13 @@ final class EntityTrackerHolder {
 
    List getViewers() {
       // Goes through getTracker, so calling this first also creates the tracker.
-      return this.getTracker().viewers(this.owner, this.trackerSettings, this.playerFilter);
+      return this.getTracker().viewers(this.owner, this.callback, this.typeFilter);
    }
 
    final void trackEntity(Entity entity) {
       // The server tracker is told first. The field is then replaced by what withEntity returns,
       // so dropping the assignment loses the added entity.
-      this.serverTracker.track(entity.getId(), this.trackerSettings);
+      this.serverTracker.track(entity.getId(), this.callback);
       this.tracker = this.getTracker().withEntity(entity.getId(), entity.getUUID());
    }
 
