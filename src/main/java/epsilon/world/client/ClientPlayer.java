@@ -135,7 +135,7 @@ final class ClientPlayer extends BaseChunk {
         }
         this.portalProcess = portalProcess;
 
-        EntityDataBridge.setIntState(this, entity.portalCooldown);
+        EntityDataBridge.setPortalCooldown(this, entity.portalCooldown);
 
         super.setYRot(entity.rotation(RotationField.YAW));
         super.setXRot(entity.rotation(RotationField.PITCH));
@@ -303,7 +303,7 @@ final class ClientPlayer extends BaseChunk {
         session.context.entity.verticalCollision = verticalCollision;
         session.context.entity.verticalCollisionBelow = verticalCollisionBelow;
         session.context.entity.onGround = onGround();
-        session.context.entity.wasOnGround = EntityDataBridge.getSecondGroundFlag(this);
+        session.context.entity.wasOnGround = EntityDataBridge.getWasOnGround(this);
         session.context.entity.hasSupportPos = mainSupportingBlockPos.isPresent();
         mainSupportingBlockPos.ifPresent(pos -> {
             session.context.entity.supportX = pos.getX();
@@ -329,7 +329,7 @@ final class ClientPlayer extends BaseChunk {
                 && portalProcess.isInsidePortalThisTick()
                 && portalProcess.getPortalLocalTransition() == Portal.Transition.CONFUSION;
         session.context.entity.fallDistance = fallDistance;
-        session.context.entity.portalCooldown = EntityDataBridge.getIntState(this);
+        session.context.entity.portalCooldown = EntityDataBridge.getPortalCooldown(this);
     }
 
     @Override

@@ -195,7 +195,7 @@ final class ClientWindCharge extends WindCharge implements EffectVariant {
       this.entry.fireCount = (int)fireCountHandle.get(this);
       this.entry.firstTick = this.firstTick;
       this.entry.onGround = this.onGround();
-      this.entry.wasOnGround = EntityDataBridge.getSecondGroundFlag(this);
+      this.entry.wasOnGround = EntityDataBridge.getWasOnGround(this);
       this.entry.supportingBlockPos = this.mainSupportingBlockPos.map(BlockPos::asLong).orElse(null);
       this.entry.sharedFlags = this.getEntityData().get(DATA_SHARED_FLAGS_ID);
       this.entry.pose = this.getPose().name();

@@ -50,13 +50,13 @@ import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.phys.Vec3;
 
 final class EntityDataBridge {
-    private static final VarHandle groundFlag = FieldHandles.findVarHandle(Entity.class, groundFlagName(), Boolean.TYPE);
-    private static final VarHandle secondGroundFlag = FieldHandles.findVarHandle(Entity.class, secondGroundFlagName(), Boolean.TYPE);
+    private static final VarHandle onGround = FieldHandles.findVarHandle(Entity.class, groundFlagName(), Boolean.TYPE);
+    private static final VarHandle wasOnGround = FieldHandles.findVarHandle(Entity.class, secondGroundFlagName(), Boolean.TYPE);
     private static final VarHandle dimensions = FieldHandles.findVarHandle(Entity.class, dimensionsName(), EntityDimensions.class);
     private static final VarHandle eyeHeight = FieldHandles.findVarHandle(Entity.class, eyeHeightName(), Float.TYPE);
     private static final VarHandle vehicle = FieldHandles.findVarHandle(Entity.class, vehicleName(), Entity.class);
     private static final VarHandle passengers = FieldHandles.findVarHandle(Entity.class, passengersName(), ImmutableList.class);
-    private static final VarHandle intState = FieldHandles.findVarHandle(Entity.class, intStateName(), Integer.TYPE);
+    private static final VarHandle portalCooldown = FieldHandles.findVarHandle(Entity.class, intStateName(), Integer.TYPE);
     private static final VarHandle position = FieldHandles.findVarHandle(Entity.class, positionName(), Vec3.class);
     private static final VarHandle dataItems = FieldHandles.findVarHandle(SynchedEntityData.class, dataItemsName(), SynchedEntityData.DataItem[].class);
     private static final VarHandle dirty = FieldHandles.findVarHandle(SynchedEntityData.class, dirtyName(), Boolean.TYPE);
@@ -132,22 +132,22 @@ final class EntityDataBridge {
         return attributesByType.get(type);
     }
 
-    static void setGroundState(Entity entity, boolean groundFlag, boolean secondGroundFlag, Optional<BlockPos> support) {
-        EntityDataBridge.groundFlag.set(entity, groundFlag);
-        EntityDataBridge.secondGroundFlag.set(entity, secondGroundFlag);
+    static void setGroundState(Entity entity, boolean onGround, boolean wasOnGround, Optional<BlockPos> support) {
+        EntityDataBridge.onGround.set(entity, onGround);
+        EntityDataBridge.wasOnGround.set(entity, wasOnGround);
         entity.mainSupportingBlockPos = support;
     }
 
-    static boolean getSecondGroundFlag(Entity entity) {
-        return (boolean) secondGroundFlag.get(entity);
+    static boolean getWasOnGround(Entity entity) {
+        return (boolean) wasOnGround.get(entity);
     }
 
-    static int getIntState(Entity entity) {
-        return (int) intState.get(entity);
+    static int getPortalCooldown(Entity entity) {
+        return (int) portalCooldown.get(entity);
     }
 
-    static void setIntState(Entity entity, int value) {
-        intState.set(entity, value);
+    static void setPortalCooldown(Entity entity, int value) {
+        portalCooldown.set(entity, value);
     }
 
     static void setPosition(Entity entity, Vec3 position) {

@@ -122,7 +122,7 @@ final class EntityStateCache {
                         source.oldRotation(), source.rotation()
                 ),
                 entity.onGround(),
-                EntityDataBridge.getSecondGroundFlag(entity),
+                EntityDataBridge.getWasOnGround(entity),
                 pickBlockPos(entity.mainSupportingBlockPos, source.supportingBlockPos()),
                 pose,
                 reuseBox(boundingBox, source.boundingBox())
@@ -224,7 +224,7 @@ final class EntityStateCache {
                 snapshot.oldRotation()
         )
                 && entity.onGround() == snapshot.onGround()
-                && EntityDataBridge.getSecondGroundFlag(entity) == snapshot.wasOnGround()
+                && EntityDataBridge.getWasOnGround(entity) == snapshot.wasOnGround()
                 && (snapshot.supportingBlockPos() == null
                 ? blockPos.isEmpty()
                 : blockPos.isPresent() && blockPos.get().asLong() == snapshot.supportingBlockPos());

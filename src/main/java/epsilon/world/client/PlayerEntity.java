@@ -283,7 +283,7 @@ final class PlayerEntity extends PlayerMovementRecorder {
         playerData.health = getHealth();
         playerData.sleepingPos = getSleepingPos().map(BlockPos::asLong).orElse(null);
         playerData.onGround = onGround();
-        playerData.wasOnGround = EntityDataBridge.getSecondGroundFlag(this);
+        playerData.wasOnGround = EntityDataBridge.getWasOnGround(this);
         playerData.supportingBlockPos = this.mainSupportingBlockPos.map(BlockPos::asLong).orElse(null);
         playerData.noPhysics = noPhysics;
         playerData.firstTick = firstTick;
