@@ -174,7 +174,7 @@ final class ClientPlayer extends BaseChunk {
         wasTouchingWater = entity.wasTouchingWater;
         wasUnderwater = entity.underwater;
         EntityDataBridge.setEntityDataValue(this, DATA_POSE, Pose.valueOf(entity.pose().name()));
-        EntityDataBridge.setLivingOptional(this, entity.sleepingPos.map(v -> new BlockPos(v.x, v.y, v.z)));
+        EntityDataBridge.setSleepingPos(this, entity.sleepingPos.map(v -> new BlockPos(v.x, v.y, v.z)));
         EntityDataBridge.setDimensionsAndBox(this, dimensionsOf(entity));
 
         getAbilities().flying = entity.flying;
@@ -206,7 +206,7 @@ final class ClientPlayer extends BaseChunk {
                 inst.setBaseValue(base);
             }
         });
-        EntityDataBridge.setLivingFloat(this, ClientPlayer.clampHealth(session.context));
+        EntityDataBridge.setHealth(this, ClientPlayer.clampHealth(session.context));
 
         getActiveEffectsMap().clear();
         for (EffectData e : data.effects.values()) {

@@ -79,13 +79,13 @@ final class EntityDataBridge {
     private static final MethodHandle targetGetter = FieldHandles.findMethodHandle(targetClass, targetGetterName(), Vec3.class, new Class<?>[0]);
     private static final MethodHandle extraGetter = FieldHandles.findMethodHandle(targetClass, extraGetterName(), Optional.class, new Class<?>[0]);
 
-    private static final EntityDataAccessor<?> livingFloatAccessor =
+    private static final EntityDataAccessor<?> healthAccessor =
             (EntityDataAccessor<?>) FieldHandles.staticFieldValue(LivingEntity.class, livingFloatAccessorName());
     private static final EntityDataAccessor<Byte> flagsAccessor =
             (EntityDataAccessor<Byte>) FieldHandles.staticFieldValue(Entity.class, flagsAccessorName());
     private static final EntityDataAccessor<Pose> poseAccessor =
             (EntityDataAccessor<Pose>) FieldHandles.staticFieldValue(Entity.class, poseAccessorName());
-    private static final EntityDataAccessor<?> livingOptionalAccessor =
+    private static final EntityDataAccessor<?> sleepingPosAccessor =
             (EntityDataAccessor<?>) FieldHandles.staticFieldValue(LivingEntity.class, livingOptionalAccessorName());
     private static final Map<String, Holder<Attribute>> attributesByName = BuiltInRegistries.ATTRIBUTE.listElements()
             .collect(Collectors.toUnmodifiableMap(Holder.Reference::getRegisteredName, Function.identity()));
@@ -186,12 +186,12 @@ final class EntityDataBridge {
         eyeHeight.set(entity, newDimensions.eyeHeight());
     }
 
-    static void setLivingFloat(Entity entity, float value) {
-        setEntityDataValue(entity, livingFloatAccessor, value);
+    static void setHealth(Entity entity, float value) {
+        setEntityDataValue(entity, healthAccessor, value);
     }
 
-    static void setLivingOptional(Entity entity, Optional<?> value) {
-        setEntityDataValue(entity, livingOptionalAccessor, value);
+    static void setSleepingPos(Entity entity, Optional<?> value) {
+        setEntityDataValue(entity, sleepingPosAccessor, value);
     }
 
     static void setEntityDataValue(Entity entity, EntityDataAccessor<?> accessor, Object value) {

@@ -100,8 +100,8 @@ final class PlayerEntity extends PlayerMovementRecorder {
 
         // Set player data
         EntityDataBridge.setEntityDataValue(this, DATA_SHARED_FLAGS_ID, data.sharedFlags);
-        EntityDataBridge.setLivingFloat(this, data.health);
-        EntityDataBridge.setLivingOptional(this, Optional.ofNullable(data.sleepingPos).map(BlockPos::of));
+        EntityDataBridge.setHealth(this, data.health);
+        EntityDataBridge.setSleepingPos(this, Optional.ofNullable(data.sleepingPos).map(BlockPos::of));
         this.playerData = data;
         // Effects and remaining extended state
         EffectSync.restoreEffects(this, data.effects);
