@@ -141,7 +141,7 @@ final class EntityStateSync2 {
     static List<FluidEntry> getFluidEntries(Entity entity) {
         EntityFluidInteraction interaction = (EntityFluidInteraction) fluidInteraction.get(entity);
         List<FluidEntry> result = new ArrayList<>(fluidListCapacity());
-        int size = FluidInteractionAccessor.size2(interaction);
+        int size = FluidInteractionAccessor.fluidCount(interaction);
         for (int i = 0; i < size; i++) {
             Object fluid = FluidInteractionAccessor.getFluid(interaction, i);
             double height = (double) fluidHeight.get(fluid);
@@ -156,7 +156,7 @@ final class EntityStateSync2 {
     private static boolean matchesFluidEntries(Entity entity, List<FluidEntry> entries) {
         EntityFluidInteraction interaction = (EntityFluidInteraction) fluidInteraction.get(entity);
         int index = 0;
-        int size = FluidInteractionAccessor.size2(interaction);
+        int size = FluidInteractionAccessor.fluidCount(interaction);
         for (int i = 0; i < size; i++) {
             Object fluid = FluidInteractionAccessor.getFluid(interaction, i);
             int id = FluidInteractionAccessor.fluidId(fluid, i);

@@ -32,7 +32,7 @@ final class FluidInteractionAccessor {
     private FluidInteractionAccessor() {
     }
 
-    static int size2(EntityFluidInteraction interaction) {
+    static int fluidCount(EntityFluidInteraction interaction) {
         return ((List<?>) fluidList.get(interaction)).size();
     }
 
@@ -53,9 +53,9 @@ final class FluidInteractionAccessor {
         final List<Object> current = (List<Object>) fluidList.get(interaction);
         current.clear();
         for (FluidEntry entry : list) {
-            final Holder holder = BuiltInRegistries.FLUID.wrapAsHolder((Fluid) BuiltInRegistries.FLUID.byId(entry.fluidId()));
+            final Holder holder = BuiltInRegistries.FLUID.wrapAsHolder(BuiltInRegistries.FLUID.byId(entry.fluidId()));
             try {
-                final Object fluidObject = (Object) holderConstructor.invoke(holder);
+                final Object fluidObject = holderConstructor.invoke(holder);
                 EntityStateSync2.setFluidData(fluidObject, entry.height(), entry.flowing());
                 current.add(fluidObject);
             } catch (Throwable e) {
