@@ -107,22 +107,22 @@ final class InterpolationStates {
         sequenceField.set(handler, (int) state.sequence());
         PositionAndRotation.Mutable base = (PositionAndRotation.Mutable) startPositionField.get(handler);
         EntityPosition basePosition = state.startPosition();
-        Range2 baseRange = state.startRotation();
-        base.set(PlayerEntity.toVec3(basePosition), baseRange.yRot(), baseRange.xRot());
+        Range2 baseRotation = state.startRotation();
+        base.set(PlayerEntity.toVec3(basePosition), baseRotation.yRot(), baseRotation.xRot());
 
         if (linear) {
             Object linearState = linearStateField.get(handler);
             linearIndexField.set(linearState, (int) state.index());
             PositionAndRotation.Mutable linearCurrent = (PositionAndRotation.Mutable) linearState;
             EntityPosition currentPosition = state.currentPosition();
-            Range2 currentRange = state.currentRotation();
-            linearCurrent.set(PlayerEntity.toVec3(currentPosition), currentRange.yRot(), currentRange.xRot());
+            Range2 currentRotation = state.currentRotation();
+            linearCurrent.set(PlayerEntity.toVec3(currentPosition), currentRotation.yRot(), currentRotation.xRot());
         } else if (stepped) {
             Object steppedState = steppedStateField.get(handler);
             PositionAndRotation.Mutable current = (PositionAndRotation.Mutable) steppedState;
             EntityPosition currentPosition = state.currentPosition();
-            Range2 currentRange = state.currentRotation();
-            current.set(PlayerEntity.toVec3(currentPosition), currentRange.yRot(), currentRange.xRot());
+            Range2 currentRotation = state.currentRotation();
+            current.set(PlayerEntity.toVec3(currentPosition), currentRotation.yRot(), currentRotation.xRot());
 
             LinkedList steps = (LinkedList) steppedStepsField.get(steppedState);
             steps.clear();
@@ -194,12 +194,12 @@ final class InterpolationStates {
                 return state;
             }
 
-            SteppedPathStep[] prefix = new SteppedPathStep[suffixCount];
+            SteppedPathStep[] suffix = new SteppedPathStep[suffixCount];
             Iterator<Object> iterator = oldSteps.descendingIterator();
             for (int index = suffixCount - 1; index >= 0; index--) {
                 Object raw = iterator.next();
                 PositionAndRotation.Mutable step = (PositionAndRotation.Mutable) raw;
-                prefix[index] = new SteppedPathStep(
+                suffix[index] = new SteppedPathStep(
                         positionOf(step),
                         step.yRot(),
                         step.xRot(),
@@ -210,22 +210,22 @@ final class InterpolationStates {
                 callback.recordSteps(ListUtils.combinedSize(newPath.steps(), suffixCount));
             }
 
-            List<SteppedPathStep> combinedSteps = ListUtils.concat(newPath.steps(), Arrays.asList(prefix));
-            Object scalarAfterState = steppedStateField.get(handler);
+            List<SteppedPathStep> combinedSteps = ListUtils.concat(newPath.steps(), Arrays.asList(suffix));
+            Object scalarState = steppedStateField.get(handler);
             PositionAndRotation.Mutable start = (PositionAndRotation.Mutable) startPositionField.get(handler);
             SteppedPath combinedPath;
-            float waitPenalty = (float) steppedSpeedField.get(scalarAfterState);
-            float stepDuration = (float) steppedDurationField.get(scalarAfterState);
+            float speed = (float) steppedSpeedField.get(scalarState);
+            float stepDuration = (float) steppedDurationField.get(scalarState);
             if (combinedSteps.isEmpty()) {
-                combinedPath = SteppedPath.empty(waitPenalty, stepDuration);
+                combinedPath = SteppedPath.empty(speed, stepDuration);
             } else {
                 combinedPath = new SteppedPath(
                         combinedSteps,
                         positionOf(end),
                         end.yRot(),
                         end.xRot(),
-                        (float) steppedWeightField.get(scalarAfterState),
-                        waitPenalty,
+                        (float) steppedWeightField.get(scalarState),
+                        speed,
                         stepDuration
                 );
             }
@@ -282,10 +282,10 @@ final class InterpolationStates {
         Object scalarState = steppedStateField.get(handler);
         PositionAndRotation.Mutable start = (PositionAndRotation.Mutable) startPositionField.get(handler);
         SteppedPath simulatedPath;
-        float waitPenalty = (float) steppedSpeedField.get(scalarState);
+        float speed = (float) steppedSpeedField.get(scalarState);
         float stepDuration = (float) steppedDurationField.get(scalarState);
         if (simulatedSteps.isEmpty()) {
-            simulatedPath = SteppedPath.empty(waitPenalty, stepDuration);
+            simulatedPath = SteppedPath.empty(speed, stepDuration);
         } else {
             simulatedPath = new SteppedPath(
                     simulatedSteps,
@@ -293,7 +293,7 @@ final class InterpolationStates {
                     end.yRot(),
                     end.xRot(),
                     (float) steppedWeightField.get(scalarState),
-                    waitPenalty,
+                    speed,
                     stepDuration
             );
         }
@@ -313,10 +313,10 @@ final class InterpolationStates {
             return false;
         }
         EntityPosition currentPosition = state.currentPosition();
-        Range2 currentRange = state.currentRotation();
+        Range2 currentRotation = state.currentRotation();
         if (!Comparisons.matchesPosition(current.position(), currentPosition)
-                || !Comparisons.equalsFloat(current.yRot(), currentRange.yRot())
-                || !Comparisons.equalsFloat(current.xRot(), currentRange.xRot())) {
+                || !Comparisons.equalsFloat(current.yRot(), currentRotation.yRot())
+                || !Comparisons.equalsFloat(current.xRot(), currentRotation.xRot())) {
             return false;
         }
         if (state.startPosition() == null || state.startRotation() == null) {
@@ -324,10 +324,10 @@ final class InterpolationStates {
         }
         PositionAndRotation.Mutable start = (PositionAndRotation.Mutable) startPositionField.get(handler);
         EntityPosition startPosition = state.startPosition();
-        Range2 startRange = state.startRotation();
+        Range2 startRotation = state.startRotation();
         return Comparisons.matchesPosition(start.position(), startPosition)
-                && Comparisons.equalsFloat(start.yRot(), startRange.yRot())
-                && Comparisons.equalsFloat(start.xRot(), startRange.xRot());
+                && Comparisons.equalsFloat(start.yRot(), startRotation.yRot())
+                && Comparisons.equalsFloat(start.xRot(), startRotation.xRot());
     }
 
     private static boolean matchesSteppedState(Object steppedState, PositionAndRotation.Mutable end, SteppedPath path) {
