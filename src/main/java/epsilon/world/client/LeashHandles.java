@@ -15,12 +15,12 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import net.minecraft.world.entity.Entity;
 
 record LeashHandles(VarHandle holderField, MethodHandle holderFactory,
-                           MethodHandle uuidGetter, MethodHandle longGetter) {
+                           MethodHandle uuidGetter, MethodHandle timestampGetter) {
 
     final void setHolderState(Entity entity, HolderRef holder) {
         try {
             holderField.set(entity,
-                    holder == null ? null : holderFactory.invoke((UUID) holder.uuid(), (long) holder.timestamp()));
+                    holder == null ? null : holderFactory.invoke(holder.uuid(), holder.timestamp()));
         } catch (Throwable e) {
             throw new IllegalStateException(stringConstant0(), e);
         }
@@ -32,7 +32,7 @@ record LeashHandles(VarHandle holderField, MethodHandle holderFactory,
             return null;
         }
         try {
-            return new HolderRef((UUID) uuidGetter.invoke(holder), (long) longGetter.invoke(holder));
+            return new HolderRef((UUID) uuidGetter.invoke(holder), (long) timestampGetter.invoke(holder));
         } catch (Throwable e) {
             throw new IllegalStateException(stringConstant1(), e);
         }
