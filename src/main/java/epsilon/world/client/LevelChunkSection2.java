@@ -5,7 +5,6 @@ import ac.epsilon.BootstrapHost;
 import ac.epsilon.CachedModifier;
 import ac.epsilon.ClientCallback;
 import ac.epsilon.ClientState;
-import epsilon.world.client.RawSection;
 import ac.epsilon.Shape;
 import ac.epsilon.SlotMap;
 import ac.epsilon.TagCategory;
@@ -60,7 +59,7 @@ public final class LevelChunkSection2 implements RawSection, CachedModifier {
     private final short tickingFluids;
     private final int hash;
     private SlotMap blockCache;
-    private BlockStateSource lastBlockView;
+    private BlockStateSource untrackedSource;
     private int lightFlags;
     private SlotMap tagCache;
 
@@ -112,10 +111,10 @@ public final class LevelChunkSection2 implements RawSection, CachedModifier {
         } finally {
             buf.release();
         }
-        nonEmptyBlockCountHandle.set(section, (short) ((Short) in[linkedConstant20()]).shortValue());
-        tickingBlockCountHandle.set(section, (short) ((Short) in[linkedConstant21()]).shortValue());
-        tickingFluidCountHandle.set(section, (short) ((Short) in[linkedConstant22()]).shortValue());
-        fluidCountHandle.set(section, (short) ((Short) in[linkedConstant23()]).shortValue());
+        nonEmptyBlockCountHandle.set(section, ((Short) in[linkedConstant20()]).shortValue());
+        tickingBlockCountHandle.set(section, ((Short) in[linkedConstant21()]).shortValue());
+        tickingFluidCountHandle.set(section, ((Short) in[linkedConstant22()]).shortValue());
+        fluidCountHandle.set(section, ((Short) in[linkedConstant23()]).shortValue());
         return new LevelChunkSection2(section, registry);
     }
 
@@ -144,8 +143,7 @@ public final class LevelChunkSection2 implements RawSection, CachedModifier {
     }
 
     BlockState getBlockState(int x, int y, int z) {
-        BlockState state = section.hasOnlyAir() ? Blocks.AIR.defaultBlockState() : section.getBlockState(x, y, z);
-        return state;
+        return section.hasOnlyAir() ? Blocks.AIR.defaultBlockState() : section.getBlockState(x, y, z);
     }
 
     int getPaletteIndex(int x, int y, int z) {
@@ -155,58 +153,58 @@ public final class LevelChunkSection2 implements RawSection, CachedModifier {
     }
 
     @Override
-    public boolean isOccluded(BlockStateSource BlockSource, int direction, int x1, int y1, int z1, int x2, int y2, int z2, ClientCallback context) {
+    public boolean isOccluded(BlockStateSource blockSource, int direction, int x1, int y1, int z1, int x2, int y2, int z2, ClientCallback context) {
         if (direction == 1) {
-            return (computeFlags(BlockSource) & 1) != 0;
+            return (computeFlags(blockSource) & 1) != 0;
         }
         if (direction == linkedConstant27() || direction == linkedConstant28()) {
-            if ((computeFlags(BlockSource) & linkedConstant27()) == 0) return false;
+            if ((computeFlags(blockSource) & linkedConstant27()) == 0) return false;
         }
-        if (lastBlockView == BlockSource) {
+        if (untrackedSource == blockSource) {
             return VoxelShape2.isUntracked(direction);
         }
 
         // Shapes are cached per block source; the first source without a shape is remembered instead.
-        VoxelShape2 shape = (VoxelShape2) SlotMap.get(blockCache, BlockSource);
+        VoxelShape2 shape = (VoxelShape2) SlotMap.get(blockCache, blockSource);
         if (shape == null) {
-            shape = VoxelShape2.create(blockStates, BlockSource, context);
+            shape = VoxelShape2.create(blockStates, blockSource, context);
             if (shape == null) {
-                if (lastBlockView == null) {
-                    lastBlockView = BlockSource;
+                if (untrackedSource == null) {
+                    untrackedSource = blockSource;
                     return VoxelShape2.isUntracked(direction);
                 }
                 shape = VoxelShape2.EMPTY;
             }
-            blockCache = SlotMap.put(blockCache, BlockSource, shape);
+            blockCache = SlotMap.put(blockCache, blockSource, shape);
             return shape.occludes(direction, x1, y1, z1, x2, y2, z2);
         }
 
         return shape.occludes(direction, x1, y1, z1, x2, y2, z2);
     }
 
-    void inheritCache(LevelChunkSection2 oldSnapshot, long[] tuple, ClientCallback context) {
-        blockCache = SlotMap.remap(oldSnapshot.blockCache, (BlockState, blockView) -> VoxelShape2.combine(
-                (VoxelShape2) blockView,
-                tuple,
+    void inheritCache(LevelChunkSection2 oldSnapshot, long[] written, ClientCallback context) {
+        blockCache = SlotMap.remap(oldSnapshot.blockCache, (source, shape) -> VoxelShape2.combine(
+                (VoxelShape2) shape,
+                written,
                 oldSnapshot.blockStates,
                 blockStates,
-                (BlockStateSource) BlockState,
+                (BlockStateSource) source,
                 context));
 
-        if (oldSnapshot.lastBlockView == null) {
+        if (oldSnapshot.untrackedSource == null) {
             return;
         } else {
             VoxelShape2 shape = VoxelShape2.combine(
                     null,
-                    tuple,
+                    written,
                     oldSnapshot.blockStates,
                     blockStates,
-                    oldSnapshot.lastBlockView,
+                    oldSnapshot.untrackedSource,
                     context);
             if (shape == VoxelShape2.EMPTY) {
-                lastBlockView = oldSnapshot.lastBlockView;
+                untrackedSource = oldSnapshot.untrackedSource;
             } else if (shape != null) {
-                blockCache = SlotMap.put(blockCache, oldSnapshot.lastBlockView, shape);
+                blockCache = SlotMap.put(blockCache, oldSnapshot.untrackedSource, shape);
             }
         }
     }
@@ -222,8 +220,7 @@ public final class LevelChunkSection2 implements RawSection, CachedModifier {
         // 0 means the category has not been checked yet for this section
         if (state == 0) {
             TagKey tag = TagKeys.keyOf(category);
-            int categoryIndex = category.ordinal();
-            states[categoryIndex] = state = (byte) (section.maybeHas(blockState -> blockState.is(tag))
+            states[category.ordinal()] = state = (byte) (section.maybeHas(blockState -> blockState.is(tag))
                     ? linkedConstant29()
                     : 1);
         }
@@ -231,11 +228,11 @@ public final class LevelChunkSection2 implements RawSection, CachedModifier {
     }
 
     @Override
-    public int computeFlags(BlockStateSource BlockSource) {
+    public int computeFlags(BlockStateSource blockSource) {
         // Computed lazily; 0 means not computed yet
         int flags = lightFlags;
         if (flags == 0) {
-            flags = lightFlags = linkedConstant30() | blockStates.collectFlags(BlockSource, linkedConstant31());
+            flags = lightFlags = linkedConstant30() | blockStates.collectFlags(blockSource, linkedConstant31());
         }
         return flags & FLAG_MASK;
     }
