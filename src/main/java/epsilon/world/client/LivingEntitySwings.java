@@ -126,7 +126,7 @@ final class LivingEntitySwings {
         LivingEntity livingEntity,
         boolean swinging,
         String animationType,
-        int duration,
+        int swingTime,
         float progress,
         float amount,
         SwingSnapshot swingDescription
@@ -145,7 +145,7 @@ final class LivingEntitySwings {
                     swingDescription.durationTicks()
                 )
         );
-        swingTimeHandle.set(swingState, duration);
+        swingTimeHandle.set(swingState, swingTime);
         swingProgressHandle.set(swingState, progress);
         swingAmountHandle.set(swingState, amount);
     }
