@@ -23,8 +23,8 @@ extends SectionBlockGetter {
     final int chunkZ;
     final ClientLevelHolder owner;
 
-    OffsetBlockGetter(ClientLevelHolder clientLevelHolder, DimensionData dimensionData, ChunkColumn chunkColumn, BlockVisitor blockViewClock, int chunkX, int chunkZ) {
-        super(dimensionData, chunkColumn, blockViewClock);
+    OffsetBlockGetter(ClientLevelHolder clientLevelHolder, DimensionData dimensionData, ChunkColumn chunkColumn, BlockVisitor positionChecker, int chunkX, int chunkZ) {
+        super(dimensionData, chunkColumn, positionChecker);
         this.chunkX = chunkX;
         this.chunkZ = chunkZ;
         // The holder must be non-null and fails here rather than on the first lookup. Its level
