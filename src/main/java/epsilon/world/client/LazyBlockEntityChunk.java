@@ -133,7 +133,7 @@ final class LazyBlockEntityChunk extends LevelChunk {
 
                 // The exception carries the checker's blocker height for the same column. That
                 // height is recomputed with its own shift and mask values rather than reusing
-                // those from the isBlocked call.
+                // those from the isBlocking call.
                 throw new BlockOutOfRangeException(source.positionChecker.describe(
                     (source.chunkData.chunkX() << blockerChunkXShift()) + (x & blockerLocalXMask()),
                     (source.chunkData.chunkZ() << blockerChunkZShift()) + (z & blockerLocalZMask())
@@ -373,15 +373,15 @@ final class LazyBlockEntityChunk extends LevelChunk {
                     this.source.notifyChanged();
 
                     BlockPos bPos = BlockPos.of(k);
-                    BlockEntity blockEntity1 = LazyBlockEntityChunk.this.getBlockEntity(bPos, LevelChunk.EntityCreationType.IMMEDIATE);
+                    BlockEntity existing = LazyBlockEntityChunk.this.getBlockEntity(bPos, LevelChunk.EntityCreationType.IMMEDIATE);
 
-                    if (blockEntity1 != null) {
+                    if (existing != null) {
                         if (entryGuard() == 0) {
                             while (spinGuard() != 0) {
                             }
                         }
 
-                        this.source.owner.applyPending(blockEntity1, v);
+                        this.source.owner.applyPending(existing, v);
                     } else if (this.source.chunkData.pistonData().containsKey(k)) {
                         LazyBlockEntityChunk.this.setBlockEntity(this.source.owner.createFromPending(bPos, this.getBlockState(bPos), v));
 
@@ -398,9 +398,9 @@ final class LazyBlockEntityChunk extends LevelChunk {
             source.chunkData.shulkerData().forEach((k, v) -> {
                 this.source.notifyChanged();
 
-                BlockEntity blockEntity1 = LazyBlockEntityChunk.this.getBlockEntity(BlockPos.of(k), LevelChunk.EntityCreationType.CHECK);
+                BlockEntity existing = LazyBlockEntityChunk.this.getBlockEntity(BlockPos.of(k), LevelChunk.EntityCreationType.CHECK);
 
-                if (blockEntity1 instanceof ShulkerBoxBlockEntity shulkerBoxBlockEntity) {
+                if (existing instanceof ShulkerBoxBlockEntity shulkerBoxBlockEntity) {
                     if (entryGuard() == 0) {
                         while (spinGuard() != 0) {
                         }
@@ -420,9 +420,9 @@ final class LazyBlockEntityChunk extends LevelChunk {
             source.chunkData.pistonData().forEach((k, v) -> {
                 this.source.notifyChanged();
 
-                BlockEntity blockEntity1 = LazyBlockEntityChunk.this.getBlockEntity(BlockPos.of(k), LevelChunk.EntityCreationType.CHECK);
+                BlockEntity existing = LazyBlockEntityChunk.this.getBlockEntity(BlockPos.of(k), LevelChunk.EntityCreationType.CHECK);
 
-                if (blockEntity1 instanceof PistonMovingBlockEntity pistonMovingBlockEntity) {
+                if (existing instanceof PistonMovingBlockEntity pistonMovingBlockEntity) {
                     if (entryGuard() == 0) {
                         while (spinGuard() != 0) {
                         }
@@ -460,15 +460,15 @@ final class LazyBlockEntityChunk extends LevelChunk {
                     this.source.notifyChanged();
 
                     BlockPos bPos = BlockPos.of(k);
-                    BlockEntity blockEntity1 = LazyBlockEntityChunk.this.getBlockEntity(bPos, LevelChunk.EntityCreationType.IMMEDIATE);
+                    BlockEntity existing = LazyBlockEntityChunk.this.getBlockEntity(bPos, LevelChunk.EntityCreationType.IMMEDIATE);
 
-                    if (blockEntity1 != null) {
+                    if (existing != null) {
                         if (entryGuard() == 0) {
                             while (spinGuard() != 0) {
                             }
                         }
 
-                        this.source.owner.applyPending(blockEntity1, v);
+                        this.source.owner.applyPending(existing, v);
                     } else if (this.source.chunkData.pistonData().containsKey(k)) {
                         LazyBlockEntityChunk.this.setBlockEntity(this.source.owner.createFromPending(bPos, this.getBlockState(bPos), v));
 
@@ -485,9 +485,9 @@ final class LazyBlockEntityChunk extends LevelChunk {
             source.chunkData.shulkerData().forEach((k, v) -> {
                 this.source.notifyChanged();
 
-                BlockEntity blockEntity1 = LazyBlockEntityChunk.this.getBlockEntity(BlockPos.of(k), LevelChunk.EntityCreationType.CHECK);
+                BlockEntity existing = LazyBlockEntityChunk.this.getBlockEntity(BlockPos.of(k), LevelChunk.EntityCreationType.CHECK);
 
-                if (blockEntity1 instanceof ShulkerBoxBlockEntity shulkerBoxBlockEntity) {
+                if (existing instanceof ShulkerBoxBlockEntity shulkerBoxBlockEntity) {
                     if (entryGuard() == 0) {
                         while (spinGuard() != 0) {
                         }
@@ -507,9 +507,9 @@ final class LazyBlockEntityChunk extends LevelChunk {
             source.chunkData.pistonData().forEach((k, v) -> {
                 this.source.notifyChanged();
 
-                BlockEntity blockEntity1 = LazyBlockEntityChunk.this.getBlockEntity(BlockPos.of(k), LevelChunk.EntityCreationType.CHECK);
+                BlockEntity existing = LazyBlockEntityChunk.this.getBlockEntity(BlockPos.of(k), LevelChunk.EntityCreationType.CHECK);
 
-                if (blockEntity1 instanceof PistonMovingBlockEntity pistonMovingBlockEntity) {
+                if (existing instanceof PistonMovingBlockEntity pistonMovingBlockEntity) {
                     if (entryGuard() == 0) {
                         while (spinGuard() != 0) {
                         }
@@ -548,15 +548,15 @@ final class LazyBlockEntityChunk extends LevelChunk {
                     this.source.notifyChanged();
 
                     BlockPos bPos = BlockPos.of(k);
-                    BlockEntity blockEntity1 = LazyBlockEntityChunk.this.getBlockEntity(bPos, LevelChunk.EntityCreationType.IMMEDIATE);
+                    BlockEntity existing = LazyBlockEntityChunk.this.getBlockEntity(bPos, LevelChunk.EntityCreationType.IMMEDIATE);
 
-                    if (blockEntity1 != null) {
+                    if (existing != null) {
                         if (entryGuard() == 0) {
                             while (spinGuard() != 0) {
                             }
                         }
 
-                        this.source.owner.applyPending(blockEntity1, v);
+                        this.source.owner.applyPending(existing, v);
                     } else if (this.source.chunkData.pistonData().containsKey(k)) {
                         LazyBlockEntityChunk.this.setBlockEntity(this.source.owner.createFromPending(bPos, this.getBlockState(bPos), v));
 
@@ -573,9 +573,9 @@ final class LazyBlockEntityChunk extends LevelChunk {
             source.chunkData.shulkerData().forEach((k, v) -> {
                 this.source.notifyChanged();
 
-                BlockEntity blockEntity1 = LazyBlockEntityChunk.this.getBlockEntity(BlockPos.of(k), LevelChunk.EntityCreationType.CHECK);
+                BlockEntity existing = LazyBlockEntityChunk.this.getBlockEntity(BlockPos.of(k), LevelChunk.EntityCreationType.CHECK);
 
-                if (blockEntity1 instanceof ShulkerBoxBlockEntity shulkerBoxBlockEntity) {
+                if (existing instanceof ShulkerBoxBlockEntity shulkerBoxBlockEntity) {
                     if (entryGuard() == 0) {
                         while (spinGuard() != 0) {
                         }
@@ -595,9 +595,9 @@ final class LazyBlockEntityChunk extends LevelChunk {
             source.chunkData.pistonData().forEach((k, v) -> {
                 this.source.notifyChanged();
 
-                BlockEntity blockEntity1 = LazyBlockEntityChunk.this.getBlockEntity(BlockPos.of(k), LevelChunk.EntityCreationType.CHECK);
+                BlockEntity existing = LazyBlockEntityChunk.this.getBlockEntity(BlockPos.of(k), LevelChunk.EntityCreationType.CHECK);
 
-                if (blockEntity1 instanceof PistonMovingBlockEntity pistonMovingBlockEntity) {
+                if (existing instanceof PistonMovingBlockEntity pistonMovingBlockEntity) {
                     if (entryGuard() == 0) {
                         while (spinGuard() != 0) {
                         }

@@ -34,7 +34,7 @@ final class MovementSync {
      * every update, even when the local instance is authoritative and the result is thrown away.
      */
     static void applyMovementState(Entity entity, VehicleSyncData data) {
-        // The entity's level must be a CallbackLevel, or this cast throws ClassCastException.
+        // The entity's level must be a ChunkManager, or this cast throws ClassCastException.
         var positionPath = buildPositionPath(entity, data, ((ChunkManager) entity.level()).getCallback());
         if (entity.isLocalInstanceAuthoritative())
             return;
