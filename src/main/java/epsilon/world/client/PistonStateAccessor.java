@@ -27,9 +27,9 @@ final class PistonStateAccessor {
     }
 
     static void writeState(PistonMovingBlockEntity pistonBlockEntity, MovingPieceData producedState) {
-        progressHandle.set(pistonBlockEntity, (float) producedState.progress());
-        previousProgressHandle.set(pistonBlockEntity, (float) producedState.previousProgress());
-        directionHandle.set(pistonBlockEntity, (int) producedState.direction());
+        progressHandle.set(pistonBlockEntity, producedState.progress());
+        previousProgressHandle.set(pistonBlockEntity, producedState.previousProgress());
+        directionHandle.set(pistonBlockEntity, producedState.direction());
     }
 
     static MovingPieceData readState(PistonMovingBlockEntity pistonBlockEntity, Level level, BlockPos pistonPos) {

@@ -55,7 +55,7 @@ final class PlayerCollisionContext extends EntityCollisionContext {
                }
             }
 
-            equipment = (EquipmentSnapshot)this.player
+            equipment = this.player
                .trackedEntry
                .equipment
                .getOrDefault(EquipmentSlot.MAIN_HAND, EquipmentSnapshot.EMPTY);
@@ -83,7 +83,7 @@ final class PlayerCollisionContext extends EntityCollisionContext {
 
                   equipment = EquipmentSnapshot.EMPTY;
                } else {
-                  equipment = (EquipmentSnapshot)entry.entryData
+                  equipment = entry.entryData
                      .equipment
                      .getOrDefault(EquipmentSlot.MAIN_HAND, EquipmentSnapshot.EMPTY);
                   if (fourthGuard() != 0) {

@@ -106,7 +106,7 @@ final class PlayerEntity extends PlayerMovementRecorder {
         // Effects and remaining extended state
         EffectSync.restoreEffects(this, data.effects);
         EntityStateSync.applyExtraState(this, data);
-        longFieldHandle.set(this, (long) data.longFieldValue);
+        longFieldHandle.set(this, data.longFieldValue);
 
         syncEquipment();
     }

@@ -19,7 +19,6 @@ import ac.epsilon.InterpolationMode;
 import ac.epsilon.AnimationPath;
 import ac.epsilon.AnimationSegment;
 import ac.epsilon.HeadRotationEvent;
-import ac.epsilon.PlayerInfo;
 import ac.epsilon.TeleportSyncData;
 import ac.epsilon.IdleEvent;
 import ac.epsilon.InterpolationState;
@@ -43,7 +42,6 @@ import net.minecraft.network.protocol.game.VecDeltaCodec;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.entity.Relative;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -100,7 +98,7 @@ final class PositionSyncHandler implements AutoCloseable {
                     if (progress != null) {
                         progress.addWork(data.path().size());
                     }
-                    for (PathEntry entry : (List<PathEntry>) (List) data.path()) {
+                    for (PathEntry entry : data.path()) {
                         EntityPosition rel = entry.position();
                         Vec3 full = decoder.decode((long) (rel.x() * doubleConstant2()), (long) (rel.y() * doubleConstant3()),
                                 (long) (rel.z() * doubleConstant4()));
@@ -449,9 +447,9 @@ final class PositionSyncHandler implements AutoCloseable {
 
         if (state.scaleDirty) {
             // sanitizeValue keeps the attribute value within the range the attribute allows.
-            state.scale = (float) ((Attribute) EntityDataBridge.holderOf(AttributeType.SCALE).value()).sanitizeValue(state.attributeMap().getValue(AttributeType.SCALE));
+            state.scale = (float) EntityDataBridge.holderOf(AttributeType.SCALE).value().sanitizeValue(state.attributeMap().getValue(AttributeType.SCALE));
         }
-        float healthValue = (float) ((Attribute) EntityDataBridge.holderOf(AttributeType.MAX_HEALTH).value()).sanitizeValue(state.attributeMap().getValue(AttributeType.MAX_HEALTH));
+        float healthValue = (float) EntityDataBridge.holderOf(AttributeType.MAX_HEALTH).value().sanitizeValue(state.attributeMap().getValue(AttributeType.MAX_HEALTH));
 
         // Health is only lowered, never raised, and only in a tick where max health changed.
         if (state.maxHealthDirty && state.health > healthValue) {
@@ -526,7 +524,7 @@ final class PositionSyncHandler implements AutoCloseable {
     static boolean isSpectator(ClientContext context, EntityExtraState state) {
         // Only a found player is cached. A missing entry is looked up again on every call.
         if (state.playerInfo == null) {
-            state.playerInfo = (PlayerInfo) context.world.playerInfos().get(state.uuid);
+            state.playerInfo = context.world.playerInfos().get(state.uuid);
         }
         return state.playerInfo != null && state.playerInfo.gameMode() == GameMode.SPECTATOR;
     }

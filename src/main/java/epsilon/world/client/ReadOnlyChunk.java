@@ -55,7 +55,7 @@ final class ReadOnlyChunk extends ChunkAccess {
 
     private static LevelChunkSection[] toSections(ChunkColumn chunk) {
         return chunk.getSections().stream()
-                .map(section -> (LevelChunkSection) new LevelSectionWrapper((LevelChunkSection2) section))
+                .map(section -> new LevelSectionWrapper(section))
                 .toArray(LevelChunkSection[]::new);
     }
 

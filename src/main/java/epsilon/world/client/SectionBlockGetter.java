@@ -107,7 +107,7 @@ implements BlockGetter {
             // An index at or past the list size reads as air, so a snapshot with fewer sections
             // looks empty above them.
             if (sectionIndex < this.chunkData.getSections().size()) {
-                LevelChunkSection2 chunkSection = (LevelChunkSection2) this.chunkData.getSections().get(sectionIndex);
+                LevelChunkSection2 chunkSection = this.chunkData.getSections().get(sectionIndex);
                 // getFluidState uses the same three masks, so both methods read the same cell for
                 // a position.
                 return chunkSection.getBlockState(x & linkedInt6(), y & linkedInt7(), z & linkedInt8());
@@ -145,7 +145,7 @@ implements BlockGetter {
                 }
             }
             if (sectionIndex < this.chunkData.getSections().size()) {
-                LevelChunkSection2 chunkSection = (LevelChunkSection2) this.chunkData.getSections().get(sectionIndex);
+                LevelChunkSection2 chunkSection = this.chunkData.getSections().get(sectionIndex);
                 BlockState blockState = chunkSection.getBlockState(x & linkedInt6(), y & linkedInt7(), z & linkedInt8());
                 // Fluid is derived from the stored block state, so a position has fluid only where
                 // that state carries one.

@@ -34,8 +34,8 @@ final class ShulkerStateCodec {
     /** Writes the stored animation status and progress values back into the shulker box. */
     static void restoreState(ShulkerBoxBlockEntity shulker, ShulkerData state) {
         statusHandle.set(shulker, ShulkerBoxBlockEntity.AnimationStatus.valueOf(state.animationPhase().name()));
-        progressHandle.set(shulker, (float) state.progress());
-        previousProgressHandle.set(shulker, (float) state.previousProgress());
+        progressHandle.set(shulker, state.progress());
+        previousProgressHandle.set(shulker, state.previousProgress());
     }
 
     /** Captures the animation state and bounding box, or null when the box is closed and at rest. */

@@ -51,7 +51,7 @@ final class SkyLightColumnSources extends ChunkSkyLightSources {
    }
 
    private LevelChunkSection2 getSection(int index) {
-      return (LevelChunkSection2)this.column.getSections().get(index);
+      return this.column.getSections().get(index);
    }
 
    // Computes the source height of one column lazily, at most once until the next fill.
@@ -96,7 +96,7 @@ final class SkyLightColumnSources extends ChunkSkyLightSources {
       BlockState passedState = Blocks.AIR.defaultBlockState();
 
       for(int sectionIndex = this.topSectionIndex; sectionIndex >= 0; --sectionIndex) {
-         LevelChunkSection2 section = (LevelChunkSection2)this.column.getSections().get(sectionIndex);
+         LevelChunkSection2 section = this.column.getSections().get(sectionIndex);
          if (section.hasAirOnly()) {
             passedState = Blocks.AIR.defaultBlockState();
          } else {
