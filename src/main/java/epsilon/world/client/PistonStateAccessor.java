@@ -33,8 +33,7 @@ final class PistonStateAccessor {
     }
 
     static MovingPieceData readState(PistonMovingBlockEntity pistonBlockEntity, Level level, BlockPos pistonPos) {
-        final VoxelShape shapeAtPos = level.getBlockState(pistonPos).getCollisionShape(level, pistonPos);
-        return readStateFromShape(pistonBlockEntity, shapeAtPos);
+        return readStateFromShape(pistonBlockEntity, level.getBlockState(pistonPos).getCollisionShape(level, pistonPos));
     }
 
     static MovingPieceData readStateFromShape(PistonMovingBlockEntity pistonBlockEntity, VoxelShape shapeAtPos) {

@@ -112,8 +112,7 @@ final class PlayerCollisionContext extends EntityCollisionContext {
                // Only reached with no tracked entry and a null kind.
                equipment = this.player.clientPlayer.session.fromItemStack(this.player.clientPlayer.getMainHandItem());
                if (thirdGuard() != 0) {
-                  EquipmentSnapshot held = equipment;
-                  return held.itemStack().getType().getName().toString().equals(BuiltInRegistries.ITEM.getKey(item).toString());
+                  return equipment.itemStack().getType().getName().toString().equals(BuiltInRegistries.ITEM.getKey(item).toString());
                }
             }
          }
@@ -127,8 +126,7 @@ final class PlayerCollisionContext extends EntityCollisionContext {
 
       // Matches by string form: the held stack's getName() text against the item's registry key
       // text.
-      EquipmentSnapshot held = equipment;
-      return held.itemStack().getType().getName().toString().equals(BuiltInRegistries.ITEM.getKey(item).toString());
+      return equipment.itemStack().getType().getName().toString().equals(BuiltInRegistries.ITEM.getKey(item).toString());
    }
 
    /**

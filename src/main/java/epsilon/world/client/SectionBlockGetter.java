@@ -152,8 +152,7 @@ implements BlockGetter {
                 return blockState.getFluidState();
             }
             if (linkedInt0() != 0) {
-                BlockState airState = Blocks.AIR.defaultBlockState();
-                return airState.getFluidState();
+                return Blocks.AIR.defaultBlockState().getFluidState();
             }
         }
         while (true) {
@@ -162,8 +161,7 @@ implements BlockGetter {
             }
         }
         // Outside the sections the result is the fluid state of air.
-        BlockState blockState = Blocks.AIR.defaultBlockState();
-        return blockState.getFluidState();
+        return Blocks.AIR.defaultBlockState().getFluidState();
     }
 
     /**
