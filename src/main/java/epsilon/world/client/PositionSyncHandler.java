@@ -305,8 +305,8 @@ final class PositionSyncHandler implements AutoCloseable {
                 setLocked(false);
             }
 
-            // isIdle returns true when any input is set.
-            if (isIdle(state)) {
+            // hasInput returns true when any input is set.
+            if (hasInput(state)) {
                 if (tracker != null) {
                     tracker.flush();
                     tracker.close();
@@ -390,7 +390,7 @@ final class PositionSyncHandler implements AutoCloseable {
 
         if (!level.interpolateFirst()) {
             // Input changes are synced here only in this order. The interpolate-first branch syncs
-            // through isIdle instead.
+            // through hasInput instead.
             if (state.inputChanged || state.inputTicks != 0 || state.inputStrength != floatConstant17()) {
                 if (tracker != null) {
                     tracker.flush();
@@ -449,11 +449,11 @@ final class PositionSyncHandler implements AutoCloseable {
             // sanitizeValue keeps the attribute value within the range the attribute allows.
             state.scale = (float) EntityDataBridge.holderOf(AttributeType.SCALE).value().sanitizeValue(state.attributeMap().getValue(AttributeType.SCALE));
         }
-        float healthValue = (float) EntityDataBridge.holderOf(AttributeType.MAX_HEALTH).value().sanitizeValue(state.attributeMap().getValue(AttributeType.MAX_HEALTH));
+        float maxHealth = (float) EntityDataBridge.holderOf(AttributeType.MAX_HEALTH).value().sanitizeValue(state.attributeMap().getValue(AttributeType.MAX_HEALTH));
 
         // Health is only lowered, never raised, and only in a tick where max health changed.
-        if (state.maxHealthDirty && state.health > healthValue) {
-            state.health = Mth.clamp(state.health, floatConstant21(), healthValue);
+        if (state.maxHealthDirty && state.health > maxHealth) {
+            state.health = Mth.clamp(state.health, floatConstant21(), maxHealth);
         }
         // Both flags are cleared every tick, whether or not they were acted on.
         state.scaleDirty = false;
@@ -488,7 +488,7 @@ final class PositionSyncHandler implements AutoCloseable {
         }
     }
 
-    static boolean isIdle(EntityExtraState state) {
+    static boolean hasInput(EntityExtraState state) {
         // True unless there is no active input and both strength and offset equal their resting
         // constants.
         return !(state.activeInput == null && state.inputStrength == floatConstant28()
@@ -499,11 +499,11 @@ final class PositionSyncHandler implements AutoCloseable {
      * Sets the lock flag. Turning it off clears the locked block; turning it on asks the movement
      * tracker for the block to lock to.
      */
-    private void setLocked(boolean suppress) {
+    private void setLocked(boolean locked) {
         // Turning the lock off also clears the miss flag, so the next time it is turned on, the
         // first failed lookup keeps the old block again.
-        state.locked = suppress;
-        if (!suppress) {
+        state.locked = locked;
+        if (!locked) {
             state.lockMissing = false;
             state.lockedBlock = null;
             return;
@@ -535,14 +535,14 @@ final class PositionSyncHandler implements AutoCloseable {
      * @param level the level the entity is in
      * @param state the entity state to update
      * @param pos the new position, or {@code null} to keep the current one
-     * @param motionBuf path entries leading to the new position, or {@code null}
-     * @param outyaw the new yaw, or {@code null} to keep the current yaw
-     * @param outpitch the new pitch, or {@code null} to keep the current pitch
+     * @param path path entries leading to the new position, or {@code null}
+     * @param newYaw the new yaw, or {@code null} to keep the current yaw
+     * @param newPitch the new pitch, or {@code null} to keep the current pitch
      * @param progress work counter, or {@code null}
      */
-    static void applyState(RegistryContext level, EntityExtraState state, Vec3 pos, List motionBuf, Float outyaw, Float outpitch, ClientCallback progress) {
+    static void applyState(RegistryContext level, EntityExtraState state, Vec3 pos, List path, Float newYaw, Float newPitch, ClientCallback progress) {
         InterpolationState interp = state.interpolation;
-        InterpolationSettings flags = InterpolationSettings.of(level);
+        InterpolationSettings settings = InterpolationSettings.of(level);
 
         boolean liveInterp = interp.isActive();
         // A new interpolation starts from the running target if one is active, so chained updates
@@ -553,16 +553,16 @@ final class PositionSyncHandler implements AutoCloseable {
         float fromPitch = liveInterp ? interp.targetPitch : state.pitch;
 
         // A null angle keeps the starting angle.
-        float yaw = outyaw != null ? outyaw : fromYaw;
-        float pitch = outpitch != null ? outpitch : fromPitch;
+        float yaw = newYaw != null ? newYaw : fromYaw;
+        float pitch = newPitch != null ? newPitch : fromPitch;
 
         // The destination is the end of the path if one is given, else the given position, else
         // the current one.
         Vec3 toVec;
         // A path end takes precedence over pos. With neither, the destination is the start, which
         // still restarts the interpolation unless the no-change return below applies.
-        if (motionBuf != null && !motionBuf.isEmpty()) {
-            toVec = toVec3(((PathEntry) motionBuf.getLast()).position());
+        if (path != null && !path.isEmpty()) {
+            toVec = toVec3(((PathEntry) path.getLast()).position());
         } else if (pos != null) {
             toVec = pos;
         } else {
@@ -572,7 +572,7 @@ final class PositionSyncHandler implements AutoCloseable {
         // If an interpolation toward the same position and the same angles (within the settings'
         // tolerance) is already running, it is left untouched. Restarting it would reset its steps
         // or path on every repeated packet.
-        if (liveInterp && flags.sameAngle(interp.targetYaw, yaw) && flags.sameAngle(interp.targetPitch, pitch)
+        if (liveInterp && settings.sameAngle(interp.targetYaw, yaw) && settings.sameAngle(interp.targetPitch, pitch)
                 && toVec3(interp.targetPosition).equals(toVec)) {
             return;
         }
@@ -585,7 +585,7 @@ final class PositionSyncHandler implements AutoCloseable {
                 prev = prev.withStart(state.position, state.yaw, state.pitch);
             }
 
-            List resolved = buildSegments(toVec, motionBuf, yaw, pitch, interp, flags.steps(), progress);
+            List resolved = buildSegments(toVec, path, yaw, pitch, interp, settings.steps(), progress);
             if (progress != null) {
                 progress.addWork(ListUtils.combinedSize(prev.segments(), resolved.size()));
             }
@@ -594,7 +594,7 @@ final class PositionSyncHandler implements AutoCloseable {
         } else {
             // Without smoothing, only the step count is reset. The linear stepping in advance
             // reads the target set below.
-            interp.steps = flags.steps();
+            interp.steps = settings.steps();
         }
 
         interp.targetPosition = toPosition(toVec);
@@ -613,18 +613,18 @@ final class PositionSyncHandler implements AutoCloseable {
      * equals the current target, a single segment to {@code toVec} is returned. When the rotation
      * changed, each segment's rotation is blended by its share of the total ticks.
      */
-    private static List buildSegments(Vec3 toVec, List motionBuf, float baseYaw, float basePitch,
+    private static List buildSegments(Vec3 toVec, List path, float baseYaw, float basePitch,
                                         InterpolationState interp, int duration, ClientCallback progress) {
         // A single segment spanning the full duration is used when there is no path, or when the
         // destination equals the current target.
-        if (toVec.equals(toVec3(interp.targetPosition)) || motionBuf == null || motionBuf.isEmpty()) {
+        if (toVec.equals(toVec3(interp.targetPosition)) || path == null || path.isEmpty()) {
             if (progress != null) {
                 progress.addWork(1);
             }
             return List.of(new AnimationSegment(toPosition(toVec), baseYaw, basePitch, duration));
         }
 
-        AnimationSegment[] resolved = new AnimationSegment[motionBuf.size()];
+        AnimationSegment[] resolved = new AnimationSegment[path.size()];
 
         // This is an exact float comparison. Any change in yaw or pitch, however small, switches
         // to per-segment blending.
@@ -635,20 +635,20 @@ final class PositionSyncHandler implements AutoCloseable {
 
         if (!anglesChanged) {
             for (int i = 0; i < resolved.length; i++) {
-                PathEntry seg = (PathEntry) motionBuf.get(i);
+                PathEntry seg = (PathEntry) path.get(i);
                 resolved[i] = new AnimationSegment(seg.position(), baseYaw, basePitch, seg.ticks());
             }
             return List.of(resolved);
         }
 
         int totalTicks = 0;
-        for (PathEntry seg : (List<PathEntry>) motionBuf) {
+        for (PathEntry seg : (List<PathEntry>) path) {
             totalTicks += seg.ticks();
         }
 
         int elapsed = 0;
         for (int i = 0; i < resolved.length; i++) {
-            PathEntry seg = (PathEntry) motionBuf.get(i);
+            PathEntry seg = (PathEntry) path.get(i);
             elapsed += seg.ticks();
             // Each segment's share is the running tick total over the whole path, so the last
             // segment always lands on the new angles. With ticks 2, 3 and 5 the total is 10 and
@@ -665,17 +665,17 @@ final class PositionSyncHandler implements AutoCloseable {
     }
 
     /**
-     * Moves the interpolation target by {@code n} if the collision check allows it, and always
+     * Moves the interpolation target by {@code offset} if the collision check allows it, and always
      * moves the anchor position.
      *
      * @param state the entity state whose interpolation is moved
-     * @param n the offset
+     * @param offset the offset
      * @param collision tests whether the moved target is allowed
      * @param progress work counter, or {@code null}
      */
-    static void moveBy(EntityExtraState state, Vec3 n, Predicate collision, ClientCallback progress) {
+    static void moveBy(EntityExtraState state, Vec3 offset, Predicate collision, ClientCallback progress) {
         InterpolationState interp = state.interpolation;
-        Vec3 repositioned = toVec3(interp.targetPosition).add(n);
+        Vec3 repositioned = toVec3(interp.targetPosition).add(offset);
         // The anchor moves even when the target is rejected. Otherwise the next advance would read
         // the same offset as an outside correction and apply it a second time.
         if (collision.test(repositioned)) {
@@ -684,13 +684,13 @@ final class PositionSyncHandler implements AutoCloseable {
                 if (progress != null) {
                     progress.addWork(interp.animation.segments().size());
                 }
-                interp.animation = interp.animation.translate(toPosition(n));
+                interp.animation = interp.animation.translate(toPosition(offset));
             }
         }
         // The anchor is null once a linear interpolation has finished, and then nothing is
         // shifted.
         if (interp.anchorPosition != null) {
-            interp.anchorPosition = toPosition(toVec3(interp.anchorPosition).add(n));
+            interp.anchorPosition = toPosition(toVec3(interp.anchorPosition).add(offset));
         }
     }
 
