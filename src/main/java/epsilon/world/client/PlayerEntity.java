@@ -142,8 +142,8 @@ final class PlayerEntity extends PlayerMovementRecorder {
         stopSleeping();
     }
 
-    void checkSleepPos(BlockPos params) {
-        if (!LivingEntitySwings.canSwingAt(this, params)) {
+    void checkSleepPos(BlockPos pos) {
+        if (!LivingEntitySwings.canSwingAt(this, pos)) {
             stopSleeping();
         }
     }
@@ -309,9 +309,9 @@ final class PlayerEntity extends PlayerMovementRecorder {
         return new EntityPosition(vec3.x, vec3.y, vec3.z);
     }
 
-    private void applyAttributes(EntityExtraState data, double accuracy) {
+    private void applyAttributes(EntityExtraState data, double movementSpeed) {
         data.attributeMap().values().forEach((key, value) -> {
-            double modified = key == AttributeType.MOVEMENT_SPEED ? accuracy : value;
+            double modified = key == AttributeType.MOVEMENT_SPEED ? movementSpeed : value;
             AttributeInstance inst = EntityDataBridge.getOrCreateAttribute(getAttributes(), key, modified);
             if (inst != null) {
                 inst.setBaseValue(modified);

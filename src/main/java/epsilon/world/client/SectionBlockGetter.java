@@ -24,10 +24,10 @@ implements BlockGetter {
     final ChunkColumn chunkData;
     final BlockVisitor positionChecker;
 
-    SectionBlockGetter(DimensionData dimensionData, ChunkColumn chunkColumn, BlockVisitor blockViewClock) {
+    SectionBlockGetter(DimensionData dimensionData, ChunkColumn chunkColumn, BlockVisitor positionChecker) {
         this.dimension = dimensionData;
         this.chunkData = chunkColumn;
-        this.positionChecker = blockViewClock;
+        this.positionChecker = positionChecker;
     }
 
     /**

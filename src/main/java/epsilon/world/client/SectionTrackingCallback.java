@@ -23,12 +23,12 @@ class SectionTrackingCallback implements EntityInLevelCallback {
     final Entity entity;
     private long sectionKey;
 
-    SectionTrackingCallback(final EntityLookup entityLookup, final Entity entityAccess) {
-        this.owner = entityLookup;
-        this.entity = entityAccess;
+    SectionTrackingCallback(final EntityLookup owner, final Entity entity) {
+        this.owner = owner;
+        this.entity = entity;
         // Taken at creation, so the first onMove compares against the position the entity had when
         // it was attached.
-        this.sectionKey = SectionPos.asLong(entityAccess.blockPosition());
+        this.sectionKey = SectionPos.asLong(entity.blockPosition());
     }
 
     @Override

@@ -67,42 +67,42 @@ final class SessionPool {
         // Matching uses the normalized shape, so shapes that normalize alike share one pooled
         // manager.
         Shape normalized = shape.getSelf();
-        ChunkManager updater = null;
+        ChunkManager manager = null;
         // Scans from the most recent release backwards and stops at the first match. The match is
         // removed so it cannot be acquired again until it is released.
-        for (int i = pool.size() - 1; i >= 0 && updater == null; i--) {
+        for (int i = pool.size() - 1; i >= 0 && manager == null; i--) {
             if (((ChunkManager) pool.get(i)).matches(context, dimension, normalized)) {
-                updater = (ChunkManager) pool.remove(i);
+                manager = (ChunkManager) pool.remove(i);
             }
         }
-        if (updater == null) {
+        if (manager == null) {
             if (flagFive() == 0) {
                 while (flagFour() != 0) {
                 }
             }
             // A new manager is keyed by the same context, dimension and normalized shape that
             // matching uses.
-            updater = new ChunkManager(this, factory, CacheKeys.of(context, dimension, normalized));
+            manager = new ChunkManager(this, factory, CacheKeys.of(context, dimension, normalized));
             if (flagThree() != 0) {
-                updater.bind(context, view, entities, callback);
-                return updater;
+                manager.bind(context, view, entities, callback);
+                return manager;
             }
         }
         while (flagFive() != 0) {
         }
         // Reused and new managers are both rebound, so an earlier holder and callback are
         // replaced.
-        updater.bind(context, view, entities, callback);
-        return updater;
+        manager.bind(context, view, entities, callback);
+        return manager;
     }
 
-    void release(ChunkManager updater) {
+    void release(ChunkManager manager) {
         // At capacity the oldest entry, at index 0, is evicted first, so the pool stays at
         // maxPoolSize. ArrayList.removeFirst needs Java 21 or later.
         if (pool.size() == maxPoolSize()) {
             pool.removeFirst();
         }
-        pool.add(updater);
+        pool.add(manager);
     }
 
     /**

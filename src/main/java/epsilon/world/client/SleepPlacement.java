@@ -44,8 +44,8 @@ final class SleepPlacement {
                 ctx, chunks, (Consumer<ClientPlayer>) Player::stopSleeping);
         // Runs after both contexts are placed, so each returned state refreshes once: both ctx and
         // its copy, or only ctx when the result collapsed.
-        for (ClientContext s : (List<ClientContext>) sleepers) {
-            s.entity.markDirty();
+        for (ClientContext sleeper : (List<ClientContext>) sleepers) {
+            sleeper.entity.markDirty();
         }
         return sleepers;
     }
@@ -62,10 +62,10 @@ final class SleepPlacement {
         // The copy is taken before the action runs on ctx, so it starts from ctx's earlier state.
         ClientContext other = ctx.copy();
 
-        Optional vanilla = trySleepAt(
+        Optional bedOrientation = trySleepAt(
                 ctx, chunks, cleanupAction, linkedConstant0());
         // With no bed orientation, the copy is never acted on and only ctx is returned.
-        if (vanilla.isEmpty()) {
+        if (bedOrientation.isEmpty()) {
             // Linked-constant guards: each loop spins while its constant is non-zero.
             if (linkedConstant1() == 0) {
                 while (linkedConstant2() != 0) {
@@ -75,7 +75,7 @@ final class SleepPlacement {
         }
 
         // Clockwise from the bed direction, e.g. NORTH gives EAST.
-        Direction bedDir = ((Direction) vanilla.get()).getClockWise();
+        Direction bedDir = ((Direction) bedOrientation.get()).getClockWise();
         float otherRot;
         // When this side faces the linked angle, use the opposite's yaw instead, e.g. EAST (270)
         // gives WEST (90).
@@ -139,15 +139,15 @@ final class SleepPlacement {
             float yaw) {
         // The manager is closed even if the action or sync throws; sync runs only after the action
         // completes.
-        try (ChunkManager cms = (ChunkManager) chunks.apply(ctx)) {
-            ClientPlayer player = cms.getLocalPlayer();
-            Optional vanillaDir =
+        try (ChunkManager manager = (ChunkManager) chunks.apply(ctx)) {
+            ClientPlayer player = manager.getLocalPlayer();
+            Optional bedOrientation =
                     Optional.ofNullable(player.getBedOrientation());
             // Turn the player to the given yaw before the action runs.
             player.setYRotSilently(yaw);
             cleanupAction.accept(player);
-            cms.commit();
-            return vanillaDir;
+            manager.commit();
+            return bedOrientation;
         }
     }
 

@@ -23,22 +23,22 @@ import net.minecraft.world.phys.AABB;
 
 final class SyncedInteraction extends Interaction implements EffectVariant {
 
-    private static final Class interactionClass = FieldHandles.findNestedClass(Interaction.class, stringConstant0());
+    private static final Class holderClass = FieldHandles.findNestedClass(Interaction.class, stringConstant0());
     private static final LeashHandles handles;
 
     static {
-        VarHandle actionField = FieldHandles.findVarHandle(Interaction.class, stringConstant1(), interactionClass);
+        VarHandle holderField = FieldHandles.findVarHandle(Interaction.class, stringConstant1(), holderClass);
         Class[] parameterTypes = new Class[parameterCount()];
         parameterTypes[0] = UUID.class;
         parameterTypes[1] = long.class;
-        handles = new LeashHandles(actionField,
-                FieldHandles.findConstructor(interactionClass, parameterTypes),
-                FieldHandles.findMethodHandle(interactionClass, stringConstant3(), UUID.class, new Class[0]),
-                FieldHandles.findMethodHandle(interactionClass, stringConstant4(), long.class, new Class[0]));
+        handles = new LeashHandles(holderField,
+                FieldHandles.findConstructor(holderClass, parameterTypes),
+                FieldHandles.findMethodHandle(holderClass, stringConstant3(), UUID.class, new Class[0]),
+                FieldHandles.findMethodHandle(holderClass, stringConstant4(), long.class, new Class[0]));
     }
 
     private final InteractionSnapshot state;
-    private final EntityStateCache leashSync = new EntityStateCache();
+    private final EntityStateCache sync = new EntityStateCache();
 
     SyncedInteraction(ChunkManager chunks, InteractionSnapshot state) {
         super(BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.withDefaultNamespace(stringConstant5())), chunks);
@@ -49,7 +49,7 @@ final class SyncedInteraction extends Interaction implements EffectVariant {
             return;
         }
         EntityDataBridge.syncEntityData(this, state.entityData);
-        leashSync.applyState(this, state.bounds);
+        sync.applyState(this, state.bounds);
         tickCount = state.tickCount;
         boardingCooldown = state.boardingCooldown;
         handles.setHolderState(this, state.holderState);
@@ -84,7 +84,7 @@ final class SyncedInteraction extends Interaction implements EffectVariant {
     @Override
     public void clientTick() {
         state.entityData = EntityDataBridge.packDirtyData(this, state.entityData);
-        state.bounds = leashSync.resolveState(this, state.bounds);
+        state.bounds = sync.resolveState(this, state.bounds);
         state.tickCount = tickCount;
         state.boardingCooldown = boardingCooldown;
         state.holderState = handles.getHolderState(this);

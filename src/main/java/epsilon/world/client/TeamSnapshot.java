@@ -16,16 +16,16 @@ final class TeamSnapshot {
     final TeamListener teamListener;
     final Scoreboard scoreboard = new Scoreboard();
 
-    TeamSnapshot(EntityTracker tt) {
+    TeamSnapshot(EntityTracker tracker) {
         // Map.copyOf detaches the snapshot from later tracker changes and rejects null keys or
         // values.
-        teamsByName = Map.copyOf(tt.teams);
-        teamListener = tt.memberships.snapshot();
-        teamsByName.forEach((BiConsumer<String, PlayerEntry>) (name, pe) -> {
-            PlayerTeam pt = scoreboard.addPlayerTeam(name);
+        teamsByName = Map.copyOf(tracker.teams);
+        teamListener = tracker.memberships.snapshot();
+        teamsByName.forEach((BiConsumer<String, PlayerEntry>) (name, entry) -> {
+            PlayerTeam playerTeam = scoreboard.addPlayerTeam(name);
             // valueOf throws for any rule name that is not a constant.
-            pt.setCollisionRule(Team.CollisionRule.valueOf(pe.collisionRule()));
-            pt.setAllowFriendlyFire(pe.friendlyFire());
+            playerTeam.setCollisionRule(Team.CollisionRule.valueOf(entry.collisionRule()));
+            playerTeam.setAllowFriendlyFire(entry.friendlyFire());
         });
         // All teams are created first, so the lookups in this pass can find them.
         teamListener.forEach((member, team) -> {

@@ -98,8 +98,8 @@ final class VehicleSyncHandler {
                     handler.context.recordVehicleState(VehicleSyncHandler.snapshotVehicle(vehicle));
                 }
             }
-            case MotionSyncData lookMove -> {
-                vehicle.lerpMotion(PlayerEntity.toVec3(lookMove.motion()));
+            case MotionSyncData motionSync -> {
+                vehicle.lerpMotion(PlayerEntity.toVec3(motionSync.motion()));
             }
             case LerpSyncData lerp -> EntityStateCodec.applyMinecartLerpSteps(vehicle, lerp.steps());
             default -> {
@@ -147,18 +147,18 @@ final class VehicleSyncHandler {
             return;
         }
         if (vehicleEntity.isLocalInstanceAuthoritative()) {
-            Vec3 timestampPos = PlayerEntity.toVec3(vehicle.position());
+            Vec3 packetPosition = PlayerEntity.toVec3(vehicle.position());
             // While interpolating, the comparison uses the client-side position rather than the
             // interpolated one.
             Vec3 correctionBase = vehicleEntity.isInterpolating() ? MovementSync.readClientPosition(vehicleEntity) : vehicleEntity.position();
             // The threshold is compared with a plain distance, not a squared one.
-            if (timestampPos.distanceTo(correctionBase) > VehicleSyncHandler.opaqueDouble10()) {
+            if (packetPosition.distanceTo(correctionBase) > VehicleSyncHandler.opaqueDouble10()) {
                 // Interpolation is cancelled first so it cannot pull the vehicle back toward the
                 // old target after the snap.
                 if (vehicleEntity.isInterpolating()) {
                     vehicleEntity.getInterpolation().cancel();
                 }
-                vehicleEntity.absSnapTo(timestampPos.x, timestampPos.y, timestampPos.z, vehicle.yRot(), vehicle.xRot());
+                vehicleEntity.absSnapTo(packetPosition.x, packetPosition.y, packetPosition.z, vehicle.yRot(), vehicle.xRot());
             }
             // The state is recorded even when no snap happened.
             handler.context.recordVehicleState(VehicleSyncHandler.snapshotVehicle(vehicleEntity));
@@ -180,27 +180,27 @@ final class VehicleSyncHandler {
         }
         // When interpolating, the position is not overwritten here, so this delta is the
         // interpolated movement since the last tick.
-        Vec3 vec3 = entity.position().subtract(entity.oldPosition());
+        Vec3 movement = entity.position().subtract(entity.oldPosition());
         boolean onGround = false;
         // The on-ground flag is set only if the state claims ground and a block is actually found
         // below.
         if (positionRotation.onGround()) {
-            if (VehicleSyncHandler.hasGroundBelow(handler, entity, vec3)) {
+            if (VehicleSyncHandler.hasGroundBelow(handler, entity, movement)) {
                 onGround = true;
             }
         }
-        entity.setOnGroundWithMovement(onGround, vec3);
+        entity.setOnGroundWithMovement(onGround, movement);
         if (!interpolating) {
             VehicleSyncHandler.updatePassengerPositions(entity);
         }
     }
 
     // Checks for blocks in a thin slab under the box, both at the previous and the current horizontal position
-    private static boolean hasGroundBelow(ChunkManager handler, Entity entity, Vec3 vec3) {
+    private static boolean hasGroundBelow(ChunkManager handler, Entity entity, Vec3 movement) {
         AABB entityBox = entity.getBoundingBox();
         // Subtracting the horizontal movement puts the box back at the previous tick's horizontal
         // position.
-        AABB shiftedBox = entityBox.move(-vec3.x, VehicleSyncHandler.opaqueDouble11(), -vec3.z);
+        AABB shiftedBox = entityBox.move(-movement.x, VehicleSyncHandler.opaqueDouble11(), -movement.z);
         return !handler.noCollision(entity, new AABB(shiftedBox.minX, shiftedBox.minY - VehicleSyncHandler.opaqueDouble0(), shiftedBox.minZ, shiftedBox.maxX, shiftedBox.minY, shiftedBox.maxZ)) || !handler.noCollision(entity, new AABB(entityBox.minX, entityBox.minY - VehicleSyncHandler.opaqueDouble0(), entityBox.minZ, entityBox.maxX, entityBox.minY, entityBox.maxZ));
     }
 

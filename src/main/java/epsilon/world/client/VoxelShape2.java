@@ -173,18 +173,18 @@ final class VoxelShape2 {
         CellSet[] productParts = new CellSet[axisMasks.length];
         boolean emptyShape = true;
         for (int part = 0; part < axisMasks.length; part++) {
-            CellSet base2 = baseParts[part];
+            CellSet basePart = baseParts[part];
             // The part's size after the update. It picks the representation and also decides
             // whether the result is EMPTY.
-            int target = base2.size() + addedByPart[part] - removedByPart[part];
+            int target = basePart.size() + addedByPart[part] - removedByPart[part];
             if (addedByPart[part] == 0 && removedByPart[part] == 0) {
                 // An untouched part is shared with base. This is sound only because parts are
                 // never mutated after construction.
-                productParts[part] = base2;
-            } else if (base2.cells() != null) {
+                productParts[part] = basePart;
+            } else if (basePart.cells() != null) {
                 // mergeSorted needs both scratch lists in ascending order. They are, because words
                 // are scanned from low to high and bits within a word from the lowest upward.
-                short[] derived = mergeSorted(base2.cells(), removeScratch[part], removedByPart[part], addScratch[part], addedByPart[part]);
+                short[] derived = mergeSorted(basePart.cells(), removeScratch[part], removedByPart[part], addScratch[part], addedByPart[part]);
                 // A cell list that grows past cellListLimit() becomes a histogram. A histogram
                 // part never turns back into a list in this method.
                 if (target > cellListLimit()) {
@@ -201,7 +201,7 @@ final class VoxelShape2 {
                 return null;
             } else {
                 // Histogram parts are updated by count deltas.
-                short[] counts = base2.counts().clone();
+                short[] counts = basePart.counts().clone();
                 for (int i = 0; i < addedByPart[part]; i++) counts[addScratch[part][i] >> addedColumnShift()]++;
                 for (int i = 0; i < removedByPart[part]; i++) counts[removeScratch[part][i] >> removedColumnShift()]--;
                 productParts[part] = CellSet.fromCounts(counts);

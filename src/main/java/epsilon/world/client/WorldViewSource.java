@@ -18,22 +18,22 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * for the whole class.
  */
 class WorldViewSource implements WorldViewProvider {
-    final ClientContext view;
-    final WorldViewFactory source;
+    final ClientContext context;
+    final WorldViewFactory factory;
 
     /**
      * The factory must be non-null and fails here with NullPointerException. The context is stored
      * unchecked and may be null.
      */
-    WorldViewSource(WorldViewFactory source, ClientContext view) {
-        this.view = view;
-        this.source = Objects.requireNonNull(source);
+    WorldViewSource(WorldViewFactory factory, ClientContext context) {
+        this.context = context;
+        this.factory = Objects.requireNonNull(factory);
     }
 
     public WorldView createView() {
         // The float is resolved on the first call only. Later calls reuse the cached value or
         // rethrow the cached error.
-        return this.source.create(this.view, bootstrapFloat());
+        return this.factory.create(this.context, bootstrapFloat());
     }
 
     /**
