@@ -38,12 +38,12 @@ class ReachOrdinalMap {
     }
 
     private static int bootstrapIntA() {
-        ReachOrdinalMap.Linkage linked = (ReachOrdinalMap.Linkage) ReachOrdinalMap.Linkage.cells.get(0);
+        ReachOrdinalMap.Linkage linked = ReachOrdinalMap.Linkage.cells.get(0);
         if (linked == null) {
             try {
                 linked = ReachOrdinalMap.Linkage.keep(0, ReachOrdinalMap.Linkage.constant(ReachOrdinalMap.bootstrapHandle(), MethodHandles.lookup(), "a", Integer.TYPE, -439713345303789284L, -659659460), null);
-            } catch (LinkageError var2) {
-                linked = ReachOrdinalMap.Linkage.keep(0, null, var2);
+            } catch (LinkageError error) {
+                linked = ReachOrdinalMap.Linkage.keep(0, null, error);
             }
         }
 
@@ -53,14 +53,14 @@ class ReachOrdinalMap {
     private static MethodHandle bootstrapHandle() {
         // Cell 1 holds the bootstrap handle shared by every constant in this class. A failed
         // lookup makes every later constant fail with that same cached error.
-        ReachOrdinalMap.Linkage linked = (ReachOrdinalMap.Linkage) ReachOrdinalMap.Linkage.cells.get(1);
+        ReachOrdinalMap.Linkage linked = ReachOrdinalMap.Linkage.cells.get(1);
         if (linked == null) {
             try {
                 linked = ReachOrdinalMap.Linkage.keep(1, MethodHandles.lookup().findStatic(BootstrapHost.class, "a", ReachOrdinalMap.bootstrapType()), null);
-            } catch (ReflectiveOperationException var2) {
-                linked = ReachOrdinalMap.Linkage.keep(1, null, ReachOrdinalMap.Linkage.failure(var2));
-            } catch (LinkageError var3) {
-                linked = ReachOrdinalMap.Linkage.keep(1, null, var3);
+            } catch (ReflectiveOperationException error) {
+                linked = ReachOrdinalMap.Linkage.keep(1, null, ReachOrdinalMap.Linkage.failure(error));
+            } catch (LinkageError error) {
+                linked = ReachOrdinalMap.Linkage.keep(1, null, error);
             }
         }
 
@@ -74,12 +74,12 @@ class ReachOrdinalMap {
     }
 
     private static int bootstrapIntB() {
-        ReachOrdinalMap.Linkage linked = (ReachOrdinalMap.Linkage) ReachOrdinalMap.Linkage.cells.get(2);
+        ReachOrdinalMap.Linkage linked = ReachOrdinalMap.Linkage.cells.get(2);
         if (linked == null) {
             try {
                 linked = ReachOrdinalMap.Linkage.keep(2, ReachOrdinalMap.Linkage.constant(ReachOrdinalMap.bootstrapHandle(), MethodHandles.lookup(), "b", Integer.TYPE, -6857118285344489866L, -1446423077), null);
-            } catch (LinkageError var2) {
-                linked = ReachOrdinalMap.Linkage.keep(2, null, var2);
+            } catch (LinkageError error) {
+                linked = ReachOrdinalMap.Linkage.keep(2, null, error);
             }
         }
 
@@ -102,7 +102,7 @@ class ReachOrdinalMap {
             // stored, so all callers see one value or one error per cell, and a cached failure is
             // never retried.
             cells.compareAndSet(cell, null, new ReachOrdinalMap.Linkage(value, error));
-            return (ReachOrdinalMap.Linkage)cells.get(cell);
+            return cells.get(cell);
         }
 
         Object get() {
@@ -126,10 +126,10 @@ class ReachOrdinalMap {
 
                     return caught;
                 }
-            } catch (Error var2) {
-                throw var2;
-            } catch (Throwable var3) {
-                throw new BootstrapMethodError(var3);
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable error) {
+                throw new BootstrapMethodError(error);
             }
         }
 
@@ -145,10 +145,10 @@ class ReachOrdinalMap {
                 } else {
                     throw new BootstrapMethodError();
                 }
-            } catch (Error var2) {
-                throw var2;
-            } catch (Throwable var3) {
-                throw new BootstrapMethodError(var3);
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable error) {
+                throw new BootstrapMethodError(error);
             }
         }
 

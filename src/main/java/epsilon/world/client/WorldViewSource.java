@@ -43,14 +43,14 @@ class WorldViewSource implements WorldViewProvider {
     }
 
     private static float bootstrapFloat() {
-        WorldViewSource.Linkage linked = (WorldViewSource.Linkage) WorldViewSource.Linkage.cells.get(0);
+        WorldViewSource.Linkage linked = WorldViewSource.Linkage.cells.get(0);
         if (linked == null) {
             try {
                 // A result that is not a Float raises BootstrapMethodError. That is a
                 // LinkageError, so it is cached like any other failure.
                 linked = WorldViewSource.Linkage.keep(0, WorldViewSource.Linkage.constant(WorldViewSource.bootstrapHandle(), MethodHandles.lookup(), "a", Float.TYPE, -2233436484593209857L, 1156526509), null);
-            } catch (LinkageError var2) {
-                linked = WorldViewSource.Linkage.keep(0, null, var2);
+            } catch (LinkageError error) {
+                linked = WorldViewSource.Linkage.keep(0, null, error);
             }
         }
 
@@ -58,16 +58,16 @@ class WorldViewSource implements WorldViewProvider {
     }
 
     private static MethodHandle bootstrapHandle() {
-        WorldViewSource.Linkage linked = (WorldViewSource.Linkage) WorldViewSource.Linkage.cells.get(1);
+        WorldViewSource.Linkage linked = WorldViewSource.Linkage.cells.get(1);
         if (linked == null) {
             try {
                 // A lookup failure is converted by failure and cached in cell 1, so createView
                 // fails the same way on every call.
                 linked = WorldViewSource.Linkage.keep(1, MethodHandles.lookup().findStatic(BootstrapHost.class, "a", WorldViewSource.bootstrapType()), null);
-            } catch (ReflectiveOperationException var2) {
-                linked = WorldViewSource.Linkage.keep(1, null, WorldViewSource.Linkage.failure(var2));
-            } catch (LinkageError var3) {
-                linked = WorldViewSource.Linkage.keep(1, null, var3);
+            } catch (ReflectiveOperationException error) {
+                linked = WorldViewSource.Linkage.keep(1, null, WorldViewSource.Linkage.failure(error));
+            } catch (LinkageError error) {
+                linked = WorldViewSource.Linkage.keep(1, null, error);
             }
         }
 
@@ -94,7 +94,7 @@ class WorldViewSource implements WorldViewProvider {
         static WorldViewSource.Linkage keep(int cell, Object value, LinkageError error) {
             // Only the first stored entry for a cell counts, and racing threads all return it.
             cells.compareAndSet(cell, null, new WorldViewSource.Linkage(value, error));
-            return (WorldViewSource.Linkage)cells.get(cell);
+            return cells.get(cell);
         }
 
         Object get() {
@@ -118,10 +118,10 @@ class WorldViewSource implements WorldViewProvider {
 
                     return caught;
                 }
-            } catch (Error var2) {
-                throw var2;
-            } catch (Throwable var3) {
-                throw new BootstrapMethodError(var3);
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable error) {
+                throw new BootstrapMethodError(error);
             }
         }
 
@@ -134,10 +134,10 @@ class WorldViewSource implements WorldViewProvider {
                 } else {
                     throw new BootstrapMethodError();
                 }
-            } catch (Error var2) {
-                throw var2;
-            } catch (Throwable var3) {
-                throw new BootstrapMethodError(var3);
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable error) {
+                throw new BootstrapMethodError(error);
             }
         }
 
