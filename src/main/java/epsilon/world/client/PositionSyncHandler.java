@@ -319,7 +319,7 @@ final class PositionSyncHandler implements AutoCloseable {
             }
 
             if (state.blockPosDirty && state.sleepingPos != null) {
-                sendPickBlock();
+                syncSleepingPos();
             }
             // The dirty flag is cleared even when sleepingPos is null, so a block change made without
             // a position is dropped.
@@ -350,7 +350,7 @@ final class PositionSyncHandler implements AutoCloseable {
             }
 
             if (state.blockPosDirty && state.sleepingPos != null) {
-                sendPickBlock();
+                syncSleepingPos();
             }
             state.blockPosDirty = false;
             relay.sendSectionPosition(state.entityId, BlockPos.containing(toVec3(state.position)));
@@ -476,7 +476,7 @@ final class PositionSyncHandler implements AutoCloseable {
     }
 
     /** Closes the movement tracker and syncs the stored block position through a fresh session. */
-    private void sendPickBlock() {
+    private void syncSleepingPos() {
         if (tracker != null) {
             tracker.flush();
             tracker.close();
