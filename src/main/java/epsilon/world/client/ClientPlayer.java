@@ -734,351 +734,351 @@ final class ClientPlayer extends BaseChunk {
     }
 
     private static int constant$2() {
-        Linkage$ linked = Linkage$.cells.get(3);
+        Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(3,
-                        Linkage$.constant(handle$0(), MethodHandles.lookup(), "", int.class, 5880967217460560200L,
+                linked = Linkage.keep(3,
+                        Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", int.class, 5880967217460560200L,
                         -79319486), null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(3, null, error);
+                linked = Linkage.keep(3, null, error);
             }
         }
         return (int) linked.get();
     }
 
-    private static MethodHandle handle$0() {
-        Linkage$ linked = Linkage$.cells.get(1);
+    private static MethodHandle bootstrapHandle() {
+        Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(1, MethodHandles.lookup().findStatic(Bootstrap.class, "", type$0()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Bootstrap.class, "", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(1, null, Linkage$.failure(error));
+                linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(1, null, error);
+                linked = Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$0() {
+    private static MethodType bootstrapType() {
         Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, Class.class, long.class, int.class};
         return MethodType.methodType(Object.class, parameters);
     }
 
     private static int constant$4() {
-        Linkage$ linked = Linkage$.cells.get(5);
+        Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(5,
-                        Linkage$.constant(handle$0(), MethodHandles.lookup(), "", int.class, -4942165012705942230L,
+                linked = Linkage.keep(5,
+                        Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", int.class, -4942165012705942230L,
                         -1249824511), null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(5, null, error);
+                linked = Linkage.keep(5, null, error);
             }
         }
         return (int) linked.get();
     }
 
     private static int constant$5() {
-        Linkage$ linked = Linkage$.cells.get(6);
+        Linkage linked = Linkage.cells.get(6);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(6,
-                        Linkage$.constant(handle$0(), MethodHandles.lookup(), "", int.class, -896836435393412435L,
+                linked = Linkage.keep(6,
+                        Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", int.class, -896836435393412435L,
                         -687757778), null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(6, null, error);
+                linked = Linkage.keep(6, null, error);
             }
         }
         return (int) linked.get();
     }
 
     private static int constant$7() {
-        Linkage$ linked = Linkage$.cells.get(8);
+        Linkage linked = Linkage.cells.get(8);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(8,
-                        Linkage$.constant(handle$0(), MethodHandles.lookup(), "", int.class, -7813039705554076027L,
+                linked = Linkage.keep(8,
+                        Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", int.class, -7813039705554076027L,
                         -1704752866), null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(8, null, error);
+                linked = Linkage.keep(8, null, error);
             }
         }
         return (int) linked.get();
     }
 
     private static float constant$8() {
-        Linkage$ linked = Linkage$.cells.get(9);
+        Linkage linked = Linkage.cells.get(9);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(9,
-                        Linkage$.constant(handle$0(), MethodHandles.lookup(), "", float.class, -3292376392834482457L,
+                linked = Linkage.keep(9,
+                        Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", float.class, -3292376392834482457L,
                         2074378588), null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(9, null, error);
+                linked = Linkage.keep(9, null, error);
             }
         }
         return (float) linked.get();
     }
 
     private static float constant$9() {
-        Linkage$ linked = Linkage$.cells.get(10);
+        Linkage linked = Linkage.cells.get(10);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(10,
-                        Linkage$.constant(handle$0(), MethodHandles.lookup(), "", float.class, -7712889001758974505L,
+                linked = Linkage.keep(10,
+                        Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", float.class, -7712889001758974505L,
                         -2036590032), null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(10, null, error);
+                linked = Linkage.keep(10, null, error);
             }
         }
         return (float) linked.get();
     }
 
     private static float constant$10() {
-        Linkage$ linked = Linkage$.cells.get(11);
+        Linkage linked = Linkage.cells.get(11);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(11,
-                        Linkage$.constant(handle$0(), MethodHandles.lookup(), "", float.class, 6178712308382858035L,
+                linked = Linkage.keep(11,
+                        Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", float.class, 6178712308382858035L,
                         -1553098400), null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(11, null, error);
+                linked = Linkage.keep(11, null, error);
             }
         }
         return (float) linked.get();
     }
 
     private static float constant$11() {
-        Linkage$ linked = Linkage$.cells.get(12);
+        Linkage linked = Linkage.cells.get(12);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(12,
-                        Linkage$.constant(handle$0(), MethodHandles.lookup(), "", float.class, 8020946777065486858L,
+                linked = Linkage.keep(12,
+                        Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", float.class, 8020946777065486858L,
                         2099411385), null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(12, null, error);
+                linked = Linkage.keep(12, null, error);
             }
         }
         return (float) linked.get();
     }
 
     private static int constant$12() {
-        Linkage$ linked = Linkage$.cells.get(13);
+        Linkage linked = Linkage.cells.get(13);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(13,
-                        Linkage$.constant(handle$0(), MethodHandles.lookup(), "", int.class, -2158277721276883071L,
+                linked = Linkage.keep(13,
+                        Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", int.class, -2158277721276883071L,
                         -1128450598), null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(13, null, error);
+                linked = Linkage.keep(13, null, error);
             }
         }
         return (int) linked.get();
     }
 
     private static int constant$13() {
-        Linkage$ linked = Linkage$.cells.get(14);
+        Linkage linked = Linkage.cells.get(14);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(14,
-                        Linkage$.constant(handle$0(), MethodHandles.lookup(), "", int.class, 8672974723665288446L,
+                linked = Linkage.keep(14,
+                        Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", int.class, 8672974723665288446L,
                         -19256786), null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(14, null, error);
+                linked = Linkage.keep(14, null, error);
             }
         }
         return (int) linked.get();
     }
 
     private static double constant$14() {
-        Linkage$ linked = Linkage$.cells.get(15);
+        Linkage linked = Linkage.cells.get(15);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(15,
-                        Linkage$.constant(handle$0(), MethodHandles.lookup(), "", double.class, 827104514802948805L,
+                linked = Linkage.keep(15,
+                        Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", double.class, 827104514802948805L,
                         2099411385), null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(15, null, error);
+                linked = Linkage.keep(15, null, error);
             }
         }
         return (double) linked.get();
     }
 
     private static String constant$15() {
-        Linkage$ linked = Linkage$.cells.get(16);
+        Linkage linked = Linkage.cells.get(16);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(16,
-                        Linkage$.constant(handle$1(), MethodHandles.lookup(), "", String.class, "",
+                linked = Linkage.keep(16,
+                        Linkage.constant(stringBootstrapHandle(), MethodHandles.lookup(), "", String.class, "",
                         -69280024), null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(16, null, error);
+                linked = Linkage.keep(16, null, error);
             }
         }
         return (String) linked.get();
     }
 
-    private static MethodHandle handle$1() {
-        Linkage$ linked = Linkage$.cells.get(17);
+    private static MethodHandle stringBootstrapHandle() {
+        Linkage linked = Linkage.cells.get(17);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(17, MethodHandles.lookup().findStatic(Bootstrap.class, "", type$1()), null);
+                linked = Linkage.keep(17, MethodHandles.lookup().findStatic(Bootstrap.class, "", stringBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(17, null, Linkage$.failure(error));
+                linked = Linkage.keep(17, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(17, null, error);
+                linked = Linkage.keep(17, null, error);
             }
         }
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$1() {
+    private static MethodType stringBootstrapType() {
         Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, Class.class, String.class, int.class};
         return MethodType.methodType(String.class, parameters);
     }
 
     private static float constant$16() {
-        Linkage$ linked = Linkage$.cells.get(18);
+        Linkage linked = Linkage.cells.get(18);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(18,
-                        Linkage$.constant(handle$0(), MethodHandles.lookup(), "", float.class, -5638674383190857605L,
+                linked = Linkage.keep(18,
+                        Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", float.class, -5638674383190857605L,
                         600315639), null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(18, null, error);
+                linked = Linkage.keep(18, null, error);
             }
         }
         return (float) linked.get();
     }
 
     private static float constant$17() {
-        Linkage$ linked = Linkage$.cells.get(19);
+        Linkage linked = Linkage.cells.get(19);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(19,
-                        Linkage$.constant(handle$0(), MethodHandles.lookup(), "", float.class, -7372157032868934492L,
+                linked = Linkage.keep(19,
+                        Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", float.class, -7372157032868934492L,
                         568690616), null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(19, null, error);
+                linked = Linkage.keep(19, null, error);
             }
         }
         return (float) linked.get();
     }
 
     private static String constant$18() {
-        Linkage$ linked = Linkage$.cells.get(20);
+        Linkage linked = Linkage.cells.get(20);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(20,
-                        Linkage$.constant(handle$1(), MethodHandles.lookup(), "", String.class,
+                linked = Linkage.keep(20,
+                        Linkage.constant(stringBootstrapHandle(), MethodHandles.lookup(), "", String.class,
                         "",
                         -1497592659), null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(20, null, error);
+                linked = Linkage.keep(20, null, error);
             }
         }
         return (String) linked.get();
     }
 
     private static float constant$19() {
-        Linkage$ linked = Linkage$.cells.get(21);
+        Linkage linked = Linkage.cells.get(21);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(21,
-                        Linkage$.constant(handle$0(), MethodHandles.lookup(), "", float.class, 6320663765733019513L,
+                linked = Linkage.keep(21,
+                        Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", float.class, 6320663765733019513L,
                         227742384), null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(21, null, error);
+                linked = Linkage.keep(21, null, error);
             }
         }
         return (float) linked.get();
     }
 
     private static String constant$20() {
-        Linkage$ linked = Linkage$.cells.get(22);
+        Linkage linked = Linkage.cells.get(22);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(22,
-                        Linkage$.constant(handle$1(), MethodHandles.lookup(), "", String.class, "",
+                linked = Linkage.keep(22,
+                        Linkage.constant(stringBootstrapHandle(), MethodHandles.lookup(), "", String.class, "",
                         -1412155341), null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(22, null, error);
+                linked = Linkage.keep(22, null, error);
             }
         }
         return (String) linked.get();
     }
 
     private static float constant$21() {
-        Linkage$ linked = Linkage$.cells.get(23);
+        Linkage linked = Linkage.cells.get(23);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(23,
-                        Linkage$.constant(handle$0(), MethodHandles.lookup(), "", float.class, 4053334915389930017L,
+                linked = Linkage.keep(23,
+                        Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", float.class, 4053334915389930017L,
                         751117878), null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(23, null, error);
+                linked = Linkage.keep(23, null, error);
             }
         }
         return (float) linked.get();
     }
 
     private static String constant$22() {
-        Linkage$ linked = Linkage$.cells.get(24);
+        Linkage linked = Linkage.cells.get(24);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(24,
-                        Linkage$.constant(handle$1(), MethodHandles.lookup(), "", String.class,
+                linked = Linkage.keep(24,
+                        Linkage.constant(stringBootstrapHandle(), MethodHandles.lookup(), "", String.class,
                         "", 1789054060), null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(24, null, error);
+                linked = Linkage.keep(24, null, error);
             }
         }
         return (String) linked.get();
     }
 
     private static float constant$23() {
-        Linkage$ linked = Linkage$.cells.get(25);
+        Linkage linked = Linkage.cells.get(25);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(25,
-                        Linkage$.constant(handle$0(), MethodHandles.lookup(), "", float.class, -7844677645888062027L,
+                linked = Linkage.keep(25,
+                        Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", float.class, -7844677645888062027L,
                         62378731), null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(25, null, error);
+                linked = Linkage.keep(25, null, error);
             }
         }
         return (float) linked.get();
     }
 
     private static float constant$24() {
-        Linkage$ linked = Linkage$.cells.get(26);
+        Linkage linked = Linkage.cells.get(26);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(26,
-                        Linkage$.constant(handle$0(), MethodHandles.lookup(), "", float.class, 3079201398540427515L,
+                linked = Linkage.keep(26,
+                        Linkage.constant(bootstrapHandle(), MethodHandles.lookup(), "", float.class, 3079201398540427515L,
                         -1959925481), null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(26, null, error);
+                linked = Linkage.keep(26, null, error);
             }
         }
         return (float) linked.get();
     }
 
     // Lazily resolved constants, one cell per constant or bootstrap handle.
-    private static final class Linkage$ {
-        static final AtomicReferenceArray<Linkage$> cells = new AtomicReferenceArray<>(27);
+    private static final class Linkage {
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(27);
         final Object value;
         final LinkageError error;
 
-        Linkage$(Object value, LinkageError error) {
+        Linkage(Object value, LinkageError error) {
             this.value = value;
             this.error = error;
         }
 
-        static Linkage$ keep(int cell, Object value, LinkageError error) {
-            cells.compareAndSet(cell, null, new Linkage$(value, error));
+        static Linkage keep(int cell, Object value, LinkageError error) {
+            cells.compareAndSet(cell, null, new Linkage(value, error));
             return cells.get(cell);
         }
 

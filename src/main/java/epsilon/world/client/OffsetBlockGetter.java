@@ -169,7 +169,7 @@ extends SectionBlockGetter {
             return error;
         }
 
-        // Java's checked-exception erasure trick for bytecode-throwing code.
+        // Rethrows any throwable without declaring it.
         @SuppressWarnings("unchecked")
         static <T extends java.lang.Throwable> RuntimeException pass(java.lang.Throwable throwable) throws T {
             throw (T)throwable;

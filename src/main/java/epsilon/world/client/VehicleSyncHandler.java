@@ -228,12 +228,12 @@ final class VehicleSyncHandler {
     private static double opaqueDouble0() {
         // Each value is resolved on first use and cached in its own slot. A failure is cached too
         // and rethrown on every later call.
-        CallStringObfuscation$Cell linked = CallStringObfuscation$Cell.cells.get(0);
+        Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
-                linked = CallStringObfuscation$Cell.keep(0, CallStringObfuscation$Cell.constant(VehicleSyncHandler.bootstrapHandle(), MethodHandles.lookup(), "b", double.class, 2059394780430456024L, 1907719824), null);
+                linked = Linkage.keep(0, Linkage.constant(VehicleSyncHandler.bootstrapHandle(), MethodHandles.lookup(), "b", double.class, 2059394780430456024L, 1907719824), null);
             } catch (LinkageError error) {
-                linked = CallStringObfuscation$Cell.keep(0, null, error);
+                linked = Linkage.keep(0, null, error);
             }
         }
         return (double) linked.get();
@@ -241,110 +241,110 @@ final class VehicleSyncHandler {
 
     private static MethodHandle bootstrapHandle() {
         // Slot 1 holds the bootstrap handle shared by every constant lookup.
-        CallStringObfuscation$Cell linked = CallStringObfuscation$Cell.cells.get(1);
+        Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = CallStringObfuscation$Cell.keep(1, MethodHandles.lookup().findStatic(BootstrapHost.class, "a", MethodType.methodType(Object.class, MethodHandles.Lookup.class, String.class, Class.class, Long.TYPE, Integer.TYPE)), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(BootstrapHost.class, "a", MethodType.methodType(Object.class, MethodHandles.Lookup.class, String.class, Class.class, Long.TYPE, Integer.TYPE)), null);
             } catch (ReflectiveOperationException e) {
-                linked = CallStringObfuscation$Cell.keep(1, null, CallStringObfuscation$Cell.failure(e));
+                linked = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                linked = CallStringObfuscation$Cell.keep(1, null, e);
+                linked = Linkage.keep(1, null, e);
             }
         }
         return (MethodHandle) linked.get();
     }
 
     private static double opaqueDouble1() {
-        CallStringObfuscation$Cell linked = CallStringObfuscation$Cell.cells.get(2);
+        Linkage linked = Linkage.cells.get(2);
         if (linked == null) {
             try {
-                linked = CallStringObfuscation$Cell.keep(2, CallStringObfuscation$Cell.constant(VehicleSyncHandler.bootstrapHandle(), MethodHandles.lookup(), "d", double.class, -5029153059571209788L, 812423809), null);
+                linked = Linkage.keep(2, Linkage.constant(VehicleSyncHandler.bootstrapHandle(), MethodHandles.lookup(), "d", double.class, -5029153059571209788L, 812423809), null);
             } catch (LinkageError error) {
-                linked = CallStringObfuscation$Cell.keep(2, null, error);
+                linked = Linkage.keep(2, null, error);
             }
         }
         return (double) linked.get();
     }
 
     private static double opaqueDouble5() {
-        CallStringObfuscation$Cell linked = CallStringObfuscation$Cell.cells.get(6);
+        Linkage linked = Linkage.cells.get(6);
         if (linked == null) {
             try {
-                linked = CallStringObfuscation$Cell.keep(6, CallStringObfuscation$Cell.constant(VehicleSyncHandler.bootstrapHandle(), MethodHandles.lookup(), "c", double.class, -6722063564972457761L, 339875621), null);
+                linked = Linkage.keep(6, Linkage.constant(VehicleSyncHandler.bootstrapHandle(), MethodHandles.lookup(), "c", double.class, -6722063564972457761L, 339875621), null);
             } catch (LinkageError error) {
-                linked = CallStringObfuscation$Cell.keep(6, null, error);
+                linked = Linkage.keep(6, null, error);
             }
         }
         return (double) linked.get();
     }
 
     private static int opaqueInt7() {
-        CallStringObfuscation$Cell linked = CallStringObfuscation$Cell.cells.get(8);
+        Linkage linked = Linkage.cells.get(8);
         if (linked == null) {
             try {
-                linked = CallStringObfuscation$Cell.keep(8, CallStringObfuscation$Cell.constant(VehicleSyncHandler.bootstrapHandle(), MethodHandles.lookup(), "c", int.class, 5266432357860091906L, 837507940), null);
+                linked = Linkage.keep(8, Linkage.constant(VehicleSyncHandler.bootstrapHandle(), MethodHandles.lookup(), "c", int.class, 5266432357860091906L, 837507940), null);
             } catch (LinkageError error) {
-                linked = CallStringObfuscation$Cell.keep(8, null, error);
+                linked = Linkage.keep(8, null, error);
             }
         }
         return (int) linked.get();
     }
 
     private static int opaqueInt8() {
-        CallStringObfuscation$Cell linked = CallStringObfuscation$Cell.cells.get(9);
+        Linkage linked = Linkage.cells.get(9);
         if (linked == null) {
             try {
-                linked = CallStringObfuscation$Cell.keep(9, CallStringObfuscation$Cell.constant(VehicleSyncHandler.bootstrapHandle(), MethodHandles.lookup(), "a", int.class, 7355529712815852516L, -1369692778), null);
+                linked = Linkage.keep(9, Linkage.constant(VehicleSyncHandler.bootstrapHandle(), MethodHandles.lookup(), "a", int.class, 7355529712815852516L, -1369692778), null);
             } catch (LinkageError error) {
-                linked = CallStringObfuscation$Cell.keep(9, null, error);
+                linked = Linkage.keep(9, null, error);
             }
         }
         return (int) linked.get();
     }
 
     private static int opaqueInt9() {
-        CallStringObfuscation$Cell linked = CallStringObfuscation$Cell.cells.get(10);
+        Linkage linked = Linkage.cells.get(10);
         if (linked == null) {
             try {
-                linked = CallStringObfuscation$Cell.keep(10, CallStringObfuscation$Cell.constant(VehicleSyncHandler.bootstrapHandle(), MethodHandles.lookup(), "b", int.class, 2299161373431983145L, 534888540), null);
+                linked = Linkage.keep(10, Linkage.constant(VehicleSyncHandler.bootstrapHandle(), MethodHandles.lookup(), "b", int.class, 2299161373431983145L, 534888540), null);
             } catch (LinkageError error) {
-                linked = CallStringObfuscation$Cell.keep(10, null, error);
+                linked = Linkage.keep(10, null, error);
             }
         }
         return (int) linked.get();
     }
 
     private static double opaqueDouble10() {
-        CallStringObfuscation$Cell linked = CallStringObfuscation$Cell.cells.get(11);
+        Linkage linked = Linkage.cells.get(11);
         if (linked == null) {
             try {
-                linked = CallStringObfuscation$Cell.keep(11, CallStringObfuscation$Cell.constant(VehicleSyncHandler.bootstrapHandle(), MethodHandles.lookup(), "c", double.class, 2974850496360283433L, 1192014553), null);
+                linked = Linkage.keep(11, Linkage.constant(VehicleSyncHandler.bootstrapHandle(), MethodHandles.lookup(), "c", double.class, 2974850496360283433L, 1192014553), null);
             } catch (LinkageError error) {
-                linked = CallStringObfuscation$Cell.keep(11, null, error);
+                linked = Linkage.keep(11, null, error);
             }
         }
         return (double) linked.get();
     }
 
     private static double opaqueDouble11() {
-        CallStringObfuscation$Cell linked = CallStringObfuscation$Cell.cells.get(12);
+        Linkage linked = Linkage.cells.get(12);
         if (linked == null) {
             try {
-                linked = CallStringObfuscation$Cell.keep(12, CallStringObfuscation$Cell.constant(VehicleSyncHandler.bootstrapHandle(), MethodHandles.lookup(), "a", double.class, -3236240316828707558L, -668716827), null);
+                linked = Linkage.keep(12, Linkage.constant(VehicleSyncHandler.bootstrapHandle(), MethodHandles.lookup(), "a", double.class, -3236240316828707558L, -668716827), null);
             } catch (LinkageError error) {
-                linked = CallStringObfuscation$Cell.keep(12, null, error);
+                linked = Linkage.keep(12, null, error);
             }
         }
         return (double) linked.get();
     }
 
-    private static final class CallStringObfuscation$Cell {
+    private static final class Linkage {
 
-        static final AtomicReferenceArray<CallStringObfuscation$Cell> cells = new AtomicReferenceArray(13);
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray(13);
         final Object value;
         final LinkageError error;
 
-        CallStringObfuscation$Cell(Object value, LinkageError error) {
+        Linkage(Object value, LinkageError error) {
             this.value = value;
             this.error = error;
         }
@@ -353,8 +353,8 @@ final class VehicleSyncHandler {
          * compareAndSet lets only the first writer win, so concurrent callers all get the same
          * cell, even if theirs was discarded.
          */
-        static CallStringObfuscation$Cell keep(int i, Object value, LinkageError error) {
-            cells.compareAndSet(i, null, new CallStringObfuscation$Cell(value, error));
+        static Linkage keep(int i, Object value, LinkageError error) {
+            cells.compareAndSet(i, null, new Linkage(value, error));
             return cells.get(i);
         }
 
