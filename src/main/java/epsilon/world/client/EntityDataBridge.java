@@ -50,13 +50,13 @@ import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.phys.Vec3;
 
 final class EntityDataBridge {
-    private static final VarHandle onGround = FieldHandles.findVarHandle(Entity.class, groundFlagName(), Boolean.TYPE);
-    private static final VarHandle wasOnGround = FieldHandles.findVarHandle(Entity.class, secondGroundFlagName(), Boolean.TYPE);
+    private static final VarHandle onGround = FieldHandles.findVarHandle(Entity.class, onGroundName(), Boolean.TYPE);
+    private static final VarHandle wasOnGround = FieldHandles.findVarHandle(Entity.class, wasOnGroundName(), Boolean.TYPE);
     private static final VarHandle dimensions = FieldHandles.findVarHandle(Entity.class, dimensionsName(), EntityDimensions.class);
     private static final VarHandle eyeHeight = FieldHandles.findVarHandle(Entity.class, eyeHeightName(), Float.TYPE);
     private static final VarHandle vehicle = FieldHandles.findVarHandle(Entity.class, vehicleName(), Entity.class);
     private static final VarHandle passengers = FieldHandles.findVarHandle(Entity.class, passengersName(), ImmutableList.class);
-    private static final VarHandle portalCooldown = FieldHandles.findVarHandle(Entity.class, intStateName(), Integer.TYPE);
+    private static final VarHandle portalCooldown = FieldHandles.findVarHandle(Entity.class, portalCooldownName(), Integer.TYPE);
     private static final VarHandle position = FieldHandles.findVarHandle(Entity.class, positionName(), Vec3.class);
     private static final VarHandle dataItems = FieldHandles.findVarHandle(SynchedEntityData.class, dataItemsName(), SynchedEntityData.DataItem[].class);
     private static final VarHandle dirty = FieldHandles.findVarHandle(SynchedEntityData.class, dirtyName(), Boolean.TYPE);
@@ -80,13 +80,13 @@ final class EntityDataBridge {
     private static final MethodHandle extraGetter = FieldHandles.findMethodHandle(targetClass, extraGetterName(), Optional.class, new Class<?>[0]);
 
     private static final EntityDataAccessor<?> healthAccessor =
-            (EntityDataAccessor<?>) FieldHandles.staticFieldValue(LivingEntity.class, livingFloatAccessorName());
+            (EntityDataAccessor<?>) FieldHandles.staticFieldValue(LivingEntity.class, healthAccessorName());
     private static final EntityDataAccessor<Byte> flagsAccessor =
             (EntityDataAccessor<Byte>) FieldHandles.staticFieldValue(Entity.class, flagsAccessorName());
     private static final EntityDataAccessor<Pose> poseAccessor =
             (EntityDataAccessor<Pose>) FieldHandles.staticFieldValue(Entity.class, poseAccessorName());
     private static final EntityDataAccessor<?> sleepingPosAccessor =
-            (EntityDataAccessor<?>) FieldHandles.staticFieldValue(LivingEntity.class, livingOptionalAccessorName());
+            (EntityDataAccessor<?>) FieldHandles.staticFieldValue(LivingEntity.class, sleepingPosAccessorName());
     private static final Map<String, Holder<Attribute>> attributesByName = BuiltInRegistries.ATTRIBUTE.listElements()
             .collect(Collectors.toUnmodifiableMap(Holder.Reference::getRegisteredName, Function.identity()));
     private static final EnumMap<AttributeType, Holder<Attribute>> attributesByType = buildAttributeHolders();
@@ -409,7 +409,7 @@ final class EntityDataBridge {
         return List.copyOf(snapshot);
     }
 
-    private static String groundFlagName() {
+    private static String onGroundName() {
         LinkageCell linked = LinkageCell.cells.get(0);
         if (linked == null) {
             try {
@@ -442,7 +442,7 @@ final class EntityDataBridge {
         return MethodType.methodType(String.class, parameters);
     }
 
-    private static String secondGroundFlagName() {
+    private static String wasOnGroundName() {
         LinkageCell linked = LinkageCell.cells.get(2);
         if (linked == null) {
             try {
@@ -512,7 +512,7 @@ final class EntityDataBridge {
         return (String) linked.get();
     }
 
-    private static String intStateName() {
+    private static String portalCooldownName() {
         LinkageCell linked = LinkageCell.cells.get(7);
         if (linked == null) {
             try {
@@ -699,7 +699,7 @@ final class EntityDataBridge {
         return (String) linked.get();
     }
 
-    private static String livingFloatAccessorName() {
+    private static String healthAccessorName() {
         LinkageCell linked = LinkageCell.cells.get(20);
         if (linked == null) {
             try {
@@ -741,7 +741,7 @@ final class EntityDataBridge {
         return (String) linked.get();
     }
 
-    private static String livingOptionalAccessorName() {
+    private static String sleepingPosAccessorName() {
         LinkageCell linked = LinkageCell.cells.get(23);
         if (linked == null) {
             try {

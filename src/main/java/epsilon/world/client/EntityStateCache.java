@@ -101,18 +101,18 @@ final class EntityStateCache {
         Vec3 position = entity.position();
         // Falls back to the prior snapshot's current vector, so when the entity has not moved both
         // fields share one object.
-        EntityPosition previousPosition = reuseVector(
+        EntityPosition oldPosition = reuseVector(
                 entity.xOld, entity.yOld, entity.zOld,
                 source.oldPosition(), source.position()
         );
         return new EntitySnapshot(
                 reuseVector(position.x, position.y, position.z, source.position(), null),
-                previousPosition,
+                oldPosition,
                 reuseVector(
                         entity.xo,
                         entity.yo,
                         entity.zo,
-                        source.previousPosition(), previousPosition
+                        source.previousPosition(), oldPosition
                 ),
                 toVector(entity.getPositionCodec().getBase(), source.positionBase()),
                 toVector(entity.getDeltaMovement(), source.deltaMovement()),
@@ -211,13 +211,13 @@ final class EntityStateCache {
     private static boolean matchesState(Entity entity, EntitySnapshot snapshot) {
         Optional<BlockPos> blockPos = entity.mainSupportingBlockPos;
         EntityPosition oldPosition = snapshot.oldPosition();
-        EntityPosition lastPosition = snapshot.previousPosition();
+        EntityPosition previousPosition = snapshot.previousPosition();
         return Comparisons.equalsDouble(entity.xOld, oldPosition.x())
                 && Comparisons.equalsDouble(entity.yOld, oldPosition.y())
                 && Comparisons.equalsDouble(entity.zOld, oldPosition.z())
-                && Comparisons.equalsDouble(entity.xo, lastPosition.x())
-                && Comparisons.equalsDouble(entity.yo, lastPosition.y())
-                && Comparisons.equalsDouble(entity.zo, lastPosition.z())
+                && Comparisons.equalsDouble(entity.xo, previousPosition.x())
+                && Comparisons.equalsDouble(entity.yo, previousPosition.y())
+                && Comparisons.equalsDouble(entity.zo, previousPosition.z())
                 && Comparisons.matchesRange(entity.getYRot(), entity.getXRot(), snapshot.rotation())
                 && Comparisons.matchesRange(
                 entity.yRotO, entity.xRotO,

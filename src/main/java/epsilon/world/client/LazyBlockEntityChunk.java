@@ -1316,7 +1316,7 @@ final class LazyBlockEntityChunk extends LevelChunk {
     }
 
     /**
-     * Cell 4. The shift applied to the chunk X coordinate in the isBlocked column.
+     * Cell 4. The shift applied to the chunk X coordinate in the isBlocking column.
      */
     private static int firstChunkXShift() {
         Linkage linked = Linkage.cells.get(4);
@@ -1333,7 +1333,7 @@ final class LazyBlockEntityChunk extends LevelChunk {
     }
 
     /**
-     * Cell 5. The mask applied to the local X coordinate in the isBlocked column.
+     * Cell 5. The mask applied to the local X coordinate in the isBlocking column.
      */
     private static int firstLocalXMask() {
         Linkage linked = Linkage.cells.get(5);
@@ -1350,7 +1350,7 @@ final class LazyBlockEntityChunk extends LevelChunk {
     }
 
     /**
-     * Cell 6. The chunk Z shift for the isBlocked column.
+     * Cell 6. The chunk Z shift for the isBlocking column.
      */
     private static int firstChunkZShift() {
         Linkage linked = Linkage.cells.get(6);
@@ -1367,7 +1367,7 @@ final class LazyBlockEntityChunk extends LevelChunk {
     }
 
     /**
-     * Cell 7. The local Z mask for the isBlocked column.
+     * Cell 7. The local Z mask for the isBlocking column.
      */
     private static int firstLocalZMask() {
         Linkage linked = Linkage.cells.get(7);
@@ -1412,7 +1412,7 @@ final class LazyBlockEntityChunk extends LevelChunk {
     }
 
     /**
-     * Cell 10. The chunk X shift for the blockerY column, kept separate from cell 4.
+     * Cell 10. The chunk X shift for the describe column, kept separate from cell 4.
      */
     private static int blockerChunkXShift() {
         Linkage linked = Linkage.cells.get(10);
@@ -1429,7 +1429,7 @@ final class LazyBlockEntityChunk extends LevelChunk {
     }
 
     /**
-     * Cell 11. The local X mask for the blockerY column.
+     * Cell 11. The local X mask for the describe column.
      */
     private static int blockerLocalXMask() {
         Linkage linked = Linkage.cells.get(11);
@@ -1446,7 +1446,7 @@ final class LazyBlockEntityChunk extends LevelChunk {
     }
 
     /**
-     * Cell 12. The chunk Z shift for the blockerY column.
+     * Cell 12. The chunk Z shift for the describe column.
      */
     private static int blockerChunkZShift() {
         Linkage linked = Linkage.cells.get(12);
@@ -1463,7 +1463,7 @@ final class LazyBlockEntityChunk extends LevelChunk {
     }
 
     /**
-     * Cell 13. The local Z mask for the blockerY column.
+     * Cell 13. The local Z mask for the describe column.
      */
     private static int blockerLocalZMask() {
         Linkage linked = Linkage.cells.get(13);
