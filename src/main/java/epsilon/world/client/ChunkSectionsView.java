@@ -674,8 +674,8 @@ final class ChunkSectionsView extends SectionBlockGetter {
                 cell = LinkageCell.keep(1, MethodHandles.lookup().findStatic(BootstrapHost.class, "a", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 cell = LinkageCell.keep(1, null, LinkageCell.failure(e));
-            } catch (LinkageError e2) {
-                cell = LinkageCell.keep(1, null, e2);
+            } catch (LinkageError error) {
+                cell = LinkageCell.keep(1, null, error);
             }
         }
         return (MethodHandle) cell.get();
@@ -702,12 +702,12 @@ final class ChunkSectionsView extends SectionBlockGetter {
             this.error = linkageError;
         }
 
-        static LinkageCell keep(int i, Object obj, LinkageError linkageError) {
+        static LinkageCell keep(int cell, Object value, LinkageError linkageError) {
             // Only the first cell stored at an index is kept, so threads that race here all get
             // the winner's cell. A failure is cached the same way as a value, so a failed link is
             // never retried and every later call rethrows that same error.
-            cells.compareAndSet(i, null, new LinkageCell(obj, linkageError));
-            return cells.get(i);
+            cells.compareAndSet(cell, null, new LinkageCell(value, linkageError));
+            return cells.get(cell);
         }
 
         Object get() {
@@ -718,38 +718,38 @@ final class ChunkSectionsView extends SectionBlockGetter {
             return this.value;
         }
 
-        static Object site(MethodHandle methodHandle, Object... objArr) {
+        static Object site(MethodHandle bootstrap, Object... arguments) {
             try {
-                Object invokeWithArguments = methodHandle.invokeWithArguments(objArr);
-                if (!(invokeWithArguments instanceof CallSite)) {
+                Object site = bootstrap.invokeWithArguments(arguments);
+                if (!(site instanceof CallSite)) {
                     throw new ClassCastException();
                 }
-                if (!((CallSite) invokeWithArguments).getTarget().type().equals(objArr[2])) {
+                if (!((CallSite) site).getTarget().type().equals(arguments[2])) {
                     throw new WrongMethodTypeException();
                 }
-                return invokeWithArguments;
-            } catch (Error e3) {
-                throw e3;
-            } catch (Throwable th) {
-                throw new BootstrapMethodError(th);
+                return site;
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
             }
         }
 
-        static Object constant(MethodHandle methodHandle, Object... objArr) {
+        static Object constant(MethodHandle bootstrap, Object... arguments) {
             try {
                 // The bootstrap handle must take at least two parameters, and the first must be a
                 // Lookup. Otherwise it is rejected before it is invoked.
-                if (methodHandle.type().parameterCount() < 2 || methodHandle.type().parameterType(0) != MethodHandles.Lookup.class) {
+                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
                 // Passing the bootstrap result through an identity handle of the requested class
                 // (int.class for every caller here) unboxes it and checks its type. A result of
                 // the wrong type fails here and comes back as a BootstrapMethodError.
-                return MethodHandles.identity((Class<?>) objArr[2]).invoke(methodHandle.invokeWithArguments(objArr));
-            } catch (Error e3) {
-                throw e3;
-            } catch (Throwable th) {
-                throw new BootstrapMethodError(th);
+                return MethodHandles.identity((Class<?>) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
             }
         }
 

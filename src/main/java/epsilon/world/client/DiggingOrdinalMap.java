@@ -173,15 +173,15 @@ class DiggingOrdinalMap {
 
         static Object site(MethodHandle bootstrap, Object... arguments) {
             try {
-                Object caught = bootstrap.invokeWithArguments(arguments);
-                if (!(caught instanceof CallSite)) {
+                Object site = bootstrap.invokeWithArguments(arguments);
+                if (!(site instanceof CallSite)) {
                     throw new ClassCastException();
                 } else {
-                    if (!((CallSite)caught).getTarget().type().equals(arguments[2])) {
+                    if (!((CallSite)site).getTarget().type().equals(arguments[2])) {
                         throw new WrongMethodTypeException();
                     }
 
-                    return caught;
+                    return site;
                 }
             } catch (Error error) {
                 throw error;

@@ -115,16 +115,16 @@ class ReachOrdinalMap {
 
         static Object site(MethodHandle bootstrap, Object... arguments) {
             try {
-                Object caught = bootstrap.invokeWithArguments(arguments);
-                if (!(caught instanceof CallSite)) {
+                Object site = bootstrap.invokeWithArguments(arguments);
+                if (!(site instanceof CallSite)) {
                     throw new ClassCastException();
                 } else {
                     // The site's target type must equal the type passed as the third argument.
-                    if (!((CallSite)caught).getTarget().type().equals(arguments[2])) {
+                    if (!((CallSite)site).getTarget().type().equals(arguments[2])) {
                         throw new WrongMethodTypeException();
                     }
 
-                    return caught;
+                    return site;
                 }
             } catch (Error error) {
                 throw error;
