@@ -126,29 +126,27 @@ final class PositionSyncHandler implements AutoCloseable {
                         && !(toVec3(state.position).distanceToSqr(target) > doubleConstant5())) {
                     applyState(level, state, target, data.path(), data.yRot(), data.xRot(), progress);
                 } else {
-                    EntityExtraState entity = state;
                     Vec3 vec = target;
                     // The position object is replaced only when a coordinate actually differs, so
                     // an unchanged position keeps the same reference.
-                    if (entity.position.x() != vec.x || entity.position.y() != vec.y || entity.position.z() != vec.z) {
-                        entity.position = toPosition(vec);
+                    if (state.position.x() != vec.x || state.position.y() != vec.y || state.position.z() != vec.z) {
+                        state.position = toPosition(vec);
                     }
-                    EntityExtraState rotated = state;
                     float yaw = data.yRot();
                     float pitch = data.xRot();
                     // Non-finite angles are ignored and the old value is kept. Pitch is wrapped
                     // with % and then clamped to its range.
                     if (Float.isFinite(yaw)) {
-                        rotated.yaw = yaw;
+                        state.yaw = yaw;
                     }
                     if (Float.isFinite(pitch)) {
-                        rotated.pitch = Math.clamp(pitch % floatConstant8(), floatConstant9(), floatConstant10());
+                        state.pitch = Math.clamp(pitch % floatConstant8(), floatConstant9(), floatConstant10());
                     }
                     // Previous values are set equal to the new ones so a snap is not blended from
                     // the old spot over the next frame.
-                    rotated.previousPosition = rotated.position;
-                    rotated.previousYaw = rotated.yaw;
-                    rotated.previousPitch = rotated.pitch;
+                    state.previousPosition = state.position;
+                    state.previousYaw = state.yaw;
+                    state.previousPitch = state.pitch;
                 }
 
                 // The sync runs here only when no interpolation is still moving the entity; an
@@ -181,19 +179,17 @@ final class PositionSyncHandler implements AutoCloseable {
                 // while interpolating.
                 boolean snap = current.position().distanceToSqr(target.position()) > doubleConstant3();
                 if (snap) {
-                    EntityExtraState entity = state;
                     Vec3 vec = target.position();
-                    if (entity.position.x() != vec.x || entity.position.y() != vec.y || entity.position.z() != vec.z) {
-                        entity.position = toPosition(vec);
+                    if (state.position.x() != vec.x || state.position.y() != vec.y || state.position.z() != vec.z) {
+                        state.position = toPosition(vec);
                     }
-                    EntityExtraState rotated = state;
                     float yaw = target.yRot();
                     float pitch = target.xRot();
                     if (Float.isFinite(yaw)) {
-                        rotated.yaw = yaw;
+                        state.yaw = yaw;
                     }
                     if (Float.isFinite(pitch)) {
-                        rotated.pitch = Math.clamp(pitch % floatConstant11(), floatConstant12(), floatConstant13());
+                        state.pitch = Math.clamp(pitch % floatConstant11(), floatConstant12(), floatConstant13());
                     }
                     // On a snap, the same relative move is applied to the previous state. This
                     // keeps the offset between previous and current intact instead of collapsing
@@ -434,14 +430,13 @@ final class PositionSyncHandler implements AutoCloseable {
 
         // While a block position is stored, pitch is forced to floatConstant21 and yaw is kept.
         if (state.sleepingPos != null) {
-            EntityExtraState entity = state;
             float yaw = state.yaw;
             float pitch = floatConstant21();
             if (Float.isFinite(yaw)) {
-                entity.yaw = yaw;
+                state.yaw = yaw;
             }
             if (Float.isFinite(pitch)) {
-                entity.pitch = Math.clamp(pitch % floatConstant19(), floatConstant22(), floatConstant23());
+                state.pitch = Math.clamp(pitch % floatConstant19(), floatConstant22(), floatConstant23());
             }
         }
 
@@ -462,10 +457,9 @@ final class PositionSyncHandler implements AutoCloseable {
         double x = Mth.clamp(state.position.x(), doubleConstant24(), doubleConstant25());
         double z = Mth.clamp(state.position.z(), doubleConstant26(), doubleConstant27());
         if (x != state.position.x() || z != state.position.z()) {
-            EntityExtraState entity = state;
             Vec3 vec = new Vec3(x, state.position.y(), z);
-            if (entity.position.x() != vec.x || entity.position.y() != vec.y || entity.position.z() != vec.z) {
-                entity.position = toPosition(vec);
+            if (state.position.x() != vec.x || state.position.y() != vec.y || state.position.z() != vec.z) {
+                state.position = toPosition(vec);
             }
         }
         relay.sendSectionPosition(state.entityId, BlockPos.containing(toVec3(state.position)));
@@ -754,18 +748,16 @@ final class PositionSyncHandler implements AutoCloseable {
 
             // The path position falls back to the target when the path yields none.
             Vec3 destination = toVec3(animation.positionAt(interp.targetPosition));
-            EntityExtraState dst = state;
-            if (dst.position.x() != destination.x || dst.position.y() != destination.y || dst.position.z() != destination.z) {
-                dst.position = toPosition(destination);
+            if (state.position.x() != destination.x || state.position.y() != destination.y || state.position.z() != destination.z) {
+                state.position = toPosition(destination);
             }
             float yaw = animation.yawAt(interp.targetYaw) % floatConstant32();
             float pitch = animation.pitchAt(interp.targetPitch) % floatConstant19();
-            EntityExtraState dst1 = state;
             if (Float.isFinite(yaw)) {
-                dst1.yaw = yaw;
+                state.yaw = yaw;
             }
             if (Float.isFinite(pitch)) {
-                dst1.pitch = Math.clamp(pitch % floatConstant32(), floatConstant33(), floatConstant34());
+                state.pitch = Math.clamp(pitch % floatConstant32(), floatConstant33(), floatConstant34());
             }
 
             // The path is advanced only after this step's position and angles are written. The
@@ -813,18 +805,16 @@ final class PositionSyncHandler implements AutoCloseable {
         float yaw = (float) Mth.rotLerp(weight, state.yaw, interp.targetYaw);
         float pitch = (float) Mth.lerp(weight, state.pitch, interp.targetPitch);
 
-        EntityExtraState dst = state;
-        if (dst.position.x() != step.x || dst.position.y() != step.y || dst.position.z() != step.z) {
-            dst.position = toPosition(step);
+        if (state.position.x() != step.x || state.position.y() != step.y || state.position.z() != step.z) {
+            state.position = toPosition(step);
         }
         float wrappedYaw = yaw % floatConstant11();
         float wrappedPitch = pitch % floatConstant8();
-        EntityExtraState dst1 = state;
         if (Float.isFinite(wrappedYaw)) {
-            dst1.yaw = wrappedYaw;
+            state.yaw = wrappedYaw;
         }
         if (Float.isFinite(wrappedPitch)) {
-            dst1.pitch = Math.clamp(wrappedPitch % floatConstant19(), floatConstant22(), floatConstant23());
+            state.pitch = Math.clamp(wrappedPitch % floatConstant19(), floatConstant22(), floatConstant23());
         }
 
         // The count drops only after this step's position and angles are written.
